@@ -462,13 +462,13 @@ final class AppUpdate {
             int status = c.getInt(c.getColumnIndexOrThrow(
                     DownloadManager.COLUMN_STATUS));
             s.fertig = c.getLong(c.getColumnIndexOrThrow(
-                    DownloadManager.COLUMN_BYTES_SO_FAR));
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int warum = c.getInt(c.getColumnIndexOrThrow(
                     DownloadManager.COLUMN_REASON));
             switch (status) {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     s.phase = Stand.Phase.GELADEN;
-                    // On success the bar shows full, whatever COLUMN_BYTES_SO_FAR reported.
+                    // On success the bar shows full, whatever COLUMN_BYTES_DOWNLOADED_SO_FAR reported.
                     s.fertig = s.gesamt;
                     break;
                 case DownloadManager.STATUS_FAILED:

@@ -39,8 +39,8 @@ final class PaketNetz {
         if (!PaketSicherheit.pfadOk(pfad)) {
             throw new IOException("Ungültiger Pfad");
         }
-        /* Nur der eigene Server ist als Ziel erlaubt. */
-        if (!basis.startsWith("https://pakete.beispiel.example/")) {
+        /* Nur die eigenen Server (Pakete und App-Update) sind als Ziel erlaubt. */
+        if (!basis.startsWith("https://pakete.beispiel.example/") && !basis.startsWith(AppUpdate.BASIS)) {
             throw new IOException("Unbekannte Adresse");
         }
         URL url = new URL(basis + pfad);

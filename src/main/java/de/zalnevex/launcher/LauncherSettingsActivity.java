@@ -114,6 +114,8 @@ public final class LauncherSettingsActivity extends Activity {
     protected void onCreate(final Bundle gespeichert) {
         super.onCreate(gespeichert);
         prefs = LauncherModel.get(this).prefs;
+        // Apps and layout are needed by the hide dialog and the layout reset, also without home.
+        LauncherModel.get(this).load(null);
 
         final ScrollView sz = new ScrollView(this);
         sz.setFillViewport(true);

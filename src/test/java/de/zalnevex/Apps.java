@@ -3,7 +3,9 @@ package de.zalnevex;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherActivityInfo;
@@ -22,14 +24,43 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: installs sample apps (package manager and LauncherApps), and waits for workers. */
 public final class Apps {
 
-    static final String[] NAMEN = {"Kalender", "Kamera", "Musik", "Notizen", "Karten", "Wecker",
-            "Galerie", "Rechner", "Telefon", "Nachrichten", "Wetter", "Bücher"};
+    static final String[] NAMEN = {"Telefon", "Nachrichten", "Browser", "Kamera", "Galerie",
+            "Kalender", "Karten", "E-Mail", "Kontakte", "Musik", "Notizen", "Rechner"};
+
+    /** The role each sample app answers, as the default home layout asks for them. */
+    static Intent rolle(int i) {
+        switch (i) {
+            case 0: return new Intent(Intent.ACTION_DIAL);
+            case 1: return kategorie(Intent.CATEGORY_APP_MESSAGING);
+            case 2: return new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
+            case 3: return new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+            case 4: return kategorie(Intent.CATEGORY_APP_GALLERY);
+            case 5: return kategorie(Intent.CATEGORY_APP_CALENDAR);
+            case 6: return kategorie(Intent.CATEGORY_APP_MAPS);
+            case 7: return kategorie(Intent.CATEGORY_APP_EMAIL);
+            case 8: return kategorie(Intent.CATEGORY_APP_CONTACTS);
+            case 9: return kategorie(Intent.CATEGORY_APP_MUSIC);
+            default: return null;
+        }
+    }
+
+    static Intent kategorie(String k) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(k);
+    }
 
     private Apps() {}
 
     /** Installs n apps "de.probe.app0".. with a launcher activity "Start" each. */
     public static void geben(int n) throws Exception {
-        for (int i = 0; i < n; i++) app("de.probe.app" + i, NAMEN[i % NAMEN.length]);
+        Context c = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < n; i++) {
+            ComponentName cn = app("de.probe.app" + i, NAMEN[i % NAMEN.length]);
+            Intent r = rolle(i);
+            if (r == null) continue;
+            ResolveInfo ri = new ResolveInfo();
+            ri.activityInfo = c.getPackageManager().getActivityInfo(cn, 0);
+            shadowOf(c.getPackageManager()).addResolveInfoForIntent(r, ri);
+        }
     }
 
     public static ComponentName app(String pkg, String label) throws Exception {
@@ -53,10 +84,7 @@ public final class Apps {
         pi.applicationInfo = ai;
         pi.activities = new ActivityInfo[]{act};
         shadowOf(c.getPackageManager()).installPackage(pi);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(c.getPackageManager()).addIntentFilterForActivity(cn, f);
+        shadowOf(c.getPackageManager()).addOrUpdateActivity(act);
         UserHandle u = Process.myUserHandle();
         LauncherApps la = c.getSystemService(LauncherApps.class);
         shadowOf(la).addActivity(u, launcherInfo(c, act, u));
@@ -68,18 +96,7 @@ public final class Apps {
     static LauncherActivityInfo launcherInfo(Context c, ActivityInfo act, UserHandle u) throws Exception {
         Class<?> internal = Class.forName("android.content.pm.LauncherActivityInfoInternal");
         Class<?> states = Class.forName("android.content.pm.IncrementalStatesInfo");
-        Object st = null;
-        for (Constructor<?> k : states.getDeclaredConstructors()) {
-            Class<?>[] p = k.getParameterTypes();
-            if (p.length > 0 && p[0] == boolean.class) {
-                Object[] a = new Object[p.length];
-                for (int i = 0; i < p.length; i++) {
-                    a[i] = p[i] == boolean.class ? false : p[i] == float.class ? 1f : p[i] == long.class ? 0L : null;
-                }
-                st = k.newInstance(a);
-                break;
-            }
-        }
+        Object st = states.getConstructor(boolean.class, float.class, long.class).newInstance(false, 1f, 0L);
         Object in = internal.getConstructor(ActivityInfo.class, states, UserHandle.class).newInstance(act, st, u);
         Constructor<LauncherActivityInfo> k = LauncherActivityInfo.class.getDeclaredConstructor(Context.class, internal);
         k.setAccessible(true);

@@ -74,7 +74,7 @@ final class Ortung {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static boolean gps(Context ctx) {
+    static boolean gps(Context ctx) {
         return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION);
     }
 

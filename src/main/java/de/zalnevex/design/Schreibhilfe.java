@@ -150,7 +150,7 @@ final class Schreibhilfe {
 
     /** Sichere Korrektur für das fertig getippte Wort, sonst null. */
     synchronized String korrektur(String vorvor, String vor, String wort) {
-        if (wort.length() < 2 || !nurBuchstaben(wort)) return null;
+        if (wort.isEmpty() || !nurBuchstaben(wort)) return null;
         String kl = klein(wort);
         for (Sprachmodell m : modelle()) {
             String e = m.ersatz.get(kl);
@@ -158,6 +158,7 @@ final class Schreibhilfe {
                 return anpassen(e, wort, vor);
             }
         }
+        if (wort.length() < 2) return null;
         if (bekannt(wort)) {
             // Hauptwort klein getippt: nur großgeschrieben bekannt.
             if (deutsch() && Character.isLowerCase(wort.charAt(0)) && de.kennt(kl)

@@ -250,4 +250,10 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
     @Override public void onSwipeUpMove(float dragPx) { }
     @Override public void onSwipeUpEnd(float velocity, boolean cancelled) { }
     @Override public void onSwipeDown(float x) { }
+
+    // --- Menü, Ziehen, Ordner, Auswahl, Bearbeiten ---------------------------
+
+    // --- Widgets ------------------------------------------------------------
+
+    // --- App-Übersicht, Suche, Medienseite, Querformat -----------------------
 }

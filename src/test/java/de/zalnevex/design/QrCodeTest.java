@@ -73,8 +73,11 @@ public class QrCodeTest {
     }
 
     @Test
-    public void groessteVersionIstDieGrenze() {
-        assertEquals(20, QrCode.bytes(new byte[666]).version);
+    public void kleinsteVersionJeLaengeBisZurGrenze() {
+        for (int v = 1; v <= 20; v++) {
+            assertEquals(v, QrCode.bytes(new byte[KAPAZITAET[v - 1]]).version);
+            if (v < 20) assertEquals(v + 1, QrCode.bytes(new byte[KAPAZITAET[v - 1] + 1]).version);
+        }
         assertThrows(IllegalArgumentException.class, () -> QrCode.bytes(new byte[667]));
     }
 

@@ -1,0 +1,71 @@
+package de.zalnevex.design;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.PaketServer;
+
+/** Test helper: the stand-in server (stubs/) on a folder the test fills, a network with internet, waiting. */
+final class StandIn implements AutoCloseable {
+
+    /** A well-formed DER ECDSA signature (r = s = 1) that no key of the maker made. */
+    static final byte[] FREMDE_SIGNATUR = "MAYCAQECAQE=".getBytes();
+
+    final File ordner;
+    final PaketServer server;
+
+    StandIn(File ordner) throws Exception {
+        this.ordner = ordner;
+        server = PaketServer.starten(ordner.toPath());
+        // Robolectric's default network has no internet capability; PaketNetz.verbunden needs it.
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** Legt eine Datei unter ihrem URL-Pfad ab, z. B. "design/manifest.json". */
+    byte[] schreiben(String pfad, byte[] inhalt) throws Exception {
+        File f = new File(ordner, pfad);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), inhalt);
+        return inhalt;
+    }
+
+    /** Die Pfade der Anfragen ab Nummer von, in Reihenfolge. */
+    String pfade(int von) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = von; i < server.anfragen.size(); i++) {
+            sb.append(sb.length() > 0 ? " " : "").append(server.anfragen.get(i).pfad);
+        }
+        return sb.toString();
+    }
+
+    /** Lässt Hauptthread und Hintergrund laufen, bis die Bedingung gilt (höchstens 20 s). */
+    static void bis(BooleanSupplier fertig) throws InterruptedException {
+        long ende = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (fertig.getAsBoolean()) return;
+            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
+            Thread.sleep(20);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.close();
+    }
+}

@@ -52,6 +52,7 @@ public final class Apps {
 
     /** Installs n apps "de.probe.app0".. with a launcher activity "Start" each. */
     public static void geben(int n) throws Exception {
+        modellNeu();
         Context c = RuntimeEnvironment.getApplication();
         for (int i = 0; i < n; i++) {
             ComponentName cn = app("de.probe.app" + i, NAMEN[i % NAMEN.length]);
@@ -101,6 +102,23 @@ public final class Apps {
         Constructor<LauncherActivityInfo> k = LauncherActivityInfo.class.getDeclaredConstructor(Context.class, internal);
         k.setAccessible(true);
         return k.newInstance(c, in);
+    }
+
+    /** Drops the process-wide launcher model, as a new process would start without it. */
+    public static void modellNeu() throws Exception {
+        java.lang.reflect.Field f = de.zalnevex.launcher.model.LauncherModel.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Idles the main looper until the condition holds (at most ten seconds). */
+    public static void bis(java.util.function.BooleanSupplier ok) throws InterruptedException {
+        long ende = System.currentTimeMillis() + 10000;
+        while (!ok.getAsBoolean() && System.currentTimeMillis() < ende) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        warten();
     }
 
     /** Lets background workers finish and runs what they posted to the main thread. */

@@ -16,17 +16,26 @@ import android.widget.TextView;
 
 import java.util.Random;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpieleTest {
 
     private static final int B = 1080, H = 1920;
+
+    @Before
+    public void bilderVonHand() {
+        // A running game posts its next frame from every frame, so an unpaused Choreographer would
+        // keep the looper busy forever; the tests call doFrame themselves.
+        ShadowChoreographer.setPaused(true);
+    }
 
     @Test
     public void eineVolleReiheVerschwindetUndZaehlt() {

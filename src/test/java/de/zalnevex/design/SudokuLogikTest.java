@@ -29,7 +29,7 @@ public class SudokuLogikTest {
         assertArrayEquals(loesung, SudokuLogik.loesen(raetsel));
     }
 
-    @Test
+    @Test(timeout = 10_000)   // ohne Widerspruchsprüfung sucht loesen endlos
     public void falscheEintraegeUndMehrdeutigkeitWerdenErkannt() {
         int[][] b = SudokuLogik.erzeugen(0, new Random(3));
         int[] raetsel = b[0], loesung = b[1];

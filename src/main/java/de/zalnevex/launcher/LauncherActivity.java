@@ -422,7 +422,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         ablageWeg = ablageZiel(R.drawable.nll_ic_entfernen, R.string.nll_drop_remove);
         ablageDeinst = ablageZiel(R.drawable.nll_ic_papierkorb, R.string.nll_drop_uninstall);
         ablage.setVisibility(View.GONE);
-        FrameLayout.LayoutParams al = new FrameLayout.LayoutParams(-1, Style.dpi(this, 64), Gravity.TOP);
+        FrameLayout.LayoutParams al = new FrameLayout.LayoutParams(-1, Style.dpi(this, 48), Gravity.TOP);
         al.leftMargin = al.rightMargin = Style.dpi(this, 12);
         root.addView(ablage, al);
         undo = new RueckgaengigLeiste(this, Style.AKZENT, 0xF20D1A30, Style.TEXT,

@@ -330,6 +330,7 @@ public class WidgetTest {
         m.commit();
         assertTrue(m.occupancy(ItemInfo.CONTAINER_DESKTOP, it.screen, null).isFree(it.cellX + 1, it.cellY, 1, 1));
         menue(ansicht(a, it), c.getString(R.string.nll_menu_resize));
+        Apps.warten();
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         View f = root.getChildAt(root.getChildCount() - 1);
         CellLayout cl = (CellLayout) ansicht(a, it).getParent();
@@ -347,8 +348,8 @@ public class WidgetTest {
         assertEquals(2, it.spanX);
         assertEquals(2, ((CellLayout.LP) ansicht(a, it).getLayoutParams()).sx);
         // a tap outside ends it and saves
-        tippen(f, MotionEvent.ACTION_DOWN, f.getWidth() - 2, 2);
-        tippen(f, MotionEvent.ACTION_UP, f.getWidth() - 2, 2);
+        tippen(f, MotionEvent.ACTION_DOWN, f.getWidth() - 2, f.getHeight() - 2);
+        tippen(f, MotionEvent.ACTION_UP, f.getWidth() - 2, f.getHeight() - 2);
         Apps.warten();
         assertNull(f.getParent());
         assertEquals(2, ((CellLayout.LP) ansicht(a, it).getLayoutParams()).sx);

@@ -81,9 +81,19 @@ public final class PaketServer implements AutoCloseable {
         server.start();
     }
 
-    /** Started by a test on port 443 with the key store the build made (-Dstubs.keystore). */
+    /**
+     * Started by a test on port 443 with the key store the build made (-Dstubs.keystore). Another
+     * test run on this machine may hold the port for a while, so binding is retried for a minute.
+     */
     public static PaketServer starten(Path ordner) throws Exception {
-        return new PaketServer(ordner, System.getProperty("stubs.keystore"), 443);
+        for (int versuch = 0; ; versuch++) {
+            try {
+                return new PaketServer(ordner, System.getProperty("stubs.keystore"), 443);
+            } catch (java.net.BindException belegt) {
+                if (versuch >= 300) throw belegt;
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** The next answer for this path sends only the first n bytes of its body, then drops the connection. */

@@ -58,7 +58,7 @@ public class AppUpdateTest {
 
     @After
     public void aus() {
-        standIn.close();
+        if (standIn != null) standIn.close();
     }
 
     private static List<String> texte(View v) {

@@ -55,7 +55,7 @@ public class PaketDownloadTest {
 
     @After
     public void aus() {
-        standIn.close();
+        if (standIn != null) standIn.close();
         PaketStatus.setzen("abend", null);
     }
 
@@ -113,17 +113,17 @@ public class PaketDownloadTest {
         String offline = a.getString(R.string.design_katalog_offline);
         StandIn.bis(() -> offline.contentEquals(status.getText()));
 
+        LinearLayout liste = a.findViewById(R.id.katalogListe);
+        assertEquals(1, liste.getChildCount());
+        TextView meldung = liste.getChildAt(0).findViewById(R.id.paketMeldung);
+        String fehler = a.getString(R.string.dl_fehler);
+
         PaketDienst.starten(a, "abend", false);
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(PaketDienst.class, start).create().startCommand(0, 1);
-        StandIn.bis(() -> PaketStatus.holen("abend") != null
-                && PaketStatus.holen("abend").phase == PaketStatus.Phase.FEHLER);
-        StandIn.bis(() -> true);
+        StandIn.bis(() -> fehler.contentEquals(meldung.getText()));
+        assertEquals(PaketStatus.Phase.FEHLER, PaketStatus.holen("abend").phase);
         assertEquals("fehler", PaketStatus.holen("abend").grund);
-        LinearLayout liste = a.findViewById(R.id.katalogListe);
-        assertEquals(1, liste.getChildCount());
-        assertEquals(a.getString(R.string.dl_fehler),
-                ((TextView) liste.getChildAt(0).findViewById(R.id.paketMeldung)).getText().toString());
         // Nur der Katalog (hier nicht vorhanden) wurde angefragt, nichts vom Paket.
         assertEquals("/design/manifest.json", standIn.pfade(0));
     }

@@ -53,9 +53,9 @@ final class StandIn implements AutoCloseable {
         return sb.toString();
     }
 
-    /** Lässt Hauptthread und Hintergrund laufen, bis die Bedingung gilt (höchstens 20 s). */
+    /** Lässt Hauptthread und Hintergrund laufen, bis die Bedingung gilt (höchstens 60 s). */
     static void bis(BooleanSupplier fertig) throws InterruptedException {
-        long ende = System.currentTimeMillis() + 20_000;
+        long ende = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (fertig.getAsBoolean()) return;

@@ -2,11 +2,15 @@ package de.zalnevex.launcher;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.os.UserHandle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -54,7 +62,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** App-Übersicht, Suche, Medienseite und Querformat, vom Startbildschirm aus. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DrawerTest.Starter.class)
 public class DrawerTest {
+
+    /** LauncherApps, das Starts mitschreibt und Verknüpfungen für jede Abfrage liefert. */
+    @Implements(LauncherApps.class)
+    public static class Starter extends ShadowLauncherApps {
+        static final List<String> gestartet = new ArrayList<>();
+        static final List<ShortcutInfo> verknuepfungen = new ArrayList<>();
+
+        @Implementation
+        protected void startMainActivity(ComponentName cn, UserHandle u, Rect r, Bundle b) {
+            gestartet.add(cn.getPackageName());
+        }
+
+        @Implementation
+        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery q, UserHandle u) {
+            return new ArrayList<>(verknuepfungen);
+        }
+    }
 
     private Context c;
     private LauncherPrefs prefs;
@@ -64,6 +90,8 @@ public class DrawerTest {
         c = RuntimeEnvironment.getApplication();
         Apps.modellNeu();
         prefs = LauncherModel.get(c).prefs;
+        Starter.gestartet.clear();
+        Starter.verknuepfungen.clear();
     }
 
     private ActivityController<LauncherActivity> home() throws Exception {
@@ -149,6 +177,7 @@ public class DrawerTest {
         d.findViewsWithText(knopf, a.getString(R.string.nll_drawer_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         knopf.get(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(punkt);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Wählt im Mehrfach-Dialog die Einträge an und bestätigt. */
@@ -156,6 +185,7 @@ public class DrawerTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         for (int i : stellen) d.getListView().performItemClick(null, i, i);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -169,11 +199,11 @@ public class DrawerTest {
                 "Kontakte", "Nachrichten", "Notizen", "Rechner", "Telefon"), namen(gezeigt(d)));
 
         gezeigt(a, "Kamera").performClick();
-        assertEquals("de.probe.app3", shadowOf(a.getApplication()).getNextStartedActivity().getComponent().getPackageName());
         a.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(gezeigt(d).isEmpty());
         StartseiteTest.icon(a, "Telefon").performClick();
+        assertEquals(Arrays.asList("de.probe.app3", "de.probe.app0"), Starter.gestartet);
         assertEquals(Arrays.asList(key("de.probe.app0"), key("de.probe.app3")), prefs.searchRecent());
         assertEquals(Integer.valueOf(1), prefs.launchCounts().get(key("de.probe.app3")));
 
@@ -240,7 +270,7 @@ public class DrawerTest {
     public void buchstabenleisteSpringtZuDenApps() throws Exception {
         Apps.geben(12);
         Apps.app("de.probe.ae", "Ärzte");
-        for (int i = 0; i < 12; i++) Apps.app("de.probe.z" + i, "Zeta " + i);
+        for (int i = 0; i < 24; i++) Apps.app("de.probe.z" + i, "Zeta " + i);
         LauncherActivity a = home().get();
         View d = a.getWindow().getDecorView();
         hochwischen(a);
@@ -264,9 +294,8 @@ public class DrawerTest {
     public void sucheFindetAppsVerknuepfungenVerlaufUndWeb() throws Exception {
         Apps.geben(12);
         Apps.app("de.probe.ae", "Ärzte");
-        LauncherApps la = c.getSystemService(LauncherApps.class);
-        shadowOf(la).setHasShortcutHostPermission(true);
-        shadowOf(la).addDynamicShortcut(new ShortcutInfo.Builder(c, "fahrt").setShortLabel("Kamerafahrt")
+        shadowOf(c.getSystemService(LauncherApps.class)).setHasShortcutHostPermission(true);
+        Starter.verknuepfungen.add(new ShortcutInfo.Builder(c, "fahrt").setShortLabel("Kamerafahrt")
                 .setIntent(new Intent(Intent.ACTION_VIEW).setPackage(c.getPackageName())).build());
         Map<String, Integer> zaehler = new HashMap<>();
         zaehler.put(key("de.probe.app3"), 2);

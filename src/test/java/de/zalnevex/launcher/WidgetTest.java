@@ -49,6 +49,7 @@ import de.zalnevex.launcher.model.ItemInfo;
 import de.zalnevex.launcher.model.LauncherModel;
 import de.zalnevex.launcher.model.MenuPlan;
 import de.zalnevex.launcher.ui.CellLayout;
+import de.zalnevex.launcher.ui.DragLayer;
 import de.zalnevex.launcher.ui.StackView;
 import de.zalnevex.launcher.ui.WidgetPicker;
 import de.zalnevex.launcher.widget.NachtWidgetHost;
@@ -223,7 +224,7 @@ public class WidgetTest {
         int telefon = z.indexOf("Telefon");
         assertTrue(telefon > 4);
         assertTrue(z.get(telefon + 1).startsWith("Karte · "));
-        assertTrue(z.contains(name(c, "widget_uhr_name") + " · " + p.spansFor(uhr()) [0] + " × " + p.spansFor(uhr())[1]));
+        assertTrue(z.contains(name(c, "widget_uhr_name") + " · " + p.spansFor(uhr())[0] + " × " + p.spansFor(uhr())[1]));
         // the previews arrive through the icon cache: own widgets live, others from the provider
         Apps.warten();
         ListView l = alle(p, ListView.class).get(0);
@@ -234,6 +235,15 @@ public class WidgetTest {
         a.onBackPressed();
         Apps.warten();
         assertTrue(alle(a.getWindow().getDecorView(), WidgetPicker.class).isEmpty());
+        // an app's menu opens it with that app's widgets only
+        StartseiteTest.icon(a, "Telefon").performLongClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) {
+            if (c.getString(R.string.nll_menu_widgets).equals(d.getListView().getAdapter().getItem(i).toString())) {
+                d.getListView().performItemClick(null, i, 0);
+            }
+        }
+        assertEquals(List.of("Telefon", "Karte · 1 × 1"), zeilen(picker(a)));
     }
 
     private AppWidgetProviderInfo uhr() {
@@ -302,6 +312,7 @@ public class WidgetTest {
         tippen(v, MotionEvent.ACTION_DOWN, 5, 5);
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
         tippen(v, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(alle(v.getRootView(), DragLayer.class).get(0).drag.isArmed());
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) {
             if (eintrag.equals(d.getListView().getAdapter().getItem(i).toString())) {
@@ -456,11 +467,7 @@ public class WidgetTest {
 
     @Test
     public void spannenRegeln() throws Exception {
-        WidgetPicker p = new WidgetPicker(c, LauncherModel.get(c).icons, "niemand", 100, 100, 4, 5, 0,
-                new WidgetPicker.Callbacks() {
-                    @Override public void onWidgetPicked(AppWidgetProviderInfo info) { }
-                    @Override public void onPickerClosed(WidgetPicker self) { }
-                });
+        WidgetPicker p = new WidgetPicker(c, LauncherModel.get(c).icons, "niemand", 100, 100, 4, 5, 0, null);
         AppWidgetProviderInfo i = new AppWidgetProviderInfo();
         i.minWidth = 250;
         i.minHeight = 100;

@@ -1134,7 +1134,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             hinweisKarte.addView(knoepfe);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
             lp.leftMargin = lp.rightMargin = lp.topMargin = Style.dpi(this, 12);
-            root.addView(hinweisKarte, lp);
+            root.addView(hinweisKarte, root.indexOfChild(dock) + 1, lp);
         }
         if (hinweisKarte != null) hinweisKarte.setVisibility(zeigen ? View.VISIBLE : View.GONE);
     }
@@ -1325,7 +1325,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
 
     private void alleLoesen(ItemInfo stapel) {
         new AlertDialog.Builder(this, R.style.nll_Dialog).setMessage(R.string.nll_stack_remove_all_confirm)
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.nll_cancel, null)
                 .setPositiveButton(R.string.nll_stack_remove_all, (d, w) -> {
                     // das vorletzte löst den Stapel auf; das letzte bleibt an seinem Platz
                     for (ItemInfo blatt : model.folderChildren(stapel.id)) model.takeOutOfStack(blatt);
@@ -1655,22 +1655,34 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         Object token = new Object();
         iv.iconToken = token;
         model.loadAppIcon(app, b -> { if (iv.iconToken == token) iv.setIcon(b); });
-        iv.setOnClickListener(v -> appStarten(app, v));
-        if (ziehbar) {
-            iv.setOnLongClickListener(v -> {
+        iv.setOnClickListener(v -> {
+            if (!waehlend) {
+                appStarten(app, v);
+                return;
+            }
+            auswahl.umschalten(app.key);
+            markieren();
+            iv.setSelectState(auswahl.enthaelt(app.key) ? 2 : 1);
+        });
+        if (!ziehbar) return iv;
+        if (waehlend) iv.setSelectState(auswahl.enthaelt(app.key) ? 2 : 1);
+        iv.setOnLongClickListener(v -> {
+            langDruck(v, null, app, DragController.SRC_DRAWER);
+            if (AppOrder.SORT_CUSTOM.equals(prefs.appsSort())) {
+                root.drag.disarm();
                 gezogen = iv;
                 v.getParent().requestDisallowInterceptTouchEvent(true);
-                return true;
-            });
-            iv.setOnTouchListener(this::verfolgen);
-        }
+            }
+            return true;
+        });
+        iv.setOnTouchListener(this::verfolgen);
         return iv;
     }
 
     /**
-     * Ein lang gedrücktes Symbol der Übersicht: in eigener Reihenfolge folgt es dem Finger und
-     * wird beim Loslassen eingereiht; sonst, oder über dem Raster, geht es als neues Symbol an
-     * den Startbildschirm.
+     * Ein lang gedrücktes Symbol der Übersicht: beginnt es als neues Symbol zu ziehen, gibt die
+     * Übersicht den Startbildschirm frei. In eigener Reihenfolge folgt es dem Finger und wird beim
+     * Loslassen eingereiht; über dem Raster wird es doch zum neuen Symbol.
      */
     private boolean verfolgen(View v, MotionEvent e) {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -1678,12 +1690,17 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             zugX = e.getRawX();
             zugY = e.getRawY();
         }
+        if (e.getActionMasked() == MotionEvent.ACTION_CANCEL && root.drag.isDragging()
+                && root.drag.active().origin == v) {
+            uebersichtSchliessen(false);
+        }
         if (v != gezogen) return false;
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
+                if (menu != null) menu.dismiss();
                 int[] o = new int[2];
                 drawerInhalt.getLocationOnScreen(o);
-                if (!AppOrder.SORT_CUSTOM.equals(prefs.appsSort()) || e.getRawY() < o[1]) {
+                if (e.getRawY() < o[1]) {
                     zumStart((IconView) v);
                 } else {
                     v.setTranslationX(e.getRawX() - zugX);
@@ -1710,9 +1727,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         root.drag.start();
         iv.setTranslationX(0);
         iv.setTranslationY(0);
-        iv.setPressed(false);
         iv.getParent().requestDisallowInterceptTouchEvent(false);
-        if (root.drag.isDragging()) uebersichtSchliessen(false);
     }
 
     private void einreihen(IconView iv, float x, float y) {
@@ -2041,7 +2056,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
 
     @Override
     public void onEdgeStart() {
-        if (media != null || drawerOffen) return;
+        if (media != null || drawerOffen || !prefs.mediaPage()) return;
         media = new MediaPage(this, this, 0, 0);
         root.addView(media);
         media.animateOpen();

@@ -108,7 +108,13 @@ public class TastaturTest {
     private void tippen(String text) throws Exception {
         for (char z : text.toCharArray()) t.zeichen(String.valueOf(z));
         t.onUpdateSelection(0, 0, feld.length(), feld.length(), -1, -1);
-        Apps.warten();
+        Apps.bis(() -> {
+            try {
+                return lesen(t, "buch").equals(lesen(t, "buchWurf"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private List<String> leiste() throws Exception {
@@ -290,7 +296,8 @@ public class TastaturTest {
     }
 
     private static View finden(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                || text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

@@ -92,6 +92,8 @@ public class DrawerTest {
         prefs = LauncherModel.get(c).prefs;
         Starter.gestartet.clear();
         Starter.verknuepfungen.clear();
+        // die Karte zum Benachrichtigungszugriff läge über der Übersicht
+        prefs.setNotifPromptDismissed(true);
     }
 
     private ActivityController<LauncherActivity> home() throws Exception {
@@ -209,12 +211,17 @@ public class DrawerTest {
 
         // lang drücken und ziehen legt die App auf den Startbildschirm
         hochwischen(a);
-        LauncherModel m = LauncherModel.get(c);
-        int vorher = m.items().size();
+        int vorher = notizen();
         float[] ziel = mitte(finde(d, Workspace.class));
         langZiehen(d, gezeigt(a, "Notizen"), new float[]{ziel[0], ziel[1] - 60}, ziel, ziel);
         assertTrue(gezeigt(d).isEmpty());
-        assertEquals(vorher + 1, m.items().size());
+        assertEquals(vorher + 1, notizen());
+    }
+
+    private int notizen() {
+        int n = 0;
+        for (ItemInfo it : LauncherModel.get(c).items()) if ("de.probe.app10/de.probe.app10.Start".equals(it.component)) n++;
+        return n;
     }
 
     @Test
@@ -332,12 +339,13 @@ public class DrawerTest {
     @Test
     public void medienseiteSuchtImWebUndOeffnetDesigns() throws Exception {
         Apps.geben(6);
-        prefs.setMediaPage(true);
         LauncherActivity a = home().get();
+        a.onEdgeStart();
+        assertNull(finde(a.getWindow().getDecorView(), MediaPage.class));
+        prefs.setMediaPage(true);
         View d = a.getWindow().getDecorView();
-        float y = d.getHeight() * 0.4f;
-        ziehen(d, new float[]{40, y}, new float[]{100, y}, new float[]{180, y}, new float[]{260, y},
-                new float[]{300, y});
+        // Workspace meldet das Wischen über die erste Seite hinaus so
+        a.onEdgeStart();
         MediaPage m = finde(d, MediaPage.class);
         assertNotNull(m);
 

@@ -58,6 +58,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -396,8 +397,11 @@ public class WidgetTest {
         tippen(sv, MotionEvent.ACTION_UP, 10 + sv.getWidth() / 2f, y);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(0, stapel.color);
-        sv = alle(a.getWindow().getDecorView(), StackView.class).get(0);
-        assertEquals(uhr, sv.current().getTag());
+        // saved: the home screen was bound anew and still shows the first
+        StackView neu = alle(a.getWindow().getDecorView(), StackView.class).get(0);
+        assertNotSame(sv, neu);
+        assertEquals(uhr, neu.current().getTag());
+        sv = neu;
         // edit: add a third, which is then shown
         menue(sv.current(), c.getString(R.string.nll_menu_stack_edit));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -457,10 +457,13 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             TextView t = new TextView(this);
             t.setText(R.string.nll_edit_add_page);
             t.setTextColor(Style.TEXT);
+            t.setTextSize(16);
             t.setGravity(Gravity.CENTER);
             t.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nll_ic_plus, 0, 0);
-            t.setOnClickListener(v -> model.addPage());
-            plus.addView(t, new CellLayout.LP(0, 0, 1, 1));
+            FrameLayout flaeche = new FrameLayout(this);
+            flaeche.addView(t, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            flaeche.setOnClickListener(v -> model.addPage());
+            plus.addView(flaeche, new CellLayout.LP(0, 0, 1, 1));
             ws.addView(plus);
         }
         if (openFolder != null) {
@@ -478,7 +481,11 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         return (a.info.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) == 0;
     }
 
-    private String name(ItemInfo it, AppInfo app) { return it == null ? app.label : beschriftung(it, app); }
+    private String name(ItemInfo it, AppInfo app) {
+        AppWidgetProviderInfo w = it != null && it.type == ItemInfo.TYPE_WIDGET
+                ? AppWidgetManager.getInstance(this).getAppWidgetInfo(it.appWidgetId) : null;
+        return w != null ? w.loadLabel(getPackageManager()) : it == null ? app.label : beschriftung(it, app);
+    }
 
     private void tippen(IconView iv) {
         if (waehlend && Auswahl.auswaehlbar(iv.item)) {
@@ -670,6 +677,8 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
     @Override
     public void onDragStart(DragController.DragInfo d) {
         if (menu != null) menu.dismiss();
+        ablageMarkieren(ablageWeg, false);
+        ablageMarkieren(ablageDeinst, false);
         ablageWeg.setVisibility(d.item != null ? View.VISIBLE : View.GONE);
         ablageDeinst.setVisibility(d.app != null && deinstallierbar(d.app) ? View.VISIBLE : View.GONE);
         ablage.setVisibility(View.VISIBLE);
@@ -677,9 +686,10 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
 
     @Override
     public void onDragMove(DragController.DragInfo d, float x, float y) {
-        ablageWeg.setBackground(trifft(ablageWeg, x, y) ? Style.pill(this, 0x66FF6B8B, 0) : null);
-        ablageDeinst.setBackground(trifft(ablageDeinst, x, y) ? Style.pill(this, 0x66FF6B8B, 0) : null);
-        hoverAus();
+        ablageMarkieren(ablageWeg, trifft(ablageWeg, x, y));
+        ablageMarkieren(ablageDeinst, trifft(ablageDeinst, x, y));
+        if (hintIn != null) hintIn.clearHint();
+        hintIn = null;
         if (openFolder != null) {
             if (trifft(openFolder.getChildAt(0), x, y)) return;
             openFolder.closeNow();
@@ -695,11 +705,8 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         ItemInfo it = d.item;
         int[] c = zielZelle(cl, it, d, x, y);
         View unter = cl.childAtCell(c[0], c[1]);
-        if (ordnerZiel(unter, it, d) != null) {
-            hover = (IconView) unter;
-            hover.setDropHover(true);
-            return;
-        }
+        hoverSetzen(ordnerZiel(unter, it, d) != null ? (IconView) unter : null);
+        if (hover != null) return;
         int sx = it == null ? 1 : it.spanX, sy = it == null ? 1 : it.spanY;
         GridOccupancy occ = model.occupancy(cl == dock ? ItemInfo.CONTAINER_DOCK : ItemInfo.CONTAINER_DESKTOP,
                 ws.currentPage(), it);
@@ -777,14 +784,23 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         ablage.setVisibility(View.GONE);
         kante = 0;
         root.removeCallbacks(kantenLauf);
-        hoverAus();
-    }
-
-    private void hoverAus() {
-        if (hover != null) hover.setDropHover(false);
-        hover = null;
+        hoverSetzen(null);
         if (hintIn != null) hintIn.clearHint();
         hintIn = null;
+    }
+
+    private void ablageMarkieren(TextView t, boolean an) {
+        if (an == t.isActivated()) return;
+        t.setActivated(an);
+        t.setBackground(an ? Style.pill(this, 0x66FF6B8B, 0) : null);
+    }
+
+    /** Hebt das Symbol hervor, auf dem ein Ablegen einen Ordner bildet oder füllt. */
+    private void hoverSetzen(IconView iv) {
+        if (iv == hover) return;
+        if (hover != null) hover.setDropHover(false);
+        hover = iv;
+        if (iv != null) iv.setDropHover(true);
     }
 
     private CellLayout zielLayout(float y) {
@@ -811,7 +827,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
     }
 
     private boolean trifft(View v, float x, float y) {
-        if (v.getVisibility() != View.VISIBLE || !v.isShown()) return false;
+        if (!v.isShown()) return false;
         int[] l = root.locationOf(v);
         return x >= l[0] && x < l[0] + v.getWidth() && y >= l[1] && y < l[1] + v.getHeight();
     }
@@ -895,20 +911,10 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         for (ItemInfo k : model.folderChildren(folder.id)) drin.add(ItemInfo.appKey(k.component, k.userSerial));
         List<AppInfo> frei = new ArrayList<>();
         for (AppInfo a : model.apps()) if (!drin.contains(a.key)) frei.add(a);
-        if (frei.isEmpty()) {
-            Toast.makeText(this, R.string.nll_folder_add_none, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        CharSequence[] namen = new CharSequence[frei.size()];
-        for (int i = 0; i < namen.length; i++) namen[i] = frei.get(i).label;
-        boolean[] an = new boolean[namen.length];
-        new AlertDialog.Builder(this, R.style.nll_Dialog).setTitle(R.string.nll_folder_add_title)
-                .setMultiChoiceItems(namen, an, (d, w, c) -> an[w] = c)
-                .setNegativeButton(R.string.nll_cancel, null)
-                .setPositiveButton(R.string.nll_ok, (d, w) -> {
-                    for (int i = 0; i < an.length; i++) if (an[i]) model.addToFolder(folder, model.createAppItem(frei.get(i)));
-                    model.commit();
-                }).show();
+        appsWaehlen(frei, keys -> {
+            for (AppInfo a : frei) if (keys.contains(a.key)) model.addToFolder(folder, model.createAppItem(a));
+            model.commit();
+        });
     }
 
     @Override public void onFolderClosed(FolderView view) { if (openFolder == view) openFolder = null; }
@@ -1027,6 +1033,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             edit.hide();
         }
         bindAll();
+        hinweis();
         if (an) editUpdate(ws.currentPage());
     }
 
@@ -1097,7 +1104,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         }
     }
 
-    @Override public boolean allowPinch() { return openFolder == null && !waehlend; }
+    @Override public boolean allowPinch() { return openFolder == null && !waehlend && !drawerOffen && media == null; }
     @Override public void onPinchIn() { bearbeiten(true); }
     @Override public void onPinchOut() { bearbeiten(false); }
 
@@ -1112,8 +1119,8 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
 
     /** Der Hinweis auf den Benachrichtigungszugriff, bis er erteilt oder weggeklickt ist. */
     private void hinweis() {
-        boolean zeigen = Badges.hinweisZeigen(BadgeDienst.eingetragen(this), prefs.badges(), prefs.notifMenu(),
-                prefs.notifPromptDismissed(), BadgeDienst.erlaubt(this));
+        boolean zeigen = !bearbeiten && Badges.hinweisZeigen(BadgeDienst.eingetragen(this), prefs.badges(),
+                prefs.notifMenu(), prefs.notifPromptDismissed(), BadgeDienst.erlaubt(this));
         if (zeigen && hinweisKarte == null) {
             hinweisKarte = new LinearLayout(this);
             hinweisKarte.setOrientation(LinearLayout.VERTICAL);
@@ -1740,7 +1747,9 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             int[] c = cl.pointToCell(x - o[0], y - o[1]);
             int ziel = AppOrder.dropIndex(s, cl.cols(), cl.rows(), c[0], c[1],
                     drawerOrdner.size() + drawerApps.size()) - drawerOrdner.size();
-            List<AppInfo> neu = AppOrder.move(drawerApps, drawerApps.indexOf(iv.app), ziel);
+            int von = drawerApps.indexOf(iv.app);
+            if (ziel == von) return;
+            List<AppInfo> neu = AppOrder.move(drawerApps, von, ziel);
             prefs.setAppsSort(AppOrder.SORT_CUSTOM, AppOrder.keys(neu, a -> a.key));
             drawer.post(this::uebersichtFuellen);
             return;
@@ -1802,20 +1811,20 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         d.show();
     }
 
-    private void appsWaehlen(List<AppInfo> auswahl, Consumer<List<String>> fertig) {
-        if (auswahl.isEmpty()) {
+    private void appsWaehlen(List<AppInfo> liste, Consumer<List<String>> fertig) {
+        if (liste.isEmpty()) {
             Toast.makeText(this, R.string.nll_folder_add_none, Toast.LENGTH_SHORT).show();
             return;
         }
-        String[] namen = new String[auswahl.size()];
+        String[] namen = new String[liste.size()];
         boolean[] an = new boolean[namen.length];
-        for (int i = 0; i < namen.length; i++) namen[i] = auswahl.get(i).label;
+        for (int i = 0; i < namen.length; i++) namen[i] = liste.get(i).label;
         new AlertDialog.Builder(this, R.style.nll_Dialog)
                 .setTitle(R.string.nll_folder_add_title)
                 .setMultiChoiceItems(namen, an, (d, i, b) -> an[i] = b)
                 .setPositiveButton(R.string.nll_ok, (d, w) -> {
                     List<String> keys = new ArrayList<>();
-                    for (int i = 0; i < an.length; i++) if (an[i]) keys.add(auswahl.get(i).key);
+                    for (int i = 0; i < an.length; i++) if (an[i]) keys.add(liste.get(i).key);
                     fertig.accept(keys);
                 })
                 .setNegativeButton(R.string.nll_cancel, null)
@@ -1898,13 +1907,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             model.icons.load("s:" + s.getPackage() + "/" + s.getId() + "#"
                     + model.userManager.getSerialNumberForUser(s.getUserHandle()),
                     () -> model.factory().forShortcut(model.launcherApps, s), iv::setIcon);
-            iv.setOnClickListener(v -> {
-                try {
-                    model.launcherApps.startShortcut(s.getPackage(), s.getId(), null, null, s.getUserHandle());
-                } catch (RuntimeException e) {
-                    Toast.makeText(this, R.string.nll_shortcut_disabled, Toast.LENGTH_SHORT).show();
-                }
-            });
+            iv.setOnClickListener(v -> verknuepfungStarten(s));
             verkn.add(iv);
         }
         abschnitt(R.string.nll_search_section_shortcuts, verkn);
@@ -2064,14 +2067,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
 
     @Override public void onMediaSearch(String query) { webSuche(query); }
 
-    @Override
-    public void onMediaTile(String action) {
-        try {
-            startActivity(new Intent().setClassName(getPackageName(), "de.zalnevex.design.MainActivity")
-                    .putExtra("seite", action));
-        } catch (ActivityNotFoundException ignored) {
-        }
-    }
+    @Override public void onMediaTile(String action) { designSeite(action); }
 
     @Override public void onMediaClosed(MediaPage page) { if (media == page) media = null; }
 

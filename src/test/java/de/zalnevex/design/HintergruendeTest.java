@@ -93,6 +93,10 @@ public class HintergruendeTest {
         return null;
     }
 
+    private static boolean zeigt(Activity a, String text) {
+        return suchen(a.getWindow().getDecorView(), text) != null;
+    }
+
     private static void klick(Activity a, int text) {
         knopf(a, a.getString(text)).performClick();
     }
@@ -138,12 +142,10 @@ public class HintergruendeTest {
 
     @Test
     public void designBilderWerdenStartUndSperrbildUndDasLetzteLaesstSichZuruecknehmen() throws Exception {
-        MainActivity a = seite(Navigation.HINTERGRUENDE);
-        klick(a, R.string.hg_design_setzen);
+        MainActivity hg = seite(Navigation.HINTERGRUENDE);
+        klick(hg, R.string.hg_design_setzen);
         // Die Seite sagt danach, was gesetzt ist.
-        String stand = a.getString(R.string.hg_stand, a.getString(R.string.paket_zalnevex));
-        MainActivity b = a;
-        bis(() -> suchen(b.getWindow().getDecorView(), stand) != null);
+        bis(() -> zeigt(hg, hg.getString(R.string.hg_stand, hg.getString(R.string.paket_zalnevex))));
         assertEquals("zalnevex", prefs.getString("hintergrundPaket", null));
         assertEquals(180, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals(320, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_LOCK).getHeight());
@@ -154,14 +156,15 @@ public class HintergruendeTest {
                 + "\"wallpaper\":{\"home\":\"home.png\"}}", new String[]{"home.png"},
                 new byte[][]{bild("png", 30, 60, 0x203050)});
         assertTrue(DesignPakete.waehlen(app, "nacht"));
-        a = seite(Navigation.ANWENDEN);
-        klick(a, R.string.hg_design_setzen);
-        bis(() -> "nacht".equals(prefs.getString("hintergrundPaket", null)));
+        MainActivity an = seite(Navigation.ANWENDEN);
+        klick(an, R.string.hg_design_setzen);
+        bis(() -> zeigt(an, an.getString(R.string.hg_stand, "Nacht")));
+        assertEquals("nacht", prefs.getString("hintergrundPaket", null));
         assertEquals(30, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals(30, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_LOCK).getWidth());
         assertTrue(MainActivity.auriloHintergrundAktiv(app));
 
-        rueckgaengig(a);
+        rueckgaengig(an);
         bis(() -> "zalnevex".equals(prefs.getString("hintergrundPaket", null)));
         assertEquals(180, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertTrue(MainActivity.auriloHintergrundAktiv(app));
@@ -248,8 +251,8 @@ public class HintergruendeTest {
             // Zwei alte Einträge füllen den Cache über seine 50 MB; der ältere muss weichen.
             File alt = new File(VideoSpeicher.wurzel(app), "abend");
             alt.mkdirs();
-            File aelter = groß(new File(alt, "a.mp4"), 30_000_000, 1_000);
-            File neuer = groß(new File(alt, "b.mp4"), 25_000_000, 2_000);
+            File aelter = gross(new File(alt, "a.mp4"), 30_000_000, 1_000);
+            File neuer = gross(new File(alt, "b.mp4"), 25_000_000, 2_000);
 
             MainActivity a = seite(Navigation.HINTERGRUENDE);
             assertEquals("ruhe", Videos.wahl(app, false).id);
@@ -266,8 +269,8 @@ public class HintergruendeTest {
             assertFalse(aelter.exists());
             assertTrue(neuer.exists());
             assertTrue(VideoSpeicher.belegt(app) <= 50_000_000);
-            bis(() -> suchen(a.getWindow().getDecorView(), a.getString(R.string.hg_speicher,
-                    android.text.format.Formatter.formatShortFileSize(a, VideoSpeicher.belegt(app)))) != null);
+            bis(() -> zeigt(a, a.getString(R.string.hg_speicher,
+                    android.text.format.Formatter.formatShortFileSize(a, VideoSpeicher.belegt(app)))));
 
             klick(a, R.string.hg_speicher_leeren);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -277,7 +280,7 @@ public class HintergruendeTest {
         }
     }
 
-    private static File groß(File f, long laenge, long zeit) throws Exception {
+    private static File gross(File f, long laenge, long zeit) throws Exception {
         try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
             r.setLength(laenge);
         }

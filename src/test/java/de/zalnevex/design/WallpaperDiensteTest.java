@@ -14,10 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.ImageReader;
 import android.media.MediaFormat;
 import android.opengl.GLES20;
 import android.os.BatteryManager;
@@ -56,9 +56,10 @@ public class WallpaperDiensteTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Die Fläche des Wallpaper-Fensters: ein Surface über einer SurfaceTexture. */
+    /** Die Fläche des Wallpaper-Fensters: das Surface eines ImageReader, eine Pufferschlange wie dort. */
     static final class Halter implements SurfaceHolder {
-        final Surface flaeche = new Surface(new SurfaceTexture(0));
+        final ImageReader leser = ImageReader.newInstance(1080, 2280, PixelFormat.RGBA_8888, 2);
+        final Surface flaeche = leser.getSurface();
 
         @Override public void addCallback(Callback c) {}
         @Override public void removeCallback(Callback c) {}
@@ -191,10 +192,10 @@ public class WallpaperDiensteTest {
         Thread.sleep(300);
         assertEquals(stand, bilder.get(1));
 
+        e.onVisibilityChanged(true);
         akku(80, true);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
-        e.onVisibilityChanged(true);
         assertEquals("b|r" + R.raw.zalnevex_laden, feld(e, "playingKey"));
         bis(() -> bilder.get(2) > 3 * 4);
 
@@ -210,7 +211,7 @@ public class WallpaperDiensteTest {
         e.onSurfaceDestroyed(h);
         e.onDestroy();
         assertNull(feld(e, "playingKey"));
-        h.flaeche.release();
+        h.leser.close();
     }
 
     @Test
@@ -264,6 +265,6 @@ public class WallpaperDiensteTest {
         e.onVisibilityChanged(false);
         assertFalse(sensoren.hasListener((android.hardware.SensorEventListener) e));
         e.onDestroy();
-        h.flaeche.release();
+        h.leser.close();
     }
 }

@@ -106,22 +106,16 @@ public class DrawerTest {
         return ItemInfo.appKey(pkg + "/" + pkg + ".Start", LauncherModel.get(c).mySerial());
     }
 
-    private static void ziehen(View d, float[]... punkte) {
-        long t = SystemClock.uptimeMillis();
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, punkte[0][0], punkte[0][1], 0));
-        for (int i = 1; i < punkte.length; i++) {
-            int art = i == punkte.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            d.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, art, punkte[i][0], punkte[i][1], 0));
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     /** Hochwischen über die Mitte des Startbildschirms. */
     private static void hochwischen(Activity a) {
         View d = a.getWindow().getDecorView();
         float x = d.getWidth() / 2f, y = d.getHeight() * 0.7f;
-        ziehen(d, new float[]{x, y}, new float[]{x, y - 40}, new float[]{x, y - 120},
-                new float[]{x, y - 200}, new float[]{x, y - 260});
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            int art = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            d.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, art, x, y - i * 65, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static float[] mitte(View v) {
@@ -259,6 +253,7 @@ public class DrawerTest {
 
         gezeigt.get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
         waehlen(0);
         assertEquals(3, AppOrdner.lesen(prefs.drawerFolders()).get(0).apps.size());
 
@@ -383,8 +378,13 @@ public class DrawerTest {
         Apps.geben(12);
         prefs.setRotate(true);
         ActivityController<LauncherActivity> ac = home();
+        LauncherModel m = LauncherModel.get(c);
+        m.move(m.itemsIn(ItemInfo.CONTAINER_DESKTOP, 0).get(0), ItemInfo.CONTAINER_DESKTOP, 0, 3, 5);
+        m.commit();
+        Apps.warten();
         Map<String, String> hoch = seite(ac.get());
         assertEquals("4x6", hoch.get("raster"));
+        assertTrue(hoch.containsValue("3,5"));
 
         RuntimeEnvironment.setQualifiers("+land");
         ac.configurationChange();

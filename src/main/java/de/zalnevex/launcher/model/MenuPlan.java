@@ -63,13 +63,13 @@ public final class MenuPlan {
         List<Integer> out = new ArrayList<>();
         boolean verkn = verknuepfungen(lage);
 
-        // Stacks get their own menu and return early, so the general rules below (uninstall,
+        // Widgets get their own menu and return early, so the general rules below (uninstall,
         // widgets, rename) never apply to typ 2.
         if (lage.typ == 2) {
-            // Stapel: eigenes kleines Menü.
+            // Widget (auch als Blatt eines Stapels): eigenes kleines Menü.
             if (!lage.gesperrt) {
-                // When unlocked, a stack shows exactly one of edit or create. Edit appears if it
-                // is already a stack, create otherwise. A locked stack shows neither.
+                // When unlocked, a widget shows exactly one of edit or create. Edit appears if it
+                // is already in a stack, create otherwise. A locked widget shows neither.
                 out.add(lage.imStapel ? STAPEL_BEARBEITEN : STAPEL_ERSTELLEN);
             }
             if (!lage.gesperrt && lage.groesseAenderbar && !lage.imStapel) {
@@ -94,7 +94,7 @@ public final class MenuPlan {
         }
 
         if (lage.typ == 1) {
-            // Widget: eigenes kleines Menü.
+            // Ordner: eigenes kleines Menü.
             if (!lage.gesperrt && lage.quelle != QUELLE_DRAWER && lage.quelle != QUELLE_ORDNER) {
                 out.add(AUSWAEHLEN);
             }
@@ -158,7 +158,7 @@ public final class MenuPlan {
         public boolean hatWidgets;
         public boolean groesseAenderbar;
         public boolean imStapel;
-        /** Der Stapel bietet Einstellungen an. */
+        /** Das Widget bietet Einstellungen an. */
         public boolean konfigurierbar;
         public boolean gross;
 

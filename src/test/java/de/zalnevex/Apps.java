@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherActivityInfo;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +107,29 @@ public final class Apps {
         Constructor<LauncherActivityInfo> k = LauncherActivityInfo.class.getDeclaredConstructor(Context.class, internal);
         k.setAccessible(true);
         return k.newInstance(c, in);
+    }
+
+    /** The first visible view whose text, hint or content description is {@code text}. */
+    public static View suchen(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || text.equals(String.valueOf(((TextView) v).getHint())))) return v;
+        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = suchen(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Every view of this type under {@code v}, in drawing order. */
+    public static <T> List<T> alle(View v, Class<T> typ) {
+        List<T> out = new ArrayList<>();
+        if (typ.isInstance(v)) out.add(typ.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(alle(((ViewGroup) v).getChildAt(i), typ));
+        }
+        return out;
     }
 
     /** Drops the process-wide launcher model, as a new process would start without it. */

@@ -1,5 +1,6 @@
 package de.zalnevex.design;
 
+import de.zalnevex.Apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,26 +76,14 @@ public class HintergruendeTest {
 
     /** Die sichtbare Ansicht mit diesem Text (oder dieser Beschreibung), hoch bis zu ihrem Klick. */
     private static View knopf(Activity a, String text) {
-        View v = suchen(a.getWindow().getDecorView(), text);
+        View v = Apps.suchen(a.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         return v;
     }
 
-    private static View suchen(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = suchen(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     private static boolean zeigt(Activity a, String text) {
-        return suchen(a.getWindow().getDecorView(), text) != null;
+        return Apps.suchen(a.getWindow().getDecorView(), text) != null;
     }
 
     private static void klick(Activity a, int text) {

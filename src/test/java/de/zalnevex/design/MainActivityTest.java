@@ -82,21 +82,9 @@ public class MainActivityTest {
         ReflectionHelpers.setStaticField(PaketSpeicher.class, "cache", null);
     }
 
-    private static View suchen(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = suchen(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** Die sichtbare Ansicht mit diesem Text unter {@code wurzel}, hoch bis zu ihrem Klick. */
     private static View knopf(View wurzel, String text) {
-        View v = suchen(wurzel, text);
+        View v = Apps.suchen(wurzel, text);
         assertNotNull(text, v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         return v;
@@ -177,7 +165,7 @@ public class MainActivityTest {
         paket("nacht", "Nacht");
         ActivityController<MainActivity> c = seite(Navigation.DESIGN);
         MainActivity a = c.get();
-        Apps.bis(() -> suchen(a.findViewById(R.id.katalogListe), a.getString(R.string.btn_anwenden)) != null);
+        Apps.bis(() -> Apps.suchen(a.findViewById(R.id.katalogListe), a.getString(R.string.btn_anwenden)) != null);
         knopf(a.findViewById(R.id.katalogListe), a.getString(R.string.btn_anwenden)).performClick();
         Apps.warten();
 
@@ -225,7 +213,7 @@ public class MainActivityTest {
 
         liste.getChildAt(0).findViewById(R.id.bkBearbeiten).performClick();
         d = dialog();
-        ((TextView) suchen(d.getWindow().getDecorView(), "Mein Mix")).setText("Abend");
+        ((TextView) Apps.suchen(d.getWindow().getDecorView(), "Mein Mix")).setText("Abend");
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals("Abend", DesignPakete.mix(app, mix.id).name);
         assertEquals(2, DesignPakete.mix(app, mix.id).stand);
@@ -261,7 +249,7 @@ public class MainActivityTest {
 
         a.findViewById(R.id.baukastenListe).findViewById(R.id.bkTeilen).performClick();
         AlertDialog d = dialog();
-        ImageView qr = (ImageView) suchen(d.getWindow().getDecorView(),
+        ImageView qr = (ImageView) Apps.suchen(d.getWindow().getDecorView(),
                 a.getString(R.string.bk_qr_beschreibung, mix.name));
         Bitmap bild = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         Bitmap soll = BaukastenUi.qrBild(QrCode.text(link),

@@ -215,22 +215,22 @@ public class TastaturTest {
         warteGeladen();
         SharedPreferences p = c.getSharedPreferences("tastatur", 0);
         ViewGroup seite = a.findViewById(R.id.seiteTastatur);
-        for (int i = 0; i < 6; i++) finden(seite, a.getString(R.string.ts_groesser)).performClick();
+        for (int i = 0; i < 6; i++) Apps.suchen(seite, a.getString(R.string.ts_groesser)).performClick();
         assertEquals(TastaturMasse.HOEHE_MAX, p.getInt("hoehe_prozent", 0));
-        finden(seite, a.getString(R.string.tastatur_en)).performClick();
+        Apps.suchen(seite, a.getString(R.string.tastatur_en)).performClick();
         assertEquals("en", p.getString("sprache", null));
-        ((Switch) finden(seite, a.getString(R.string.ts_tippton))).setChecked(false);
-        ((Switch) finden(seite, a.getString(R.string.ts_autokorrektur))).setChecked(false);
+        ((Switch) Apps.suchen(seite, a.getString(R.string.ts_tippton))).setChecked(false);
+        ((Switch) Apps.suchen(seite, a.getString(R.string.ts_autokorrektur))).setChecked(false);
         assertFalse(p.getBoolean("tippton", true) || p.getBoolean("autokorrektur", true));
-        finden(seite, a.getString(R.string.ts_einstellungen)).performClick();
+        Apps.suchen(seite, a.getString(R.string.ts_einstellungen)).performClick();
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS,
                 shadowOf(a).getNextStartedActivity().getAction());
 
-        finden(seite, a.getString(R.string.ts_zuruecksetzen)).performClick();
+        Apps.suchen(seite, a.getString(R.string.ts_zuruecksetzen)).performClick();
         assertEquals(100, p.getInt("hoehe_prozent", 0));
         assertEquals("de", p.getString("sprache", null));
         assertTrue(p.getBoolean("tippton", false) && p.getBoolean("autokorrektur", false));
-        finden(a.getWindow().getDecorView(),
+        Apps.suchen(a.getWindow().getDecorView(),
                 a.getString(de.zalnevex.launcher.R.string.nll_rg_rueckgaengig)).performClick();
         assertEquals(TastaturMasse.HOEHE_MAX, p.getInt("hoehe_prozent", 0));
         assertEquals("en", Wortschatz.von(c).modus());
@@ -295,16 +295,4 @@ public class TastaturTest {
         assertEquals(Set.of("haus", "baum"), s);
     }
 
-    private static View finden(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())
-                || text.equals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = finden(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

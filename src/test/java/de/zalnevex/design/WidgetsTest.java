@@ -1,5 +1,6 @@
 package de.zalnevex.design;
 
+import de.zalnevex.Apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +126,7 @@ public class WidgetsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         View seite = a.findViewById(R.id.seiteOrt);
         assertEquals(View.VISIBLE, ((View) seite.getParent()).getVisibility());
-        assertNotNull(finden(seite, a.getString(R.string.ort_uebernehmen)));
+        assertNotNull(Apps.suchen(seite, a.getString(R.string.ort_uebernehmen)));
     }
 
     @Test
@@ -247,7 +248,7 @@ public class WidgetsTest {
         assertEquals(300, p.render(c, new ComponentName(c, ShazamWidget.class), 300, 300).getWidth());
         assertNull(p.render(c, new ComponentName("de.fremd", "de.fremd.Widget"), 300, 300));
 
-        finden(seite, a.getString(R.string.ws_hinzufuegen)).performClick();
+        Apps.suchen(seite, a.getString(R.string.ws_hinzufuegen)).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra(NachtLauncher.EXTRA_WIDGETS, false));
@@ -258,15 +259,15 @@ public class WidgetsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(c, MainActivity.class).putExtra("seite", "ort")).setup().get();
         ViewGroup seite = a.findViewById(R.id.seiteOrt);
-        ((EditText) finden(seite, a.getString(R.string.ort_name))).setText("Lübeck");
-        ((EditText) finden(seite, a.getString(R.string.ort_breite))).setText("53,87");
-        ((EditText) finden(seite, a.getString(R.string.ort_laenge))).setText("10.69");
-        finden(seite, a.getString(R.string.ort_uebernehmen)).performClick();
+        ((EditText) Apps.suchen(seite, a.getString(R.string.ort_name))).setText("Lübeck");
+        ((EditText) Apps.suchen(seite, a.getString(R.string.ort_breite))).setText("53,87");
+        ((EditText) Apps.suchen(seite, a.getString(R.string.ort_laenge))).setText("10.69");
+        Apps.suchen(seite, a.getString(R.string.ort_uebernehmen)).performClick();
         assertArrayEquals(new double[]{53.87, 10.69}, Ortung.koordinaten(c), 1e-4);
         assertEquals("Lübeck", Widgets.ortName(c));
-        assertNotNull(finden(seite, a.getString(R.string.ort_aktuell, "Lübeck")));
+        assertNotNull(Apps.suchen(seite, a.getString(R.string.ort_aktuell, "Lübeck")));
 
-        finden(seite, a.getString(R.string.ort_auto)).performClick();
+        Apps.suchen(seite, a.getString(R.string.ort_auto)).performClick();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         standort(48.1372, 11.5756, "München", null);
@@ -277,10 +278,10 @@ public class WidgetsTest {
         assertArrayEquals(new double[]{48.14, 11.58}, Ortung.koordinaten(c), 1e-4);
         assertEquals("München", Widgets.ortName(c));
 
-        finden(seite, a.getString(R.string.ort_zuruecksetzen)).performClick();
+        Apps.suchen(seite, a.getString(R.string.ort_zuruecksetzen)).performClick();
         assertNull(Widgets.prefs(c).getString("mName", null));
         assertEquals("auto", Widgets.prefs(c).getString("ortModus", null));
-        finden(a.getWindow().getDecorView(),
+        Apps.suchen(a.getWindow().getDecorView(),
                 a.getString(de.zalnevex.launcher.R.string.nll_rg_rueckgaengig)).performClick();
         assertEquals("Lübeck", Widgets.prefs(c).getString("mName", null));
     }
@@ -373,20 +374,6 @@ public class WidgetsTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** The view showing this text, hint or description. */
-    private static View finden(View v, String text) {
-        if (v instanceof TextView && (text.equals(String.valueOf(((TextView) v).getText()))
-                || text.equals(String.valueOf(((TextView) v).getHint())))) return v;
-        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = finden(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     /** Waits until the app's worker threads (widgets, job, pages) are done. */

@@ -127,19 +127,8 @@ public class HomeTest {
         return null;
     }
 
-    /** The shown view with this text or content description. */
-    static View ansicht(View v, String text) {
-        if (v.isShown() && (text.contentEquals(String.valueOf(v.getContentDescription()))
-                || v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = ansicht(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     private void klick(String text) throws Exception {
-        View v = ansicht(a.getWindow().getDecorView(), text);
+        View v = Apps.suchen(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         Apps.warten();
@@ -252,16 +241,16 @@ public class HomeTest {
         assertEquals(galerie, ((IconView) ws.currentLayout().childAtCell(1, 1)).item);
 
         anfassen(symbol("Kalender"));
-        ablegen(mitte(ansicht(root, "Deinstallieren")));
+        ablegen(mitte(Apps.suchen(root, "Deinstallieren")));
         Intent weg = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, weg.getAction());
         assertEquals("package:de.probe.app5", weg.getDataString());
         assertNotNull(symbol("Kalender"));
 
         anfassen(symbol("Kalender"));
-        ablegen(mitte(ansicht(root, "Entfernen")));
+        ablegen(mitte(Apps.suchen(root, "Entfernen")));
         assertNull(symbol("Kalender"));
-        assertNotNull(ansicht(a.getWindow().getDecorView(), "Entfernen: Kalender"));
+        assertNotNull(Apps.suchen(a.getWindow().getDecorView(), "Entfernen: Kalender"));
     }
 
     @Test
@@ -311,7 +300,7 @@ public class HomeTest {
         assertEquals(1, symbol("Kalender").getSelectState());
         symbol("Kalender").performClick();
         assertEquals(2, symbol("Kalender").getSelectState());
-        assertNotNull(ansicht(root, "2 ausgewählt"));
+        assertNotNull(Apps.suchen(root, "2 ausgewählt"));
         // both move together: the lead to its cell, the other to the nearest free one
         anfassen(symbol("Galerie"));
         ablegen(zelle(0, 2));
@@ -450,7 +439,7 @@ public class HomeTest {
 
     @Test
     public void kennzeichenFolgenDenBenachrichtigungen() throws Exception {
-        assertNotNull(ansicht(root, c.getString(R.string.nll_notif_prompt)));
+        assertNotNull(Apps.suchen(root, c.getString(R.string.nll_notif_prompt)));
         BadgeDienst dienst = Robolectric.buildService(BadgeDienst.class).create().get();
         Notification n = new Notification.Builder(c, "k").setSmallIcon(android.R.drawable.star_on).build();
         n.number = 3;
@@ -470,7 +459,7 @@ public class HomeTest {
         assertEquals(0, symbol("Kalender").getBadge());
         dienst.onListenerDisconnected();
         klick(c.getString(R.string.nll_default_banner_later));
-        assertNull(ansicht(root, c.getString(R.string.nll_notif_prompt)));
+        assertNull(Apps.suchen(root, c.getString(R.string.nll_notif_prompt)));
         assertTrue(m.prefs.notifPromptDismissed());
     }
 

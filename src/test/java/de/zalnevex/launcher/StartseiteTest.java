@@ -75,13 +75,7 @@ public class StartseiteTest {
     }
 
     static List<IconView> icons(View v) {
-        List<IconView> out = new ArrayList<>();
-        if (v instanceof IconView) out.add((IconView) v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(icons(g.getChildAt(i)));
-        }
-        return out;
+        return Apps.alle(v, IconView.class);
     }
 
     static IconView icon(android.app.Activity a, String label) {
@@ -90,17 +84,7 @@ public class StartseiteTest {
     }
 
     static <T extends View> T mitText(View v, String text, Class<T> typ) {
-        if (typ.isInstance(v) && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return typ.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = mitText(g.getChildAt(i), text, typ);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return typ.cast(Apps.suchen(v, text));
     }
 
     @Test

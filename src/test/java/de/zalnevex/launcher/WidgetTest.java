@@ -143,31 +143,22 @@ public class WidgetTest {
         return ac.get();
     }
 
-    static <T> List<T> alle(View v, Class<T> typ) {
-        List<T> out = new ArrayList<>();
-        if (typ.isInstance(v)) out.add(typ.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(alle(((ViewGroup) v).getChildAt(i), typ));
-        }
-        return out;
-    }
-
     private static WidgetPicker picker(Activity a) throws Exception {
         Apps.bis(() -> {
-            List<WidgetPicker> p = alle(a.getWindow().getDecorView(), WidgetPicker.class);
-            return !p.isEmpty() && alle(p.get(0), ListView.class).get(0).getAdapter().getCount() > 0;
+            List<WidgetPicker> p = Apps.alle(a.getWindow().getDecorView(), WidgetPicker.class);
+            return !p.isEmpty() && Apps.alle(p.get(0), ListView.class).get(0).getAdapter().getCount() > 0;
         });
-        List<WidgetPicker> p = alle(a.getWindow().getDecorView(), WidgetPicker.class);
+        List<WidgetPicker> p = Apps.alle(a.getWindow().getDecorView(), WidgetPicker.class);
         return p.isEmpty() ? null : p.get(p.size() - 1);
     }
 
     /** The picker's rows as label texts (group headers and widget lines). */
     private static List<String> zeilen(WidgetPicker p) {
-        ListView l = alle(p, ListView.class).get(0);
+        ListView l = Apps.alle(p, ListView.class).get(0);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
             View v = l.getAdapter().getView(i, null, l);
-            List<TextView> t = alle(v, TextView.class);
+            List<TextView> t = Apps.alle(v, TextView.class);
             out.add(t.get(t.size() - 1).getText().toString());
         }
         return out;
@@ -175,10 +166,10 @@ public class WidgetTest {
 
     /** Taps the picker row whose label starts with {@code name}. */
     private static void waehlen(WidgetPicker p, String name) {
-        ListView l = alle(p, ListView.class).get(0);
+        ListView l = Apps.alle(p, ListView.class).get(0);
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
             View v = l.getAdapter().getView(i, null, l);
-            List<TextView> t = alle(v, TextView.class);
+            List<TextView> t = Apps.alle(v, TextView.class);
             if (v.hasOnClickListeners() && t.get(t.size() - 1).getText().toString().startsWith(name + " ·")) {
                 v.performClick();
                 return;
@@ -228,14 +219,14 @@ public class WidgetTest {
         assertTrue(z.contains(name(c, "widget_uhr_name") + " · " + p.spansFor(uhr())[0] + " × " + p.spansFor(uhr())[1]));
         // the previews arrive through the icon cache: own widgets live, others from the provider
         Apps.warten();
-        ListView l = alle(p, ListView.class).get(0);
+        ListView l = Apps.alle(p, ListView.class).get(0);
         l.getAdapter().getView(1, null, l);
         Apps.bis(() -> LauncherModel.get(c).icons.getCached("wp:" + uhr().provider.flattenToString()
                 + "#" + Process.myUserHandle().hashCode() + "@" + NachtLauncher.widgetPreviewer().state(c)) != null);
         // back closes it
         a.onBackPressed();
         Apps.warten();
-        assertTrue(alle(a.getWindow().getDecorView(), WidgetPicker.class).isEmpty());
+        assertTrue(Apps.alle(a.getWindow().getDecorView(), WidgetPicker.class).isEmpty());
         // an app's menu opens it with that app's widgets only
         StartseiteTest.icon(a, "Telefon").performLongClick();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -265,7 +256,7 @@ public class WidgetTest {
         assertEquals(ItemInfo.TYPE_WIDGET, it.type);
         assertArrayEquals(spannen, new int[]{it.spanX, it.spanY});
         assertEquals(0, it.screen);
-        View v = alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class).get(0);
+        View v = Apps.alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class).get(0);
         assertEquals(it, v.getTag());
         assertEquals(it.appWidgetId, ((NachtWidgetHost.Ansicht) v).getAppWidgetId());
         assertTrue(Host.geloescht.isEmpty());
@@ -298,7 +289,7 @@ public class WidgetTest {
         waehlen(picker(a), "Karte");
         binden(a, true);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertEquals(1, alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class).size());
+        assertEquals(1, Apps.alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class).size());
     }
 
     private static void tippen(View v, int aktion, float x, float y) {
@@ -313,7 +304,7 @@ public class WidgetTest {
         tippen(v, MotionEvent.ACTION_DOWN, 5, 5);
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
         tippen(v, MotionEvent.ACTION_UP, 5, 5);
-        assertTrue(alle(v.getRootView(), DragLayer.class).get(0).drag.isArmed());
+        assertTrue(Apps.alle(v.getRootView(), DragLayer.class).get(0).drag.isArmed());
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) {
             if (eintrag.equals(d.getListView().getAdapter().getItem(i).toString())) {
@@ -325,7 +316,7 @@ public class WidgetTest {
     }
 
     private static View ansicht(Activity a, ItemInfo it) {
-        for (View v : alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class)) if (v.getTag() == it) return v;
+        for (View v : Apps.alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class)) if (v.getTag() == it) return v;
         return null;
     }
 
@@ -387,7 +378,7 @@ public class WidgetTest {
         assertEquals(ItemInfo.TYPE_STACK, stapel.type);
         assertEquals(stapel.id, speicher.container);
         assertEquals(uhr.spanX, speicher.spanX);
-        StackView sv = alle(a.getWindow().getDecorView(), StackView.class).get(0);
+        StackView sv = Apps.alle(a.getWindow().getDecorView(), StackView.class).get(0);
         assertEquals(2, sv.count());
         assertEquals(speicher, sv.current().getTag());
         // a swipe to the right goes back to the first; the stack remembers it
@@ -398,7 +389,7 @@ public class WidgetTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(0, stapel.color);
         // saved: the home screen was bound anew and still shows the first
-        StackView neu = alle(a.getWindow().getDecorView(), StackView.class).get(0);
+        StackView neu = Apps.alle(a.getWindow().getDecorView(), StackView.class).get(0);
         assertNotSame(sv, neu);
         assertEquals(uhr, neu.current().getTag());
         sv = neu;
@@ -412,15 +403,15 @@ public class WidgetTest {
         menue(ansicht(a, wetter), c.getString(R.string.nll_menu_out_of_stack));
         assertEquals(ItemInfo.CONTAINER_DESKTOP, wetter.container);
         assertEquals(1, stapel.color);
-        sv = alle(a.getWindow().getDecorView(), StackView.class).get(0);
+        sv = Apps.alle(a.getWindow().getDecorView(), StackView.class).get(0);
         menue(sv.current(), c.getString(R.string.nll_stack_remove_all));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Apps.warten();
         assertNull(m.findById(stapel.id));
         assertEquals(ItemInfo.CONTAINER_DESKTOP, uhr.container);
         assertEquals(ItemInfo.CONTAINER_DESKTOP, speicher.container);
-        assertTrue(alle(a.getWindow().getDecorView(), StackView.class).isEmpty());
-        assertEquals(3, alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class).size());
+        assertTrue(Apps.alle(a.getWindow().getDecorView(), StackView.class).isEmpty());
+        assertEquals(3, Apps.alle(a.getWindow().getDecorView(), NachtWidgetHost.Ansicht.class).size());
     }
 
     @Test

@@ -68,6 +68,7 @@ import de.zalnevex.launcher.model.LauncherModel;
 import de.zalnevex.launcher.model.LauncherPrefs;
 import de.zalnevex.launcher.model.MenuPlan;
 import de.zalnevex.launcher.model.OrdnerFarben;
+import de.zalnevex.launcher.model.Rueckgaengig;
 import de.zalnevex.launcher.model.Querformat;
 import de.zalnevex.launcher.model.Search;
 import de.zalnevex.launcher.model.WidgetSizes;
@@ -599,10 +600,10 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         }
     }
 
-    /** Nimmt Einträge vom Startbildschirm; die Leiste bietet «rückgängig» an (Widgets nur als Hinweis, ihre Id ist frei). */
+    /** Nimmt Einträge vom Startbildschirm; die Leiste bietet «rückgängig» an. Die Ids entfernter
+     *  Widgets gibt der Host erst frei, wenn das Angebot abgelaufen ist. */
     private void entfernen(List<ItemInfo> weg, String name) {
         List<ItemInfo> vorher = new ArrayList<>();
-        boolean widget = false;
         for (ItemInfo it : weg) {
             vorher.add(it.copy());
             for (ItemInfo k : model.folderChildren(it.id)) vorher.add(k.copy());
@@ -611,11 +612,25 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
                 vorher.add(eltern.copy());
                 for (ItemInfo k : model.folderChildren(eltern.id)) vorher.add(k.copy());
             }
-            widget |= it.type == ItemInfo.TYPE_WIDGET || it.type == ItemInfo.TYPE_STACK;
+        }
+        List<Integer> ids = new ArrayList<>();
+        for (ItemInfo it : weg) {
+            List<ItemInfo> teile = new ArrayList<>(model.folderChildren(it.id));
+            teile.add(it);
+            for (ItemInfo w : teile) {
+                if (w.type != ItemInfo.TYPE_WIDGET || w.appWidgetId < 0) continue;
+                ids.add(w.appWidgetId);
+                w.appWidgetId = -1; // so remove keeps the id bound while undo is offered
+            }
         }
         for (ItemInfo it : weg) model.remove(it);
         model.commit();
-        undo.anbieten(getString(R.string.nll_menu_remove) + ": " + name, "startbildschirm", widget ? null : () -> {
+        boolean[] zurueck = {false};
+        if (!ids.isEmpty()) root.postDelayed(() -> {
+            if (!zurueck[0]) for (int id : ids) model.widgetHost.deleteAppWidgetId(id);
+        }, Rueckgaengig.DAUER_MS);
+        undo.anbieten(getString(R.string.nll_menu_remove) + ": " + name, "startbildschirm", () -> {
+            zurueck[0] = true;
             for (ItemInfo c : vorher) {
                 ItemInfo da = model.findById(c.id);
                 if (da == null) {

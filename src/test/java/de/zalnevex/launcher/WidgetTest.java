@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import de.zalnevex.Apps;
 import de.zalnevex.launcher.model.ItemInfo;
 import de.zalnevex.launcher.model.LauncherModel;
+import de.zalnevex.launcher.model.Rueckgaengig;
 import de.zalnevex.launcher.model.MenuPlan;
 import de.zalnevex.launcher.ui.CellLayout;
 import de.zalnevex.launcher.ui.DragLayer;
@@ -216,7 +218,21 @@ public class WidgetTest {
         int telefon = z.indexOf("Telefon");
         assertTrue(telefon > 4);
         assertTrue(z.get(telefon + 1).startsWith("Karte · "));
-        assertTrue(z.contains(name(c, "widget_uhr_name") + " · " + p.spansFor(uhr())[0] + " × " + p.spansFor(uhr())[1]));
+        String uhrZeile = name(c, "widget_uhr_name") + " · " + p.spansFor(uhr())[0] + " × " + p.spansFor(uhr())[1];
+        assertTrue(z.contains(uhrZeile));
+        // the search keeps the widgets whose name or app matches, under their headers
+        EditText suche = Apps.alle(p, EditText.class).get(0);
+        suche.setText(name(c, "widget_uhr_name").toUpperCase());
+        List<String> f = zeilen(p);
+        assertEquals(List.of(c.getString(R.string.nll_widgets_recommended), uhrZeile, f.get(2), uhrZeile), f);
+        assertTrue(z.indexOf(f.get(2)) > 4); // the app's own group header
+        suche.setText("Telef");
+        assertEquals(List.of("Telefon", "Karte · 1 × 1"), zeilen(p));
+        suche.setText("qqq");
+        assertTrue(zeilen(p).isEmpty());
+        assertNotNull(Apps.suchen(p, c.getString(R.string.nll_no_results)));
+        suche.setText("");
+        assertEquals(z, zeilen(p));
         // the previews arrive through the icon cache: own widgets live, others from the provider
         Apps.warten();
         ListView l = Apps.alle(p, ListView.class).get(0);
@@ -415,15 +431,31 @@ public class WidgetTest {
     }
 
     @Test
-    public void entfernenGibtDieIdFrei() throws Exception {
+    public void entfernenMitRueckgaengigUndDannGibtDerHostDieIdFrei() throws Exception {
         LauncherActivity a = home(new Intent(c, LauncherActivity.class));
         a.widgetsOeffnen(null);
         ItemInfo uhr = ablegen(a, name(c, "widget_uhr_name"));
+        int id = uhr.appWidgetId;
         menue(ansicht(a, uhr), c.getString(R.string.nll_menu_remove));
         Apps.warten();
-        assertEquals(List.of(uhr.appWidgetId), Host.geloescht);
         assertNull(LauncherModel.get(c).findById(uhr.id));
         assertNull(ansicht(a, uhr));
+        // undo, as for icons, brings it back bound to the same id, which the host kept meanwhile
+        assertTrue(Host.geloescht.isEmpty());
+        View zurueck = Apps.suchen(a.getWindow().getDecorView(), c.getString(R.string.nll_rg_rueckgaengig));
+        while (!zurueck.hasOnClickListeners()) zurueck = (View) zurueck.getParent();
+        zurueck.performClick();
+        Apps.warten();
+        ItemInfo wieder = LauncherModel.get(c).findById(uhr.id);
+        assertEquals(id, wieder.appWidgetId);
+        assertNotNull(ansicht(a, wieder));
+        ShadowLooper.idleMainLooper(Rueckgaengig.DAUER_MS, TimeUnit.MILLISECONDS);
+        assertTrue(Host.geloescht.isEmpty());
+        // removed for good: the id is freed once the offer has run out
+        menue(ansicht(a, wieder), c.getString(R.string.nll_menu_remove));
+        Apps.warten();
+        ShadowLooper.idleMainLooper(Rueckgaengig.DAUER_MS, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(id), Host.geloescht);
     }
 
     @Test

@@ -16,11 +16,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.UserManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -79,6 +82,9 @@ public final class WidgetPicker extends FrameLayout {
 
     /** Zeilen: Header vor jeder Gruppe, AppWidgetProviderInfo dazwischen. */
     private final List<Object> rows = new ArrayList<>();
+    /** Alle geladenen Zeilen; rows zeigt die, die zur Suche passen. */
+    private final List<Object> alle = new ArrayList<>();
+    private String suche = "";
 
     private final ListView list;
     private final ProgressBar progress;
@@ -137,6 +143,24 @@ public final class WidgetPicker extends FrameLayout {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(Style.dpi(ctx, 4), 0, 0, Style.dpi(ctx, 8));
         sheet.addView(title);
+
+        EditText feld = new EditText(ctx);
+        feld.setHint(R.string.nll_search_hint);
+        feld.setSingleLine(true);
+        feld.setTextColor(Style.TEXT);
+        feld.setHintTextColor(Style.METADATEN);
+        feld.setBackgroundResource(R.drawable.nll_field);
+        feld.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence t, int a, int b, int c) { }
+            @Override public void onTextChanged(CharSequence t, int a, int b, int c) { }
+            @Override public void afterTextChanged(Editable t) {
+                suche = Search.normalize(t.toString());
+                filtern();
+            }
+        });
+        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Style.dpi(ctx, 44));
+        flp.bottomMargin = Style.dpi(ctx, 8);
+        sheet.addView(feld, flp);
 
         // die Liste nimmt den ganzen Raum, der bleibt
         FrameLayout listArea = new FrameLayout(ctx);
@@ -244,13 +268,29 @@ public final class WidgetPicker extends FrameLayout {
             // rows is only changed on the main thread, where the adapter reads it. Swapping it and
             // calling notifyDataSetChanged in one post keeps the list consistent.
             main.post(() -> {
-                rows.clear();
-                rows.addAll(fresh);
+                alle.clear();
+                alle.addAll(fresh);
                 progress.setVisibility(GONE);
-                empty.setVisibility(rows.isEmpty() ? VISIBLE : GONE);
-                adapter.notifyDataSetChanged();
+                filtern();
             });
         });
+    }
+
+    /** Zeigt die Widgets, deren Name oder App die Suche enthält, jeweils unter ihrem Kopf. */
+    private void filtern() {
+        rows.clear();
+        Header kopf = null;
+        for (Object o : alle) {
+            if (o instanceof Header) { kopf = (Header) o; continue; }
+            String name = String.valueOf(((AppWidgetProviderInfo) o).loadLabel(getContext().getPackageManager()));
+            if (!Search.normalize(name).contains(suche)
+                    && (kopf == null || !Search.normalize(kopf.label).contains(suche))) continue;
+            if (kopf != null && !rows.contains(kopf)) rows.add(kopf);
+            rows.add(o);
+        }
+        empty.setText(alle.isEmpty() ? R.string.nll_widget_none : R.string.nll_no_results);
+        empty.setVisibility(rows.isEmpty() ? VISIBLE : GONE);
+        adapter.notifyDataSetChanged();
     }
 
     private final BaseAdapter adapter = new BaseAdapter() {

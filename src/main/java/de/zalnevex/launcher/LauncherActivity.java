@@ -357,10 +357,11 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         wm.setWallpaperOffsets(ws.getWindowToken(), wallpaperFraction, 0.5f);
     }
 
-    @Override public boolean allowSwipeUp(float x, float y) { return uebersichtErlaubt(); }
-    @Override public void onSwipeUpStart() { uebersichtZiehen(root.getHeight()); }
-    @Override public void onSwipeUpMove(float dragPx) { uebersichtZiehen(root.getHeight() + dragPx); }
-    @Override public void onSwipeUpEnd(float velocity, boolean cancelled) { uebersichtLoslassen(velocity, cancelled); }
+    /** Auch mit „nur Startbildschirm“ wacht die Geste, dort öffnet nur das Wischen nach unten etwas. */
+    @Override public boolean allowSwipeUp(float x, float y) { return model.isLoaded() && !drawerOffen && media == null; }
+    @Override public void onSwipeUpStart() { if (uebersichtErlaubt()) uebersichtZiehen(root.getHeight()); }
+    @Override public void onSwipeUpMove(float dragPx) { if (drawerOffen) uebersichtZiehen(root.getHeight() + dragPx); }
+    @Override public void onSwipeUpEnd(float velocity, boolean cancelled) { if (drawerOffen) uebersichtLoslassen(velocity, cancelled); }
 
     /** Nach unten wischen: Benachrichtigungen, rechts oben (mit geteiltem Feld) die Schnelleinstellungen, oder die Apps. */
     @Override
@@ -1157,8 +1158,23 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
             lp.leftMargin = lp.rightMargin = lp.topMargin = Style.dpi(this, 12);
             root.addView(hinweisKarte, root.indexOfChild(dock) + 1, lp);
+            hinweisKarte.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> hinweisPlatz());
         }
-        if (hinweisKarte != null) hinweisKarte.setVisibility(zeigen ? View.VISIBLE : View.GONE);
+        if (hinweisKarte != null) {
+            hinweisKarte.setVisibility(zeigen ? View.VISIBLE : View.GONE);
+            hinweisPlatz();
+        }
+    }
+
+    /** Hält die Seite unter der Hinweiskarte frei, solange sie zu sehen ist. */
+    private void hinweisPlatz() {
+        FrameLayout.LayoutParams wl = (FrameLayout.LayoutParams) ws.getLayoutParams();
+        int oben = hinweisKarte.getVisibility() == View.VISIBLE
+                ? Math.max(0, hinweisKarte.getBottom() - root.getPaddingTop()) : 0;
+        if (wl.topMargin != oben) {
+            wl.topMargin = oben;
+            ws.post(ws::requestLayout);
+        }
     }
 
     private TextView karteText(int text, int farbe) {

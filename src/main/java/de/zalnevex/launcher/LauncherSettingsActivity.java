@@ -397,7 +397,7 @@ public final class LauncherSettingsActivity extends Activity {
             new AlertDialog.Builder(this, R.style.nll_Dialog)
                     .setMessage(R.string.nll_reset_confirm)
                     .setPositiveButton(R.string.nll_yes,
-                            (d, w) -> LauncherModel.get(this).resetLayout())
+                            (d, w) -> LauncherModel.get(this).load(LauncherModel.get(this)::resetLayout))
                     .setNegativeButton(R.string.nll_cancel, null)
                     .show();
         });
@@ -613,7 +613,8 @@ public final class LauncherSettingsActivity extends Activity {
         zaehler.setPadding(0, 0, 0, Style.dpi(this, 6));
         c.addView(zaehler);
 
-        knopf.setOnClickListener(v -> {
+        // The dialog lists the apps only once the model has them.
+        final View.OnClickListener zeigen = v -> {
             final LauncherModel model = LauncherModel.get(this);
             // A copy, so sorting here leaves the model's list in its order.
             final List<AppInfo> apps = new ArrayList<>(model.apps());
@@ -645,7 +646,8 @@ public final class LauncherSettingsActivity extends Activity {
                     })
                     .setNegativeButton(R.string.nll_cancel, null)
                     .show();
-        });
+        };
+        knopf.setOnClickListener(v -> LauncherModel.get(this).load(() -> zeigen.onClick(v)));
     }
 
     /** Überschrift für eine Untergruppe innerhalb eines Abschnitts. */

@@ -259,10 +259,17 @@ public class WidgetsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(c, MainActivity.class).putExtra("seite", "ort")).setup().get();
         ViewGroup seite = a.findViewById(R.id.seiteOrt);
+        // Wetter des alten Orts, frisch geladen; für Lübeck liefert der Dienst hier nichts
+        Widgets.prefs(c).edit().putFloat(Widgets.K_W_TEMP, 24f).putInt(Widgets.K_W_CODE, 0)
+                .putLong(Widgets.K_W_ZEIT, System.currentTimeMillis()).apply();
+        int wetter = host.createWidget(WetterWidget.class, R.layout.widget_wetter);
         ((EditText) Apps.suchen(seite, a.getString(R.string.ort_name))).setText("Lübeck");
         ((EditText) Apps.suchen(seite, a.getString(R.string.ort_breite))).setText("53,87");
         ((EditText) Apps.suchen(seite, a.getString(R.string.ort_laenge))).setText("10.69");
         Apps.suchen(seite, a.getString(R.string.ort_uebernehmen)).performClick();
+        fertig();
+        assertEquals("–°", text(host.getViewFor(wetter), R.id.w_temp));
+        assertEquals("Lübeck", text(host.getViewFor(wetter), R.id.w_ort));
         assertArrayEquals(new double[]{53.87, 10.69}, Ortung.koordinaten(c), 1e-4);
         assertEquals("Lübeck", Widgets.ortName(c));
         assertNotNull(Apps.suchen(seite, a.getString(R.string.ort_aktuell, "Lübeck")));

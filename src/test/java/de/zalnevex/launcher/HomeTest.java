@@ -69,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's menu, drag and drop, folders, selection, edit mode and gestures, from LauncherActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeTest.Aufrufe.class, HomeTest.Tapete.class})
+@Config(shadows = {HomeTest.Aufrufe.class, HomeTest.Tapete.class}, qualifiers = "w360dp-h780dp")
 public class HomeTest {
 
     /** The system's side of shortcut and app-info starts: it notes what was asked for. */
@@ -113,6 +113,7 @@ public class HomeTest {
         a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         m = LauncherModel.get(c);
         Apps.bis(m::isLoaded);
+        Apps.warten();
         root = finde(a.getWindow().getDecorView(), DragLayer.class);
         ws = finde(root, Workspace.class);
         Aufrufe.gestartet.clear();
@@ -416,11 +417,14 @@ public class HomeTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    private void wischen(float x) throws Exception {
+    private void wischen(float x) throws Exception { wischen(x, 150); }
+
+    private void wischen(float x, float dy) throws Exception {
         float y = zelle(0, 2)[1];
         beruehren(MotionEvent.ACTION_DOWN, x, y);
-        beruehren(MotionEvent.ACTION_MOVE, x, y + 150);
-        beruehren(MotionEvent.ACTION_UP, x, y + 150);
+        beruehren(MotionEvent.ACTION_MOVE, x, y + dy / 2);
+        beruehren(MotionEvent.ACTION_MOVE, x, y + dy);
+        beruehren(MotionEvent.ACTION_UP, x, y + dy);
         Apps.warten();
     }
 
@@ -432,14 +436,23 @@ public class HomeTest {
         wischen(root.getWidth() - 5);
         m.prefs.setSwipeDown(LauncherPrefs.SWIPE_NONE);
         wischen(5);
+        // nur Startbildschirm: nach unten wirkt weiter, nach oben öffnet keine Übersicht
+        m.prefs.setSwipeDown(LauncherPrefs.SWIPE_NOTIFICATIONS);
+        m.prefs.setNurStart(true);
+        Apps.warten();
+        wischen(5);
+        wischen(5, -400);
+        assertNull(Apps.suchen(root, c.getString(R.string.nll_search_hint)));
         dienst.onDestroy();
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS,
-                AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS), shadowOf(dienst).getGlobalActionsPerformed());
+                AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS),
+                shadowOf(dienst).getGlobalActionsPerformed());
     }
 
     @Test
     public void kennzeichenFolgenDenBenachrichtigungen() throws Exception {
-        assertNotNull(Apps.suchen(root, c.getString(R.string.nll_notif_prompt)));
+        View karte = (View) Apps.suchen(root, c.getString(R.string.nll_notif_prompt)).getParent();
+        assertTrue(karte.getBottom() > root.getPaddingTop() && karte.getBottom() <= ws.getTop());
         BadgeDienst dienst = Robolectric.buildService(BadgeDienst.class).create().get();
         Notification n = new Notification.Builder(c, "k").setSmallIcon(android.R.drawable.star_on).build();
         n.number = 3;
@@ -461,6 +474,7 @@ public class HomeTest {
         klick(c.getString(R.string.nll_default_banner_later));
         assertNull(Apps.suchen(root, c.getString(R.string.nll_notif_prompt)));
         assertTrue(m.prefs.notifPromptDismissed());
+        assertEquals(root.getPaddingTop(), ws.getTop());
     }
 
     @Test

@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import de.zalnevex.Apps;
 import de.zalnevex.launcher.model.ItemInfo;
@@ -141,11 +144,23 @@ public class StartseiteTest {
     }
 
     @Test
-    public void appsAusblendenOhneStartseite() throws Exception {
-        // Settings reached without the home screen in this process still list the apps.
+    public void appsAusblendenUndLayoutZuruecksetzenOhneStartseite() throws Exception {
+        // Settings reached without the home screen in this process, pressed before the apps are loaded.
+        CountDownLatch halt = new CountDownLatch(1);
+        Field f = LauncherModel.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        ((ExecutorService) f.get(LauncherModel.get(c))).execute(() -> {
+            try { halt.await(); } catch (InterruptedException ignored) { }
+        });
         LauncherSettingsActivity s = Robolectric.buildActivity(LauncherSettingsActivity.class).setup().get();
-        Apps.bis(() -> LauncherModel.get(c).isLoaded());
+        mitText(s.getWindow().getDecorView(), s.getString(R.string.nll_reset_layout), TextView.class).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         mitText(s.getWindow().getDecorView(), s.getString(R.string.nll_hide_apps), TextView.class).performClick();
+        halt.countDown();
+        Apps.bis(() -> LauncherModel.get(c).isLoaded());
+        Apps.warten();
+        assertEquals(4, LauncherModel.get(c).itemsIn(ItemInfo.CONTAINER_DOCK, 0).size());
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(6, d.getListView().getCount());
         shadowOf(d).clickOnItem(0);

@@ -122,6 +122,24 @@ public final class Apps {
         return null;
     }
 
+    /** The first shown view of this type under {@code v}, or null. */
+    public static <T> T finde(View v, Class<T> typ) {
+        if (typ.isInstance(v) && v.isShown()) return typ.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = finde(((ViewGroup) v).getChildAt(i), typ);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The clickable view that holds the text (see {@link #suchen}); fails when there is none. */
+    public static View knopf(View wurzel, String text) {
+        View v = suchen(wurzel, text);
+        org.junit.Assert.assertNotNull(text, v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
+    }
+
     /** Every view of this type under {@code v}, in drawing order. */
     public static <T> List<T> alle(View v, Class<T> typ) {
         List<T> out = new ArrayList<>();
@@ -139,14 +157,20 @@ public final class Apps {
         f.set(null, null);
     }
 
-    /** Idles the main looper until the condition holds (at most ten seconds). */
+    /** Idles the main looper until the condition holds, then lets the rest settle; fails after a minute. */
     public static void bis(java.util.function.BooleanSupplier ok) throws InterruptedException {
-        long ende = System.currentTimeMillis() + 10000;
-        while (!ok.getAsBoolean() && System.currentTimeMillis() < ende) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        bis(ok, 0);
         warten();
+    }
+
+    /** Idles the main looper, its clock moving on by {@code schrittMs} each round, until the condition holds. */
+    public static void bis(java.util.function.BooleanSupplier ok, long schrittMs) throws InterruptedException {
+        long ende = System.currentTimeMillis() + 60_000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(schrittMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Lets background workers finish and runs what they posted to the main thread. */

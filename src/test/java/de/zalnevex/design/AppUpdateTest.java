@@ -1,5 +1,6 @@
 package de.zalnevex.design;
 
+import de.zalnevex.Apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,10 +64,7 @@ public class AppUpdateTest {
 
     private static List<String> texte(View v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texte(((ViewGroup) v).getChildAt(i)));
-        }
+        for (TextView t : Apps.alle(v, TextView.class)) out.add(t.getText().toString());
         return out;
     }
 
@@ -83,7 +81,7 @@ public class AppUpdateTest {
 
         AppUpdateJob job = Robolectric.buildService(AppUpdateJob.class).create().get();
         assertTrue(job.onStartJob(null));
-        StandIn.bis(() -> shadowOf(job).getIsJobFinished());
+        Apps.bis(() -> shadowOf(job).getIsJobFinished());
         assertEquals("/app/version.json /app/version.json.sig", standIn.pfade(0));
         assertEquals(200, standIn.server.anfragen.get(1).code);
         assertFalse(new File(app.getFilesDir(), "app_update/version.json").exists());
@@ -112,7 +110,7 @@ public class AppUpdateTest {
         assertEquals(app.getString(R.string.upd_seite_prueft), texte(seite).get(1));
         assertFalse(seite.getChildAt(seite.getChildCount() - 1).isEnabled());
         String gescheitert = app.getString(R.string.upd_grund_fehlgeschlagen);
-        StandIn.bis(() -> texte(seite).contains(gescheitert));
+        Apps.bis(() -> texte(seite).contains(gescheitert));
         assertEquals("/app/version.json /app/version.json.sig", standIn.pfade(0));
         // Herunterladen, Installieren und Ausblenden gibt es nur zu einer geprüften Version.
         assertEquals(List.of(app.getString(R.string.upd_seite_keins), gescheitert,

@@ -23,9 +23,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -76,10 +74,7 @@ public class HintergruendeTest {
 
     /** Die sichtbare Ansicht mit diesem Text (oder dieser Beschreibung), hoch bis zu ihrem Klick. */
     private static View knopf(Activity a, String text) {
-        View v = Apps.suchen(a.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v;
+        return Apps.knopf(a.getWindow().getDecorView(), text);
     }
 
     private static boolean zeigt(Activity a, String text) {
@@ -116,15 +111,6 @@ public class HintergruendeTest {
     }
 
     /** Lässt Hauptthread (mit seiner Uhr) und Hintergrund laufen, bis die Bedingung gilt. */
-    private static void bis(java.util.function.BooleanSupplier fertig) throws InterruptedException {
-        long ende = System.currentTimeMillis() + 20_000;
-        while (!fertig.getAsBoolean()) {
-            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
-            Thread.sleep(20);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-    }
-
     private void rueckgaengig(Activity a) {
         knopf(a, app.getString(de.zalnevex.launcher.R.string.nll_rg_rueckgaengig)).performClick();
     }
@@ -134,7 +120,7 @@ public class HintergruendeTest {
         MainActivity hg = seite(Navigation.HINTERGRUENDE);
         klick(hg, R.string.hg_design_setzen);
         // Die Seite sagt danach, was gesetzt ist.
-        bis(() -> zeigt(hg, hg.getString(R.string.hg_stand, hg.getString(R.string.paket_zalnevex))));
+        Apps.bis(() -> zeigt(hg, hg.getString(R.string.hg_stand, hg.getString(R.string.paket_zalnevex))), 50);
         assertEquals("zalnevex", prefs.getString("hintergrundPaket", null));
         assertEquals(180, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals(320, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_LOCK).getHeight());
@@ -147,14 +133,14 @@ public class HintergruendeTest {
         assertTrue(DesignPakete.waehlen(app, "nacht"));
         MainActivity an = seite(Navigation.ANWENDEN);
         klick(an, R.string.hg_design_setzen);
-        bis(() -> zeigt(an, an.getString(R.string.hg_stand, "Nacht")));
+        Apps.bis(() -> zeigt(an, an.getString(R.string.hg_stand, "Nacht")), 50);
         assertEquals("nacht", prefs.getString("hintergrundPaket", null));
         assertEquals(30, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals(30, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_LOCK).getWidth());
         assertTrue(MainActivity.auriloHintergrundAktiv(app));
 
         rueckgaengig(an);
-        bis(() -> "zalnevex".equals(prefs.getString("hintergrundPaket", null)));
+        Apps.bis(() -> "zalnevex".equals(prefs.getString("hintergrundPaket", null)), 50);
         assertEquals(180, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertTrue(MainActivity.auriloHintergrundAktiv(app));
     }
@@ -177,7 +163,7 @@ public class HintergruendeTest {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, wahl.intent.getAction());
         shadowOf(f).receiveResult(wahl.intent, Activity.RESULT_OK, new Intent().setData(uri));
         View setzen = knopf(f, f.getString(R.string.foto_setzen));
-        bis(setzen::isEnabled);
+        Apps.bis(setzen::isEnabled, 50);
 
         Paint malen = ReflectionHelpers.getField(ReflectionHelpers.getField(f, "vorschau"), "malen");
         int[] stile = {R.string.foto_stil_original, R.string.foto_stil_design,
@@ -189,7 +175,7 @@ public class HintergruendeTest {
             assertArrayEquals(FotoStil.matrix(s, 0xff66d9e7), m.getArray(), 1e-6f);
         }
         setzen.performClick();
-        bis(f::isFinishing);
+        Apps.bis(f::isFinishing, 50);
 
         assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
         Intent ergebnis = shadowOf(f).getResultIntent();
@@ -209,7 +195,7 @@ public class HintergruendeTest {
 
         shadowOf(a).receiveResult(zuFoto.intent, Activity.RESULT_OK, ergebnis);
         rueckgaengig(a);
-        bis(() -> "zalnevex".equals(prefs.getString("hintergrundPaket", null)));
+        Apps.bis(() -> "zalnevex".equals(prefs.getString("hintergrundPaket", null)), 50);
         assertEquals(180, WallpaperAttrappe.BILDER.get(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertTrue(MainActivity.auriloHintergrundAktiv(app));
     }
@@ -249,7 +235,7 @@ public class HintergruendeTest {
             assertEquals("Polarlicht, " + a.getString(R.string.btn_abbrechen),
                     knopf(a, "Polarlicht").getContentDescription());
             // Die Seite zeigt den Fortschritt und danach das geladene Video als gewählt.
-            bis(() -> knopf(a, "Polarlicht").isSelected());
+            Apps.bis(() -> knopf(a, "Polarlicht").isSelected(), 50);
             assertEquals("polar", Videos.wahl(app, false).id);
 
             assertEquals("/design/nacht/v1/polar.mp4 /design/nacht/v1/polar.png", server.pfade(0));
@@ -258,12 +244,12 @@ public class HintergruendeTest {
             assertFalse(aelter.exists());
             assertTrue(neuer.exists());
             assertTrue(VideoSpeicher.belegt(app) <= 50_000_000);
-            bis(() -> zeigt(a, a.getString(R.string.hg_speicher,
-                    android.text.format.Formatter.formatShortFileSize(a, VideoSpeicher.belegt(app)))));
+            Apps.bis(() -> zeigt(a, a.getString(R.string.hg_speicher,
+                    android.text.format.Formatter.formatShortFileSize(a, VideoSpeicher.belegt(app)))), 50);
 
             klick(a, R.string.hg_speicher_leeren);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            bis(() -> !VideoSpeicher.wurzel(app).exists());
+            Apps.bis(() -> !VideoSpeicher.wurzel(app).exists(), 50);
             assertEquals("ruhe", Videos.wahl(app, false).id);
             assertEquals(0, VideoSpeicher.belegt(app));
         }

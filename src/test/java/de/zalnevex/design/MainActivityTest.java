@@ -2,7 +2,6 @@ package de.zalnevex.design;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,13 +82,6 @@ public class MainActivityTest {
     }
 
     /** Die sichtbare Ansicht mit diesem Text unter {@code wurzel}, hoch bis zu ihrem Klick. */
-    private static View knopf(View wurzel, String text) {
-        View v = Apps.suchen(wurzel, text);
-        assertNotNull(text, v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v;
-    }
-
     private static View fenster(Activity a) {
         return a.getWindow().getDecorView();
     }
@@ -110,7 +102,7 @@ public class MainActivityTest {
     }
 
     private static void tippen(Activity a, int seite, int titel) {
-        knopf(a.findViewById(seite), a.getString(titel)).performClick();
+        Apps.knopf(a.findViewById(seite), a.getString(titel)).performClick();
     }
 
     // ─── Aufgaben ────────────────────────────────────────────────────────
@@ -166,7 +158,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = seite(Navigation.DESIGN);
         MainActivity a = c.get();
         Apps.bis(() -> Apps.suchen(a.findViewById(R.id.katalogListe), a.getString(R.string.btn_anwenden)) != null);
-        knopf(a.findViewById(R.id.katalogListe), a.getString(R.string.btn_anwenden)).performClick();
+        Apps.knopf(a.findViewById(R.id.katalogListe), a.getString(R.string.btn_anwenden)).performClick();
         Apps.warten();
 
         assertEquals("nacht", Widgets.prefs(app).getString(DesignPakete.K_PAKET, null));
@@ -190,7 +182,7 @@ public class MainActivityTest {
     private AlertDialog editor(MainActivity a, View knopf) {
         knopf.performClick();
         AlertDialog d = dialog();
-        knopf(d.getWindow().getDecorView(), a.getString(R.string.bk_teil_icons)).performClick();
+        Apps.knopf(d.getWindow().getDecorView(), a.getString(R.string.bk_teil_icons)).performClick();
         AlertDialog wahl = dialog();
         shadowOf(wahl).clickOnItem(1);
         return d;
@@ -381,7 +373,7 @@ public class MainActivityTest {
         a.findViewById(R.id.launcherZuruecksetzen).performClick();
         assertEquals(4, lp.cols());
         assertFalse(lp.raw().contains(LauncherPrefs.KEY_LABELS));
-        knopf(a.findViewById(android.R.id.content),
+        Apps.knopf(a.findViewById(android.R.id.content),
                 a.getString(de.zalnevex.launcher.R.string.nll_rg_rueckgaengig)).performClick();
         assertEquals(6, lp.cols());
         assertFalse(lp.raw().getBoolean(LauncherPrefs.KEY_LABELS, true));

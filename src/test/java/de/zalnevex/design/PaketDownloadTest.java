@@ -1,5 +1,6 @@
 package de.zalnevex.design;
 
+import de.zalnevex.Apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,12 +84,12 @@ public class PaketDownloadTest {
         MainActivity a = designSeite();
         TextView status = a.findViewById(R.id.katalogStatus);
         String offline = a.getString(R.string.design_katalog_offline);
-        StandIn.bis(() -> standIn.server.anfragen.size() == 2 && offline.contentEquals(status.getText()));
+        Apps.bis(() -> standIn.server.anfragen.size() == 2 && offline.contentEquals(status.getText()));
         assertEquals("/design/manifest.json /design/manifest.json.sig", standIn.pfade(0));
 
         // Aktualisieren holt beides wieder ganz: ohne geprüften Cache geht kein If-None-Match mit.
         a.findViewById(R.id.katalogAktualisieren).performClick();
-        StandIn.bis(() -> standIn.server.anfragen.size() == 4 && offline.contentEquals(status.getText()));
+        Apps.bis(() -> standIn.server.anfragen.size() == 4 && offline.contentEquals(status.getText()));
         assertEquals("/design/manifest.json /design/manifest.json.sig", standIn.pfade(2));
         for (PaketServer.Anfrage f : standIn.server.anfragen) {
             assertEquals(200, f.code);
@@ -111,7 +112,7 @@ public class PaketDownloadTest {
         MainActivity a = designSeite();
         TextView status = a.findViewById(R.id.katalogStatus);
         String offline = a.getString(R.string.design_katalog_offline);
-        StandIn.bis(() -> offline.contentEquals(status.getText()));
+        Apps.bis(() -> offline.contentEquals(status.getText()));
 
         LinearLayout liste = a.findViewById(R.id.katalogListe);
         assertEquals(1, liste.getChildCount());
@@ -121,7 +122,7 @@ public class PaketDownloadTest {
         PaketDienst.starten(a, "abend", false);
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(PaketDienst.class, start).create().startCommand(0, 1);
-        StandIn.bis(() -> fehler.contentEquals(meldung.getText()));
+        Apps.bis(() -> fehler.contentEquals(meldung.getText()));
         assertEquals(PaketStatus.Phase.FEHLER, PaketStatus.holen("abend").phase);
         assertEquals("fehler", PaketStatus.holen("abend").grund);
         // Nur der Katalog (hier nicht vorhanden) wurde angefragt, nichts vom Paket.

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -51,17 +49,6 @@ final class StandIn implements AutoCloseable {
             sb.append(sb.length() > 0 ? " " : "").append(server.anfragen.get(i).pfad);
         }
         return sb.toString();
-    }
-
-    /** Lässt Hauptthread und Hintergrund laufen, bis die Bedingung gilt (höchstens 60 s). */
-    static void bis(BooleanSupplier fertig) throws InterruptedException {
-        long ende = System.currentTimeMillis() + 60_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (fertig.getAsBoolean()) return;
-            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
-            Thread.sleep(20);
-        }
     }
 
     @Override

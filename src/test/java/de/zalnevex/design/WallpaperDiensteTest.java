@@ -1,5 +1,6 @@
 package de.zalnevex.design;
 
+import de.zalnevex.Apps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +29,8 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicIntegerArray;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,15 +105,6 @@ public class WallpaperDiensteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void bis(BooleanSupplier fertig) throws InterruptedException {
-        long ende = System.currentTimeMillis() + 20_000;
-        while (!fertig.getAsBoolean()) {
-            if (System.currentTimeMillis() > ende) throw new AssertionError("Zeit abgelaufen");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private ShadowSensorManager schwerkraft() {
         ShadowSensorManager s = shadowOf((SensorManager) app.getSystemService(SensorManager.class));
         s.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
@@ -174,16 +164,16 @@ public class WallpaperDiensteTest {
         Object gl = feld(e, "gl");
         assertNotNull(gl);
         assertNotNull(feld(e, "schleife"));
-        bis(() -> bilder.get(1) > 3 * 4);
+        Apps.bis(() -> bilder.get(1) > 3 * 4, 20);
 
         float[] mitte = ((float[]) feld(gl, "fenster")).clone();
         assertTrue(sensoren.hasListener((android.hardware.SensorEventListener) e));
         neigen(sensoren, 1000, 0f, 0f);
         neigen(sensoren, 1050, 2.5f, 1.5f);
-        bis(() -> !Arrays.equals(mitte, (float[]) feld(gl, "fenster")));
+        Apps.bis(() -> !Arrays.equals(mitte, (float[]) feld(gl, "fenster")), 20);
         float[] geneigt = ((float[]) feld(gl, "fenster")).clone();
         e.onOffsetsChanged(1f, 0f, 0.5f, 0f, 0, 0);
-        bis(() -> ((float[]) feld(gl, "fenster"))[0] > geneigt[0] + 0.05f);
+        Apps.bis(() -> ((float[]) feld(gl, "fenster"))[0] > geneigt[0] + 0.05f, 20);
 
         e.onVisibilityChanged(false);
         assertFalse(sensoren.hasListener((android.hardware.SensorEventListener) e));
@@ -197,7 +187,7 @@ public class WallpaperDiensteTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("b|r" + R.raw.zalnevex_laden, feld(e, "playingKey"));
-        bis(() -> bilder.get(2) > 3 * 4);
+        Apps.bis(() -> bilder.get(2) > 3 * 4, 20);
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         akku(15, false);
@@ -229,14 +219,14 @@ public class WallpaperDiensteTest {
         e.onVisibilityChanged(true);
 
         // Das Startbild des aktiven Designs, größer als die Fläche für Neigen und Wandern.
-        bis(() -> feld(e, "bild") != null);
+        Apps.bis(() -> feld(e, "bild") != null, 20);
         assertTrue(((String) feld(e, "bildPaket")).startsWith(DesignPakete.ZALNEVEX.kennung() + "/1080x2280/"));
         assertTrue((float) feld(e, "rand") > 1f);
         LebendLogik logik = (LebendLogik) feld(e, "logik");
 
         neigen(sensoren, 1000, 0f, 0f);
         neigen(sensoren, 1050, 2.5f, 0f);
-        bis(() -> logik.neigX() != 0f);
+        Apps.bis(() -> logik.neigX() != 0f, 20);
 
         e.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 300, 900, 0));
         assertEquals(1, logik.ringe().size());

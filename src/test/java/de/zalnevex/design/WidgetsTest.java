@@ -3,12 +3,10 @@ package de.zalnevex.design;
 import de.zalnevex.Apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +38,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextClock;
 import android.widget.TextView;
@@ -51,7 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,7 +60,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -350,7 +345,7 @@ public class WidgetsTest {
     /** Runs a job as the scheduler would and waits until it reports itself finished. */
     private static void laufen(AktualisierenJob job) throws InterruptedException {
         assertTrue(job.onStartJob(null));
-        bis(() -> shadowOf(job).getIsJobFinished());
+        Apps.bis(() -> shadowOf(job).getIsJobFinished());
     }
 
     /** The host resizes a widget: new options, then the options-changed broadcast. */
@@ -385,19 +380,7 @@ public class WidgetsTest {
 
     /** Waits until the app's worker threads (widgets, job, pages) are done. */
     private static void fertig() throws InterruptedException {
-        bis(() -> Thread.getAllStackTraces().keySet().stream()
+        Apps.bis(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("zalnevex-") && t.isAlive()));
-    }
-
-    private static void bis(BooleanSupplier b) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (b.getAsBoolean()) {
-                ShadowLooper.idleMainLooper();
-                if (b.getAsBoolean()) return;
-            }
-            Thread.sleep(25);
-        }
-        fail("wartet zu lange");
     }
 }

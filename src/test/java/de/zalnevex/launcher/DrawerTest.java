@@ -2,15 +2,11 @@ package de.zalnevex.launcher;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
-import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.os.UserHandle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -62,25 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** App-Übersicht, Suche, Medienseite und Querformat, vom Startbildschirm aus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawerTest.Starter.class)
+@Config(shadows = HomeTest.Aufrufe.class)
 public class DrawerTest {
-
-    /** LauncherApps, das Starts mitschreibt und Verknüpfungen für jede Abfrage liefert. */
-    @Implements(LauncherApps.class)
-    public static class Starter extends ShadowLauncherApps {
-        static final List<String> gestartet = new ArrayList<>();
-        static final List<ShortcutInfo> verknuepfungen = new ArrayList<>();
-
-        @Implementation
-        protected void startMainActivity(ComponentName cn, UserHandle u, Rect r, Bundle b) {
-            gestartet.add(cn.getPackageName());
-        }
-
-        @Implementation
-        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery q, UserHandle u) {
-            return new ArrayList<>(verknuepfungen);
-        }
-    }
 
     private Context c;
     private LauncherPrefs prefs;
@@ -90,8 +66,8 @@ public class DrawerTest {
         c = RuntimeEnvironment.getApplication();
         Apps.modellNeu();
         prefs = LauncherModel.get(c).prefs;
-        Starter.gestartet.clear();
-        Starter.verknuepfungen.clear();
+        HomeTest.Aufrufe.gestartet.clear();
+        HomeTest.Aufrufe.kurz.clear();
         // die Karte zum Benachrichtigungszugriff läge über der Übersicht
         prefs.setNotifPromptDismissed(true);
     }
@@ -156,17 +132,6 @@ public class DrawerTest {
         return null;
     }
 
-    private static <T extends View> T finde(View v, Class<T> typ) {
-        if (typ.isInstance(v)) return typ.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = finde(((ViewGroup) v).getChildAt(i), typ);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     private void menue(Activity a, int punkt) {
         View d = a.getWindow().getDecorView();
         ArrayList<View> knopf = new ArrayList<>();
@@ -199,14 +164,14 @@ public class DrawerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(gezeigt(d).isEmpty());
         StartseiteTest.icon(a, "Telefon").performClick();
-        assertEquals(Arrays.asList("de.probe.app3", "de.probe.app0"), Starter.gestartet);
+        assertEquals(Arrays.asList("de.probe.app3", "de.probe.app0"), HomeTest.Aufrufe.gestartet);
         assertEquals(Arrays.asList(key("de.probe.app0"), key("de.probe.app3")), prefs.searchRecent());
         assertEquals(Integer.valueOf(1), prefs.launchCounts().get(key("de.probe.app3")));
 
         // lang drücken und ziehen legt die App auf den Startbildschirm
         hochwischen(a);
         int vorher = notizen();
-        float[] ziel = mitte(finde(d, Workspace.class));
+        float[] ziel = mitte(Apps.finde(d, Workspace.class));
         langZiehen(d, gezeigt(a, "Notizen"), new float[]{ziel[0], ziel[1] - 60}, ziel, ziel);
         assertTrue(gezeigt(d).isEmpty());
         assertEquals(vorher + 1, notizen());
@@ -297,7 +262,7 @@ public class DrawerTest {
         Apps.geben(12);
         Apps.app("de.probe.ae", "Ärzte");
         shadowOf(c.getSystemService(LauncherApps.class)).setHasShortcutHostPermission(true);
-        Starter.verknuepfungen.add(new ShortcutInfo.Builder(c, "fahrt").setShortLabel("Kamerafahrt")
+        HomeTest.Aufrufe.kurz.add(new ShortcutInfo.Builder(c, "fahrt").setShortLabel("Kamerafahrt")
                 .setIntent(new Intent(Intent.ACTION_VIEW).setPackage(c.getPackageName())).build());
         Map<String, Integer> zaehler = new HashMap<>();
         zaehler.put(key("de.probe.app3"), 2);
@@ -307,7 +272,7 @@ public class DrawerTest {
         LauncherActivity a = home().get();
         View d = a.getWindow().getDecorView();
         hochwischen(a);
-        EditText suche = finde(d, EditText.class);
+        EditText suche = Apps.finde(d, EditText.class);
 
         suche.setText("KAM");
         assertEquals(Arrays.asList("Kamera", "Kamerafahrt"), namen(gezeigt(d)));
@@ -336,15 +301,15 @@ public class DrawerTest {
         Apps.geben(6);
         LauncherActivity a = home().get();
         a.onEdgeStart();
-        assertNull(finde(a.getWindow().getDecorView(), MediaPage.class));
+        assertNull(Apps.finde(a.getWindow().getDecorView(), MediaPage.class));
         prefs.setMediaPage(true);
         View d = a.getWindow().getDecorView();
         // Workspace meldet das Wischen über die erste Seite hinaus so
         a.onEdgeStart();
-        MediaPage m = finde(d, MediaPage.class);
+        MediaPage m = Apps.finde(d, MediaPage.class);
         assertNotNull(m);
 
-        EditText feld = finde(m, EditText.class);
+        EditText feld = Apps.finde(m, EditText.class);
         feld.setText("wetter morgen");
         feld.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("wetter morgen", shadowOf(a).getNextStartedActivity().getData().getQueryParameter("q"));
@@ -357,12 +322,12 @@ public class DrawerTest {
 
         a.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(finde(d, MediaPage.class));
+        assertNull(Apps.finde(d, MediaPage.class));
     }
 
     /** Label → {x, y} der Symbole auf der ersten Seite, samt Raster. */
     private static Map<String, String> seite(Activity a) {
-        CellLayout p = finde(a.getWindow().getDecorView(), Workspace.class).page(0);
+        CellLayout p = Apps.alle(a.getWindow().getDecorView(), Workspace.class).get(0).page(0);
         Map<String, String> out = new HashMap<>();
         out.put("raster", p.cols() + "x" + p.rows());
         for (int i = 0; i < p.getChildCount(); i++) {

@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,14 +71,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {HomeTest.Aufrufe.class, HomeTest.Tapete.class}, qualifiers = "w360dp-h780dp")
 public class HomeTest {
 
-    /** The system's side of shortcut and app-info starts: it notes what was asked for. */
+    /** The system's side of app, shortcut and app-info starts: it notes what was asked for. */
     @Implements(LauncherApps.class)
     public static class Aufrufe extends ShadowLauncherApps {
         static final List<String> gestartet = new ArrayList<>();
         static final List<ShortcutInfo> kurz = new ArrayList<>();
 
         @Implementation
-        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery q, UserHandle u) { return kurz; }
+        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery q, UserHandle u) { return new ArrayList<>(kurz); }
+
+        @Implementation
+        protected void startMainActivity(ComponentName cn, UserHandle u, Rect r, Bundle b) { gestartet.add(cn.getPackageName()); }
 
         @Implementation
         protected void startShortcut(ShortcutInfo s, Rect r, Bundle b) { gestartet.add("kurz:" + s.getId()); }
@@ -114,18 +116,10 @@ public class HomeTest {
         m = LauncherModel.get(c);
         Apps.bis(m::isLoaded);
         Apps.warten();
-        root = finde(a.getWindow().getDecorView(), DragLayer.class);
-        ws = finde(root, Workspace.class);
+        root = Apps.finde(a.getWindow().getDecorView(), DragLayer.class);
+        ws = Apps.finde(root, Workspace.class);
         Aufrufe.gestartet.clear();
-    }
-
-    static <T> T finde(View v, Class<T> typ) {
-        if (typ.isInstance(v) && v.isShown()) return typ.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = finde(((ViewGroup) v).getChildAt(i), typ);
-            if (t != null) return t;
-        }
-        return null;
+        Aufrufe.kurz.clear();
     }
 
     private void klick(String text) throws Exception {
@@ -220,7 +214,6 @@ public class HomeTest {
         waehle(symbol("Kalender"), "Neuer Termin");
         waehle(symbol("Kalender"), "App-Info");
         assertEquals(Arrays.asList("kurz:termin", "info:de.probe.app5"), Aufrufe.gestartet);
-        Aufrufe.kurz.clear();
         // a folder has its own actions, and enlarging makes it 2 x 2
         ItemInfo ordner = m.createFolder(item("Kalender"), item("Galerie"));
         m.commit();
@@ -263,7 +256,7 @@ public class HomeTest {
 
         symbol("Ordner").performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        FolderView fv = finde(root, FolderView.class);
+        FolderView fv = Apps.finde(root, FolderView.class);
         assertNotNull(fv);
         // more apps through the plus, then a new colour and name
         klick(c.getString(R.string.nll_folder_add));
@@ -281,11 +274,11 @@ public class HomeTest {
         List<ItemInfo> nachher = m.folderChildren(ordner.id);
         assertEquals(vorher.get(1), nachher.get(2));
         assertEquals(vorher.get(2), nachher.get(1));
-        finde(fv, EditText.class).setText("Fotos");
+        Apps.finde(fv, EditText.class).setText("Fotos");
         a.onBackPressed();
         Apps.warten();
         assertEquals("Fotos", ordner.title);
-        assertNull(finde(root, FolderView.class));
+        assertNull(Apps.finde(root, FolderView.class));
 
         waehle(symbol("Fotos"), "Ordner auflösen");
         knopf(AlertDialog.BUTTON_POSITIVE);
@@ -332,7 +325,7 @@ public class HomeTest {
         a.onPinchIn();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(EditMode.SCALE, ws.getScaleX(), 0.01f);
-        assertTrue(finde(root, EditMode.class).isShown());
+        assertTrue(Apps.finde(root, EditMode.class).isShown());
         ws.snapTo(1, false);
         klick(c.getString(R.string.nll_edit_add_page));
         assertEquals(2, m.pageCount());
@@ -364,7 +357,7 @@ public class HomeTest {
         a.onPinchOut();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(1f, ws.getScaleX(), 0.01f);
-        assertNull(finde(root, EditMode.class));
+        assertNull(Apps.finde(root, EditMode.class));
     }
 
     @Test
@@ -382,7 +375,7 @@ public class HomeTest {
     @Test
     public void umbenennenZeigtDenNamenUndSetztIhnZurueck() throws Exception {
         waehle(symbol("Kalender"), "Umbenennen");
-        finde(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Termine");
+        Apps.finde(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("Termine");
         knopf(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(symbol("Termine"));
         waehle(symbol("Termine"), "Umbenennen");

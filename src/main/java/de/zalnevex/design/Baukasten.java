@@ -309,8 +309,8 @@ final class Baukasten {
                 String zusatz = " " + i;
                 // The name is shortened so that name plus suffix fits MAX_NAME. For example, a
                 // 32-character name with " 2" is cut to 30 characters.
-                String kandidat = (name.length() + zusatz.length() > MAX_NAME
-                        ? name.substring(0, MAX_NAME - zusatz.length()).trim() : name) + zusatz;
+                String kandidat = (name.codePointCount(0, name.length()) + zusatz.length() > MAX_NAME
+                        ? name.substring(0, name.offsetByCodePoints(0, MAX_NAME - zusatz.length())).trim() : name) + zusatz;
                 if (!belegt.contains(kandidat.toLowerCase(Locale.ROOT))) return kandidat;
             }
         }

@@ -90,6 +90,11 @@ final class FotoZuschnittView extends View {
         // The start point is recorded so that the first MOVE is measured from where the finger
         // landed.
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) { letzteX = e.getX(); letzteY = e.getY(); }
+        else if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // Continue from the finger that stays down.
+            int rest = e.getActionIndex() == 0 ? 1 : 0;
+            letzteX = e.getX(rest); letzteY = e.getY(rest);
+        }
         else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && !skala.isInProgress() && e.getPointerCount() == 1) {
             float[] a = ausschnitt(); RectF ziel = flaeche();
             // The number of source pixels per screen pixel, used to turn the finger delta into

@@ -129,6 +129,7 @@ public class LebendWallpaperService extends WallpaperService {
     private final SharedPreferences.OnSharedPreferenceChangeListener hoerer = (p, schluessel) -> {
       // A null key is treated as "anything may have changed".
       if (schluessel == null || istSchluessel(schluessel)) {
+        sparen = sparenJetzt();
         neuEinstellen();
       }
     };

@@ -52,6 +52,7 @@ final class Lichtschlange extends SpielView {
         float breit = feld.width() - 8 * dp, hoch = feld.height() - 8 * dp;
         // The width holds 16 columns; the rows follow the aspect ratio, 10 to 32.
         int z = Math.max(10, Math.min(32, (int) (hoch / (breit / SPALTEN))));
+        if (status != START) z = logik.zeilen;
         zelle = Math.min(breit / SPALTEN, hoch / z);
         ox = feld.centerX() - zelle * SPALTEN / 2;
         oy = feld.centerY() - zelle * z / 2;

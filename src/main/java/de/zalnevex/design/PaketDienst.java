@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.Map;
@@ -45,6 +47,8 @@ public class PaketDienst extends Service {
      * arbeit.
      */
     private final AtomicInteger offen = new AtomicInteger();
+    private volatile int letzteStartId;
+    private final Handler haupt = new Handler(Looper.getMainLooper());
     private volatile String aktuellerName = "";
     private volatile int aktuellProzent;
 
@@ -65,6 +69,7 @@ public class PaketDienst extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        letzteStartId = startId;
         if (intent == null || intent.getAction() == null) {
             beendenWennLeer();
             return START_NOT_STICKY;
@@ -167,10 +172,14 @@ public class PaketDienst extends Service {
             // again right away.
             stops.remove(id);
             abbrechen.remove(id);
-            // Only the last open task removes the notification and ends the service.
+            // Only the last open task removes the notification and ends the service. The count is
+            // checked again on the main thread, where no start command can come in between.
             if (offen.decrementAndGet() <= 0) {
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                stopSelf();
+                haupt.post(() -> {
+                    if (offen.get() > 0) return;
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    stopSelf(letzteStartId);
+                });
             }
         }
     }

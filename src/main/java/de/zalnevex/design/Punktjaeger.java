@@ -53,6 +53,7 @@ final class Punktjaeger extends SpielView {
         float breit = feld.width() - 8 * dp, hoch = feld.height() - 8 * dp;
         // 15 columns across; the odd row count follows the aspect ratio, 11 to 27.
         int z = Math.max(11, Math.min(27, (int) (hoch / (breit / JaegerLogik.SPALTEN)))) | 1;
+        if (status != START) z = logik.zeilen;
         zelle = Math.min(breit / JaegerLogik.SPALTEN, hoch / z);
         ox = feld.centerX() - zelle * JaegerLogik.SPALTEN / 2;
         oy = feld.centerY() - zelle * z / 2;

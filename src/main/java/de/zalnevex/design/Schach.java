@@ -217,9 +217,9 @@ final class Schach extends SpielView {
         // holds the moving piece.
         int schlagFigur = spiel.brett[SchachLogik.nach(zug)];
         boolean enPassant = SchachLogik.art(zug) == 1;
-        // An en passant target square is empty, so this marks the move as a capture anyway. Any
-        // nonzero value will do.
-        if (enPassant) schlagFigur = 1;
+        // An en passant target square is empty, so this marks the move as a capture anyway, using
+        // the captured pawn of the side not on move.
+        if (enPassant) schlagFigur = -spiel.amZug;
         if (!spiel.ziehen(zug)) return;
         letzter = zug;
         tippZug = 0;

@@ -738,6 +738,7 @@ final class SchachLogik {
       int wert = -suche(tiefe - 1, -1_000_000,
           zufall > 0 ? 1_000_000 : -fenster, 1);
       zuruecknehmen();
+      if (abbruch) break;
       // The bonus is from 0 to zufall inclusive.
       if (zufall > 0) wert += sinnen.nextInt(zufall + 1);
       if (wert > bestWert) {
@@ -746,7 +747,6 @@ final class SchachLogik {
       }
       // fenster keeps the best score seen so far and becomes the next beta bound.
       if (zufall == 0 && wert > fenster) fenster = wert;
-      if (abbruch) break;
     }
     return gut;
   }

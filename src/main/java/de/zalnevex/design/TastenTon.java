@@ -51,7 +51,7 @@ final class TastenTon {
                 if (!f.isFile()) {
                     try (FileOutputStream o = new FileOutputStream(f)) {
                         o.write(TastenKlang.wav(TastenKlang.pcm(profil, i, 1f)));
-                    } catch (IOException e) { continue; }
+                    } catch (IOException e) { f.delete(); continue; }
                 }
                 ids[i] = pool.load(f.getPath(), 1);
             }

@@ -474,6 +474,12 @@ public class VideoWallpaperService extends WallpaperService {
                         prepared = false;
                         playingKey = null;
                     }
+                    // GL laeuft schon, wieder beenden
+                    VideoGl vergessen = gl;
+                    gl = null;
+                    if (vergessen != null) {
+                        vergessen.beenden();
+                    }
                 }
             } finally {
                 // The stream is closed once setDataSource has returned, as the player does not

@@ -41,6 +41,7 @@ final class VierInReihe extends SpielView {
      * kiStarten(), so a new game or restart drops a pending result.
      */
     private volatile int kiRunde;
+    private final Object kiSperre = new Object();
     private float denkZeit;
     private Thread kiFaden;
 
@@ -97,8 +98,7 @@ final class VierInReihe extends SpielView {
         // Integer division gives column 3, the middle of the 7 columns.
         zeigerX = SPALTEN / 2;
         Arrays.fill(landeLeuchten, 0);
-        kiRunde++;
-        kiErgebnis = -1;
+        synchronized (kiSperre) { kiRunde++; kiErgebnis = -1; }
         kiFaden = null;
         amZug = wahl(1) == 0 ? 1 : 2;
         if (amZug == 2) kiStarten();
@@ -115,7 +115,7 @@ final class VierInReihe extends SpielView {
         final long seed = zufall.nextLong();
         kiFaden = new Thread(() -> {
             int z = kopie.computerZug(s, new Random(seed));  // rechnet im hintergrund
-            if (run == kiRunde) kiErgebnis = z;                                  // verworfen wenn neu gestartet
+            synchronized (kiSperre) { if (run == kiRunde) kiErgebnis = z; }      // verworfen wenn neu gestartet
         }, "VierKI");
         // A daemon thread does not keep the process alive while a search is still running.
         kiFaden.setDaemon(true);

@@ -183,7 +183,7 @@ final class VierLogik {
             // A win is scored as SIEG plus the remaining depth, so an earlier win scores higher:
             // at depth 8 a root win is 1_000_008.
             int bewert = vierAb(sp, z, CPU) ? SIEG + tiefe  // schneller Sieg schlägt alles
-                    : -minimax(tiefe - 1, -2 * SIEG, -alpha, DU);
+                    : -minimax(tiefe - 1, -2 * SIEG, -(level < 2 ? alpha - 2 : alpha), DU);
             entfernen(sp);
             // Noise of 0..2 can swap moves whose scores differ by at most 2, and it also enters
             // alpha.

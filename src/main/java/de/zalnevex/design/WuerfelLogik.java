@@ -203,10 +203,16 @@ final class WuerfelLogik {
             if (teil.length != 2 || teil[0].length() != N * N) {
                 return false;
             }
+            int[] neu = new int[N * N];
             for (int i = 0; i < N * N; i++) {
-                feld[i] = Character.digit(teil[0].charAt(i), 36);
+                neu[i] = Character.digit(teil[0].charAt(i), 36);
+                if (neu[i] < 0) {
+                    return false;
+                }
             }
-            punkte = Integer.parseInt(teil[1]);
+            int neuPunkte = Integer.parseInt(teil[1]);
+            System.arraycopy(neu, 0, feld, 0, feld.length);
+            punkte = neuPunkte;
             // The undo snapshot belongs to the old board, so undo is never possible right after
             // loading.
             sicherDa = false;

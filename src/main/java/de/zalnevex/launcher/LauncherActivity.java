@@ -102,6 +102,8 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
     private Workspace ws;
     private CellLayout dock;
     private PageIndicator dots;
+    /** Nur das erste Binden springt zur Startseite. */
+    private boolean ersteBindung = true;
 
     /** Ob Fensterunschärfe hinter der App-Übersicht genutzt werden kann. */
     public static boolean blurSupported(Context c) {
@@ -215,7 +217,8 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         for (ItemInfo it : model.itemsIn(ItemInfo.CONTAINER_DOCK, 0)) bindItem(dock, it, iconPx);
         dots.setCount(pages);
         ws.snapTo(Math.min(ws.currentPage(), pages - 1), false);
-        if (ws.currentPage() == 0 && model.homePage() > 0) ws.snapTo(model.homePage(), false);
+        if (ersteBindung && ws.currentPage() == 0 && model.homePage() > 0) ws.snapTo(model.homePage(), false);
+        ersteBindung = false;
         dots.setPosition(ws.currentPage());
         uebersichtBinden();
         nachBinden();
@@ -725,7 +728,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         if (hover != null) return;
         int sx = it == null ? 1 : it.spanX, sy = it == null ? 1 : it.spanY;
         GridOccupancy occ = model.occupancy(cl == dock ? ItemInfo.CONTAINER_DOCK : ItemInfo.CONTAINER_DESKTOP,
-                ws.currentPage(), it);
+                cl == dock ? 0 : ws.currentPage(), it);
         int[] p = occ.isFree(c[0], c[1], sx, sy) ? c : occ.findNearest(c[0], c[1], sx, sy);
         if (p == null) return;
         hintIn = cl;

@@ -48,6 +48,8 @@ public final class LauncherSettingsActivity extends Activity {
     private TextView sperrStatus;
     private TextView leereSeiten;
     private RueckgaengigLeiste leiste;
+    /** Markiert die Rasterkachel, die zu den gespeicherten Werten passt. */
+    private Runnable rasterMarkieren;
 
     /** Leuchtschatten des Titels. */
     private static final int SCHATTEN = 0xFF66D9E7;
@@ -531,10 +533,12 @@ public final class LauncherSettingsActivity extends Activity {
             @Override public void onProgressChanged(final SeekBar s, final int wert, final boolean m) {
                 stufe.setText(getString(R.string.nll_icon_scale, 80 + wert * 5));
                 s.setContentDescription(stufe.getText());
+                // Ohne Berührung (etwa per Tastatur) sofort schreiben.
+                if (m && vorher[0] == null) prefs.setIconScale(80 + wert * 5);
             }
             @Override public void onStartTrackingTouch(final SeekBar s) { vorher[0] = stand(); }
             @Override public void onStopTrackingTouch(final SeekBar s) {
-                // The scale is written only when the finger lifts, together with the undo offer.
+                // After a touch the scale is written when the finger lifts, together with the undo offer.
                 prefs.setIconScale(80 + s.getProgress() * 5);
                 if (vorher[0] != null) geaendert(stufe.getText(), vorher[0]);
                 vorher[0] = null;
@@ -754,6 +758,7 @@ public final class LauncherSettingsActivity extends Activity {
             // At a bound the button is dimmed to 0.35, and its click handler does nothing.
             minus.setAlpha(wert[0] > min ? 1f : 0.35f);
             plus.setAlpha(wert[0] < max ? 1f : 0.35f);
+            if (rasterMarkieren != null) rasterMarkieren.run();
         };
         final Runnable uebernehmen = aktualisieren;
         final TextView anzeige = label;
@@ -821,6 +826,10 @@ public final class LauncherSettingsActivity extends Activity {
                     Style.dpi(this, 4), Style.dpi(this, 4));
             reihe.addView(k, lp);
         }
+        rasterMarkieren = () -> {
+            for (final RasterKachel x : kacheln)
+                x.setAusgewaehlt(prefs.cols() == x.cols && prefs.rows() == x.rows);
+        };
         return reihe;
     }
 

@@ -36,8 +36,10 @@ public final class PinRequestActivity extends Activity {
                     Toast.makeText(this, R.string.nll_pin_added, Toast.LENGTH_SHORT).show();
                 }
             }
-        } catch (Exception ignored) {
-            // Fehler werden still übergangen.
+        } catch (Exception e) {
+            // Fehler werden dem Nutzer gemeldet.
+            Toast.makeText(this, "Verknüpfung konnte nicht angeheftet werden.",
+                    Toast.LENGTH_SHORT).show();
         }
         // Always closes, whatever the outcome.
         finish();

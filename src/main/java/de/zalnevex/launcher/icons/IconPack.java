@@ -3,6 +3,7 @@ package de.zalnevex.launcher.icons;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -114,7 +115,12 @@ public final class IconPack {
             // die kompilierte xml/appfilter geht vor, sonst das Asset appfilter.xml
             int compiled = res.getIdentifier("appfilter", "xml", packageName);
             if (compiled != 0) {
-                parse(res.getXml(compiled), index);
+                XmlResourceParser xml = res.getXml(compiled);
+                try {
+                    parse(xml, index);
+                } finally {
+                    xml.close();
+                }
             } else {
                 try (InputStream in = res.getAssets().open("appfilter.xml")) {
                     XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();

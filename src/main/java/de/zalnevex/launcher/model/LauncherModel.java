@@ -329,7 +329,9 @@ public final class LauncherModel {
                 it.component = match.componentString;
                 changed = true;
             } else if (!isInstalled(it.packageName, it.userSerial)) {
+                long parent = it.container;
                 removeInternal(it);
+                if (parent >= 0) cleanupFolder(parent);
                 changed = true;
             }
         }

@@ -79,13 +79,18 @@ public final class DragLayer extends FrameLayout {
                 // pinchFactor is the product of per-event factors since onScaleBegin. For example,
                 // 0.9 × 0.9 = 0.81 fires a pinch-in. pinchDone stops further firing, and
                 // swallowing makes intercept take the rest of the gesture.
-                if (pinchFactor < 0.82f) { pinchDone = true; swallowing = true; swiping = false; host.onPinchIn(); }
-                else if (pinchFactor > 1.22f) { pinchDone = true; swallowing = true; swiping = false; host.onPinchOut(); }
+                if (pinchFactor < 0.82f) { pinchDone = true; swallowing = true; cancelSwipe(); host.onPinchIn(); }
+                else if (pinchFactor > 1.22f) { pinchDone = true; swallowing = true; cancelSwipe(); host.onPinchOut(); }
                 return true;
             }
         });
         // A double-tap-and-drag must not count as a pinch.
         pinch.setQuickScaleEnabled(false);
+    }
+
+    /** Ends a running swipe-up as cancelled so the host leaves its drag state. */
+    private void cancelSwipe() {
+        if (swiping) { swiping = false; host.onSwipeUpEnd(0f, true); }
     }
 
     public void setPageDrag(PageDrag pd) { pageDrag = pd; }

@@ -204,9 +204,9 @@ public final class MediaPage extends FrameLayout {
     @Override public boolean onInterceptTouchEvent(MotionEvent ev) {
         // A leftward swipe closes the page; other gestures go to the children.
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: downX = ev.getX(); downY = ev.getY(); swiping = false; break;
+            case MotionEvent.ACTION_DOWN: downX = ev.getRawX(); downY = ev.getY(); swiping = false; break;
             case MotionEvent.ACTION_MOVE: {
-                float dx = ev.getX() - downX;
+                float dx = ev.getRawX() - downX;
                 float dy = ev.getY() - downY;
                 if (dx < -slop && Math.abs(dx) > Math.abs(dy) * 1.3f) { swiping = true; return true; }
                 break;
@@ -220,9 +220,9 @@ public final class MediaPage extends FrameLayout {
      * returns true throughout, so nothing falls through to the page below.
      */
     @Override public boolean onTouchEvent(MotionEvent ev) {
-        float dx = ev.getX() - downX;
+        float dx = ev.getRawX() - downX;
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: downX = ev.getX(); downY = ev.getY(); return true;
+            case MotionEvent.ACTION_DOWN: downX = ev.getRawX(); downY = ev.getY(); return true;
             case MotionEvent.ACTION_MOVE:
                 // Touches on empty areas never pass the interception test, so the swipe starts
                 // here at the slop. There is no check that the motion is mostly horizontal.

@@ -56,6 +56,7 @@ public final class RueckgaengigLeiste {
     private TextView knopf;
     private Rueckgaengig.Angebot angebot;
     private int randBasis;
+    private View.OnLayoutChangeListener randHoerer;
 
     /** @param randUnten lift the bar above system bars and keyboard. */
     public RueckgaengigLeiste(Activity act, int akzent, int flaeche, int textFarbe,
@@ -215,7 +216,8 @@ public final class RueckgaengigLeiste {
 
         if (randUnten) {
             // Rotation or keyboard changes re-layout the root; keep the margin current.
-            root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or2, ob) -> randAnpassen());
+            randHoerer = (v, l, t, r, b, ol, ot, or2, ob) -> randAnpassen();
+            root.addOnLayoutChangeListener(randHoerer);
             randAnpassen();
         }
     }
@@ -261,7 +263,11 @@ public final class RueckgaengigLeiste {
         if (leiste != null) {
             leiste.animate().cancel();
             ViewGroup p = (ViewGroup) leiste.getParent();
-            if (p != null) p.removeView(leiste);
+            if (p != null) {
+                if (randHoerer != null) p.removeOnLayoutChangeListener(randHoerer);
+                p.removeView(leiste);
+            }
+            randHoerer = null;
             leiste = null;
         }
     }

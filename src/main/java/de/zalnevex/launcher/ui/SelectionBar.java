@@ -182,10 +182,12 @@ public final class SelectionBar extends FrameLayout {
     }
 
     public void show() {
-        // Repeated calls while visible do not restart the fade.
-        if (getVisibility() == VISIBLE) return;
-        setVisibility(VISIBLE);
-        setAlpha(0f);
+        // Repeated calls while visible do not restart the fade; they continue from the current alpha.
+        animate().cancel();
+        if (getVisibility() != VISIBLE) {
+            setVisibility(VISIBLE);
+            setAlpha(0f);
+        }
         animate().alpha(1f).setDuration(160).start();
     }
 

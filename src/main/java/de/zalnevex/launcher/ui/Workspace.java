@@ -142,6 +142,12 @@ public final class Workspace extends ViewGroup {
                 // The velocity is in pixels per second, matching the units of minFling.
                 if (dragging) { vt.computeCurrentVelocity(1000); settle(vt.getXVelocity()); }
                 dragging = false; recycle(); break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                // The pointer that becomes index 0 once this one lifts continues the drag.
+                int up = e.getActionIndex();
+                lastX = e.getX(up == 0 ? 1 : 0);
+                break;
+            }
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) settle(0); dragging = false; recycle(); break;
         }

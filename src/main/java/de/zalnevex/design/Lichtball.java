@@ -56,11 +56,12 @@ final class Lichtball extends SpielView {
         float moeglichB = feld.width() - dp * 8, moeglichH = feld.height() - dp * 8;
         // Field height over width, clamped to 1.1 to 2.0.
         seitenVerh = Math.max(1.1f, Math.min(2.0f, moeglichH / moeglichB));
-        // massstab is the field width in pixels, chosen so that the width and massstab*seitenVerh
-        // both fit.
-        massstab = Math.min(moeglichB, moeglichH / seitenVerh);
+        // massstab is the field width in pixels, chosen so that the width and massstab*verh both
+        // fit. A running game keeps the height ratio of its own field.
+        float verh = status == 0 ? seitenVerh : logik.hoehe;
+        massstab = Math.min(moeglichB, moeglichH / verh);
         ox = feld.centerX() - massstab / 2;
-        oy = feld.centerY() - massstab * seitenVerh / 2;
+        oy = feld.centerY() - massstab * verh / 2;
         // Only replaces the logic before a game starts, so a layout change does not reset a
         // running game.
         if (status == 0) logik = new BallLogik(seitenVerh);

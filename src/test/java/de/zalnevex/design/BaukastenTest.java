@@ -41,6 +41,10 @@ public class BaukastenTest {
 
         Baukasten.Mix neu = Baukasten.ausGeteilt(Baukasten.lesenCode(link), "b_neu00001", List.of(mix));
         assertEquals("Abendrot 2", neu.name);
+        // a taken name of 32 characters is cut by characters, so an emoji before the cut stays whole
+        String lang = "a".repeat(29) + "\uD83C\uDF19bc";
+        assertEquals("a".repeat(29) + "\uD83C\uDF19 2",
+                Baukasten.freierName(lang, List.of(new Baukasten.Mix("b_lang0001", lang, 1))));
         assertEquals("nacht", neu.paket(Baukasten.HINTERGRUND));
         assertEquals(Baukasten.STANDARD, neu.paket(Baukasten.VIDEO));
         assertEquals(Baukasten.STANDARD, neu.paket(Baukasten.WIDGETS));

@@ -1,6 +1,7 @@
 package de.zalnevex.design;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,15 @@ public class SpieleTest {
         assertEquals(1, l.linien);
         assertEquals(2 * 18 + 100, l.punkte);
         for (int s = 0; s < BlockLogik.BREITE; s++) assertEquals(0, l.feld[19][s]);
+    }
+
+    @Test
+    public void kaputteWuerfelDatenLassenDasSpielStehen() {
+        WuerfelLogik l = new WuerfelLogik();
+        assertTrue(l.laden("1200000000000000;8"));
+        assertFalse(l.laden("12000000000000-0;8"));
+        assertFalse(l.laden("3300000000000000;acht"));
+        assertEquals("1200000000000000;8", l.speichern());
     }
 
     @Test

@@ -285,6 +285,23 @@ public class HomeTest {
         assertNull(m.findById(ordner.id));
         assertNotNull(symbol("Galerie"));
         assertNotNull(symbol("Kalender"));
+
+        // an app in a folder that went while the launcher was not running: the next load dissolves the folder
+        ItemInfo kalender = item("Kalender"), galerie = item("Galerie");
+        ItemInfo zweiter = m.createFolder(kalender, galerie);
+        galerie.component = "de.probe.weg/de.probe.weg.Start";
+        galerie.packageName = "de.probe.weg";
+        m.commit();
+        m.flush();
+        Apps.warten();
+        Apps.modellNeu();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherModel neu = LauncherModel.get(c);
+        Apps.bis(neu::isLoaded);
+        assertNull(neu.findById(zweiter.id));
+        assertNull(neu.findById(galerie.id));
+        assertEquals(ItemInfo.CONTAINER_DESKTOP, neu.findById(kalender.id).container);
+        assertEquals(zweiter.cellX, neu.findById(kalender.id).cellX);
     }
 
     @Test
@@ -332,6 +349,11 @@ public class HomeTest {
         assertEquals(1, ws.currentPage());
         klick(c.getString(R.string.nll_edit_home_page));
         assertEquals(1, m.homePage());
+        // a later change of the model leaves the page that the user went to
+        ws.snapTo(0, false);
+        m.commit();
+        Apps.warten();
+        assertEquals(0, ws.currentPage());
         // a long press on the page and a drag by one page moves it
         ItemInfo galerie = item("Galerie");
         ws.snapTo(0, false);

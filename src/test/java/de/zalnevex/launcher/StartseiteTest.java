@@ -8,8 +8,10 @@ import android.content.pm.ShortcutInfo;
 import android.graphics.Bitmap;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -133,10 +135,22 @@ public class StartseiteTest {
         // the spalten stepper: its row holds the label and (−)(+)
         TextView spalten = mitText(wurzel, s.getString(R.string.nll_columns, LauncherModel.get(c).prefs.cols()), TextView.class);
         ViewGroup zeile = (ViewGroup) spalten.getParent();
-        int vorher = LauncherModel.get(c).prefs.cols();
+        int vorher = LauncherModel.get(c).prefs.cols(), zeilen = LauncherModel.get(c).prefs.rows();
+        View kachel = Apps.suchen(wurzel, vorher + " \u00d7 " + zeilen);
+        assertTrue(kachel.isSelected());
         zeile.getChildAt(zeile.getChildCount() - 1).performClick();
         Apps.warten();
         assertEquals(vorher + 1, LauncherModel.get(c).prefs.cols());
+        // the preset tiles follow the stepper
+        assertFalse(kachel.isSelected());
+        assertTrue(Apps.suchen(wurzel, (vorher + 1) + " \u00d7 " + zeilen).isSelected());
+        // the icon size slider also stores a step made with the keyboard
+        String stufe = s.getString(R.string.nll_icon_scale, LauncherModel.get(c).prefs.iconScale());
+        for (SeekBar bar : Apps.alle(wurzel, SeekBar.class)) {
+            if (stufe.contentEquals(bar.getContentDescription()))
+                bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertEquals(105, LauncherModel.get(c).prefs.iconScale());
         ac.resume();
         de.zalnevex.launcher.ui.CellLayout seite = ((de.zalnevex.launcher.ui.Workspace)
                 ((ViewGroup) icon(ac.get(), "Kalender").getParent()).getParent()).page(0);

@@ -44,19 +44,19 @@ final class Panorama {
         return 0;
     }
 
-    static Lage lage(int vbW, int vbH, int bildW, int bildH, boolean scrollt, int stufe, int seitenX, int seitenY, float randeUV, float zoomUV) {
-        // Without a view size the image size stands in for it, so the image counts as filling the
-        // view exactly.
-        if (vbW <= 0 || vbH <= 0) { vbW = Math.max(1, bildW); vbH = Math.max(1, bildH); }
+    static Lage lage(int bildW, int bildH, int flaecheW, int flaecheH, boolean scrollt, int stufe, int seitenX, int seitenY, float randeUV, float zoomUV) {
+        // Without an image size the surface size stands in for it, so the image counts as filling
+        // the surface exactly.
+        if (bildW <= 0 || bildH <= 0) { bildW = Math.max(1, flaecheW); bildH = Math.max(1, flaecheH); }
         // Neutral position: no zoom, no travel, no tilt.
-        if (bildW <= 0 || bildH <= 0) return new Lage(1f, 1, 1, 0, 0, 0, 0);
+        if (flaecheW <= 0 || flaecheH <= 0) return new Lage(1f, 1, 1, 0, 0, 0, 0);
         // Füllen, nicht einpassen: die Fläche ist immer ganz gefüllt. Wäre das Bild schmaler, bliebe links und rechts ein
         // leerer Balken.
-        float s = Math.max(bildW / (float) vbW, bildH / (float) vbH);
-        // Both base sizes are at least 1, and the axis with the larger image-to-view ratio gets
-        // exactly 1. Example: view 1000x2000, image 2000x2000 gives s = 2, dx = 1, dy = 2.
-        float dx = vbW * s / bildW;
-        float dy = vbH * s / bildH;
+        float s = Math.max(flaecheW / (float) bildW, flaecheH / (float) bildH);
+        // Both base sizes are at least 1, and the axis with the larger surface-to-image ratio gets
+        // exactly 1. Example: image 1000x2000, surface 2000x2000 gives s = 2, dx = 1, dy = 2.
+        float dx = bildW * s / flaecheW;
+        float dy = bildH * s / flaecheH;
         // Zoom: so viel, wie Rand und Wanderstrecke brauchen, höchstens zoomUV, mindestens 1.
         float strecke = scrollt ? GESAMT_MAX[staerke(stufe)] : 0f;
         float rand = Math.max(0f, randeUV);

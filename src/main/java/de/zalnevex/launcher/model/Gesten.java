@@ -16,14 +16,14 @@ public final class Gesten {
 
     /**
      * Öffnet die Geste an Position {@code x} die Schnelleinstellungen? Nur wenn
-     * {@code rhr} gilt und die Breite positiv ist; dann bei {@code rechts} im
+     * {@code geteilt} gilt und die Breite positiv ist; dann bei {@code rtl} im
      * Bereich bis 35 % der Breite, sonst ab 65 %.
      */
-    public static boolean schnellEinstellungen(float x, int breite, boolean rhr, boolean rechts) {
+    public static boolean schnellEinstellungen(float x, int breite, boolean geteilt, boolean rtl) {
         // A non-positive width returns false before dividing.
-        if (!rhr || breite <= 0) return false;
+        if (!geteilt || breite <= 0) return false;
         float anteil = x / breite;
-        // Width 1000, x 300 gives 0.3: true with rechts, false otherwise.
-        return rechts ? anteil <= 0.35f : anteil >= 0.65f;
+        // Width 1000, x 300 gives 0.3: true with rtl, false otherwise.
+        return rtl ? anteil <= RECHTS : anteil >= 0.65f;
     }
 }

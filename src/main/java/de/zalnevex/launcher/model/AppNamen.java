@@ -29,13 +29,13 @@ public final class AppNamen {
         if (json == null || json.isEmpty()) return namen;
         // On a parse error the entries read so far stay in the map and nothing is thrown.
         try {
-            JSONObject erb = new JSONObject(json);
-            Iterator<String> keys = erb.keys();
+            JSONObject objekt = new JSONObject(json);
+            Iterator<String> keys = objekt.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 // Stored values pass the same cleaning as input, so a value that cleans to empty
                 // is dropped.
-                String name = bereinigen(erb.optString(key, ""));
+                String name = bereinigen(objekt.optString(key, ""));
                 if (!name.isEmpty()) namen.put(key, name);
             }
         } catch (Exception e) {
@@ -45,17 +45,17 @@ public final class AppNamen {
 
     /** Wandelt die Namen wieder in JSON um. */
     public static String schreiben(Map<String, String> namen) {
-        JSONObject erb = new JSONObject();
+        JSONObject objekt = new JSONObject();
         try {
             for (Map.Entry<String, String> e : namen.entrySet()) {
                 // Cleaned again on writing, so over-long or multi-line values in the map are
                 // stored capped.
                 String name = bereinigen(e.getValue());
-                if (!name.isEmpty()) erb.put(e.getKey(), name);
+                if (!name.isEmpty()) objekt.put(e.getKey(), name);
             }
         } catch (Exception e) {
         }
-        return erb.toString();
+        return objekt.toString();
     }
 
     /** Säubert die Eingabe: keine Zeilenumbrüche, Ränder getrimmt, Länge

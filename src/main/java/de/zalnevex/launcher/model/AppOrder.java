@@ -39,14 +39,12 @@ public final class AppOrder {
         Map<String, T> byKey = new HashMap<>();
         for (T app : apps) byKey.put(keyFn.key(app), app);
         List<T> result = new ArrayList<>(apps.size());
-        List<String> seen = new ArrayList<>();
         for (String key : savedOrder) {
             // remove, not get: a key repeated in savedOrder places its app only once, and what
             // stays in byKey is exactly the apps not yet placed.
             T app = byKey.remove(key);
             if (app != null) {
                 result.add(app);
-                seen.add(key);
             }
         }
         // Alle übrigen (neu dazugekommenen) Apps in Eingabereihenfolge hinten anfügen.

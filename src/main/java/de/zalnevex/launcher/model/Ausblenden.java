@@ -42,8 +42,8 @@ public final class Ausblenden {
      * der Desktop. Bei unlesbarem JSON bleibt das bisher Gelesene.
      */
     public static Map<String, Platz> lesen(String json) {
-        Map<String, Platz> wetbulb = new HashMap<>();
-        if (json == null || json.isEmpty()) return wetbulb;
+        Map<String, Platz> plaetze = new HashMap<>();
+        if (json == null || json.isEmpty()) return plaetze;
         try {
             // On a parse error, the entries read so far are kept.
             JSONObject zuletzt = new JSONObject(json);
@@ -53,20 +53,20 @@ public final class Ausblenden {
                 JSONObject pos = zuletzt.optJSONObject(key);
                 // Values that are not JSON objects are skipped.
                 if (pos == null) continue;
-                // -100 equals ItemInfo.CONTAINER_DESKTOP; a missing s, x or y reads as 0.
-                wetbulb.put(key, new Platz(pos.optLong("c", -100),
+                // A missing c reads as ItemInfo.CONTAINER_DESKTOP; a missing s, x or y reads as 0.
+                plaetze.put(key, new Platz(pos.optLong("c", ItemInfo.CONTAINER_DESKTOP),
                         pos.optInt("s"), pos.optInt("x"), pos.optInt("y")));
             }
         } catch (Exception e) {
         }
-        return wetbulb;
+        return plaetze;
     }
 
     /** Wandelt die Plätze wieder in JSON um. */
-    public static String schreiben(Map<String, Platz> wetbulb) {
+    public static String schreiben(Map<String, Platz> plaetze) {
         JSONObject zuletzt = new JSONObject();
         try {
-            for (Map.Entry<String, Platz> e : wetbulb.entrySet()) {
+            for (Map.Entry<String, Platz> e : plaetze.entrySet()) {
                 JSONObject pos = new JSONObject();
                 pos.put("c", e.getValue().container);
                 pos.put("s", e.getValue().screen);
@@ -84,8 +84,8 @@ public final class Ausblenden {
      * in "c"/"s"/"x"/"y", weitere in der Liste "w".
      */
     public static Map<String, List<Platz>> lesenAlle(String json) {
-        Map<String, List<Platz>> wetbulb = new HashMap<>();
-        if (json == null || json.isEmpty()) return wetbulb;
+        Map<String, List<Platz>> plaetze = new HashMap<>();
+        if (json == null || json.isEmpty()) return plaetze;
         try {
             JSONObject zuletzt = new JSONObject(json);
             Iterator<String> keys = zuletzt.keys();
@@ -97,7 +97,7 @@ public final class Ausblenden {
                 // they are absent, so a read list is never empty.
                 List<Platz> liste = new ArrayList<>();
                 // Der erste Platz steht vorn in der Liste.
-                liste.add(new Platz(pos.optLong("c", -100),
+                liste.add(new Platz(pos.optLong("c", ItemInfo.CONTAINER_DESKTOP),
                         pos.optInt("s"), pos.optInt("x"), pos.optInt("y")));
                 JSONArray zusatz = pos.optJSONArray("w");
                 if (zusatz != null) {
@@ -105,22 +105,22 @@ public final class Ausblenden {
                         JSONObject z = zusatz.optJSONObject(i);
                         // Non-object entries in "w" are skipped.
                         if (z == null) continue;
-                        liste.add(new Platz(z.optLong("c", -100),
+                        liste.add(new Platz(z.optLong("c", ItemInfo.CONTAINER_DESKTOP),
                                 z.optInt("s"), z.optInt("x"), z.optInt("y")));
                     }
                 }
-                wetbulb.put(key, liste);
+                plaetze.put(key, liste);
             }
         } catch (Exception e) {
         }
-        return wetbulb;
+        return plaetze;
     }
 
     /** Das Gegenstück zu {@link #lesenAlle}; leere Listen werden übergangen. */
-    public static String schreibenAlle(Map<String, List<Platz>> wetbulb) {
+    public static String schreibenAlle(Map<String, List<Platz>> plaetze) {
         JSONObject zuletzt = new JSONObject();
         try {
-            for (Map.Entry<String, List<Platz>> e : wetbulb.entrySet()) {
+            for (Map.Entry<String, List<Platz>> e : plaetze.entrySet()) {
                 // An empty list has no first place for the top level, so the key is left out.
                 if (e.getValue().isEmpty()) continue;
                 // The first place goes to the top level, so lesen can read this data too and gets
@@ -167,12 +167,12 @@ public final class Ausblenden {
         return zurueck;
     }
 
-    /** Soll das Symbol zurückgelegt werden? Gesperrt nie, sonst wenn eine der
+    /** Soll das Symbol zurückgelegt werden? Schon sichtbar nie, sonst wenn eine der
      *  beiden anderen Bedingungen gilt. */
-    public static boolean zurueckLegen(boolean imSchrank, boolean theErzeuger,
-                                       boolean gesperrt) {
-        // gesperrt overrides both other conditions.
-        if (gesperrt) return false;
-        return imSchrank || theErzeuger;
+    public static boolean zurueckLegen(boolean platzGemerkt, boolean nurStart,
+                                       boolean schonSichtbar) {
+        // schonSichtbar overrides both other conditions.
+        if (schonSichtbar) return false;
+        return platzGemerkt || nurStart;
     }
 }

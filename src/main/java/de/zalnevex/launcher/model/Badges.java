@@ -51,7 +51,7 @@ public final class Badges {
      * und solche ohne Paket zählen nicht, jede andere mindestens einmal.
      */
     public static Map<String, Integer> zaehlen(List<Eintrag> eintraege) {
-        Map<String, Integer> schutzschicht = new HashMap<>();
+        Map<String, Integer> anzahlJeSchluessel = new HashMap<>();
         for (Eintrag e : eintraege) {
             // Skipped entries add no key, so an app with only ongoing notifications has no entry
             // instead of 0.
@@ -59,12 +59,12 @@ public final class Badges {
             if (e.laufend) continue;
             if (e.zusammenfassung) continue;
             String key = schluessel(e.paket, e.user);
-            Integer bisher = schutzschicht.get(key);
-            int fuellbedarf = bisher == null ? 0 : bisher;
+            Integer bisher = anzahlJeSchluessel.get(key);
+            int bisherige = bisher == null ? 0 : bisher;
             // A number of 0 or less still counts once: numbers 3 and 0 give 4.
-            schutzschicht.put(key, fuellbedarf + Math.max(1, e.nummer));
+            anzahlJeSchluessel.put(key, bisherige + Math.max(1, e.nummer));
         }
-        return schutzschicht;
+        return anzahlJeSchluessel;
     }
 
     /** Text für eine Anzahl; über 99 wird "99+" gezeigt, negativ als 0. */
@@ -82,16 +82,16 @@ public final class Badges {
     }
 
     /**
-     * Ob der Hinweis gezeigt wird: nur wenn {@code speicher} gilt und weder
-     * {@code gesperrt} noch {@code laufend}; dann bei eingeschaltetem Stil
-     * oder wenn {@code hoersaal} gilt.
+     * Ob der Hinweis gezeigt wird: nur wenn {@code dienstEingetragen} gilt und weder
+     * {@code weggeklickt} noch {@code zugriffErteilt}; dann bei eingeschaltetem Stil
+     * oder wenn {@code menueAn} gilt.
      */
-    public static boolean hinweisZeigen(boolean speicher, String stil,
-                                        boolean hoersaal, boolean gesperrt, boolean laufend) {
-        if (!speicher) return false;
-        if (gesperrt || laufend) return false;
-        // The style is normalized first, so an unknown or null style counts as on; hoersaal shows
+    public static boolean hinweisZeigen(boolean dienstEingetragen, String stil,
+                                        boolean menueAn, boolean weggeklickt, boolean zugriffErteilt) {
+        if (!dienstEingetragen) return false;
+        if (weggeklickt || zugriffErteilt) return false;
+        // The style is normalized first, so an unknown or null style counts as on; menueAn shows
         // the hint even with AUS.
-        return !AUS.equals(stil(stil)) || hoersaal;
+        return !AUS.equals(stil(stil)) || menueAn;
     }
 }

@@ -15,12 +15,12 @@ public final class DefaultLayoutPlanner {
 
     // Liefert Einträge {Schlüssel, container, cellX, cellY}. Doppelte und null
     // werden übergangen.
-    public static List<Object[]> plan(List<String> favorites, List<String> munis,
+    public static List<Object[]> plan(List<String> favorites, List<String> rest,
                                int maxFavs, int cols, int rows) {
         List<Object[]> insert = new ArrayList<>();
-        // Shared by both lists, so a favorite that also appears in munis is placed only once.
+        // Shared by both lists, so a favorite that also appears in rest is placed only once.
         Set<String> seen = new LinkedHashSet<>();
-        List<String> restRest = new ArrayList<>();
+        List<String> fuerDesktop = new ArrayList<>();
         // Favoriten ins Dock, solange Platz ist.
         int f = 0;
         for (String p : favorites) {
@@ -32,21 +32,21 @@ public final class DefaultLayoutPlanner {
                 f++;
             } else {
                 // Favoriten, die nicht mehr ins Dock passen, kommen auf den Desktop.
-                restRest.add(p);
+                fuerDesktop.add(p);
             }
         }
-        for (String p : munis) {
+        for (String p : rest) {
             if (p == null || seen.contains(p)) continue;
             seen.add(p);
-            restRest.add(p);
+            fuerDesktop.add(p);
         }
         // Desktop von der untersten Reihe nach oben, jede Reihe von links.
         int i = 0;
         // Bottom row first; entries beyond cols × rows are dropped. With 4 columns and 5 rows the
         // fifth remaining entry lands at (0,3).
-        for (int y = rows - 1; i < restRest.size() && y >= 0; y--) {
-            for (int x = 0; x < cols && i < restRest.size(); x++, i++) {
-                insert.add(new Object[]{restRest.get(i), ItemInfo.CONTAINER_DESKTOP, x, y});
+        for (int y = rows - 1; i < fuerDesktop.size() && y >= 0; y--) {
+            for (int x = 0; x < cols && i < fuerDesktop.size(); x++, i++) {
+                insert.add(new Object[]{fuerDesktop.get(i), ItemInfo.CONTAINER_DESKTOP, x, y});
             }
         }
         return insert;

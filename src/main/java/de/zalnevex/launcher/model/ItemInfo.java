@@ -10,7 +10,7 @@ public final class ItemInfo {
     public int type;
     public long userSerial;
     /** Der Container: Desktop, Dock oder die ID eines Ordners. */
-    public long container = -100;
+    public long container = CONTAINER_DESKTOP;
     public int screen;
     public int cellX;
     public int cellY;

@@ -271,12 +271,12 @@ public final class LauncherModel {
                 // and the listeners are skipped because items are not filled yet, so the list of
                 // new apps is dropped.
                 if (this.loaded) {
-                    boolean removed = reconcile();
+                    boolean changed = reconcile();
                     if (onNew != null) onNew.accept(neu);
                     notifyApps();
                     // Commit only when reconcile changed items; a plain list change reaches
                     // listeners through onAppsChanged alone.
-                    if (removed) commit();
+                    if (changed) commit();
                 }
             });
         });
@@ -313,7 +313,7 @@ public final class LauncherModel {
     private boolean reconcile() {
         boolean changed = false;
         for (ItemInfo it : new ArrayList<>(items)) {
-            if (it.type != 0) continue;
+            if (it.type != ItemInfo.TYPE_APP) continue;
             if (appsByKey.containsKey(ItemInfo.appKey(it.component, it.userSerial))) continue;
 
             // Fallback: gleiches Paket, andere Activity (nach App-Update)
@@ -464,7 +464,7 @@ public final class LauncherModel {
         // Widget ids are released before the plan replaces items, since applyPlan only clears the
         // list.
         for (ItemInfo it : new ArrayList<>(items)) {
-            if (it.type == 2) widgetHost.deleteAppWidgetId(it.appWidgetId);
+            if (it.type == ItemInfo.TYPE_WIDGET) widgetHost.deleteAppWidgetId(it.appWidgetId);
         }
         // Angeheftete Abkürzungen gehören zum alten Layout
         unpinAllShortcuts();
@@ -489,7 +489,7 @@ public final class LauncherModel {
         for (ItemInfo it : items) {
             if (it.container != container) continue;
             // The page filter applies only to the desktop; dock and folder containers ignore it.
-            if (container != -100L || it.screen == screen) out.add(it);
+            if (container != ItemInfo.CONTAINER_DESKTOP || it.screen == screen) out.add(it);
         }
         return out;
     }
@@ -507,7 +507,7 @@ public final class LauncherModel {
     /** Grid-Belegung eines Containers, optional ohne ein bestimmtes Item. */
     public GridOccupancy occupancy(long container, int screen, ItemInfo exclude) {
         // The dock is a single row, dockCols wide.
-        GridOccupancy g = container == -101L
+        GridOccupancy g = container == ItemInfo.CONTAINER_DOCK
                 ? new GridOccupancy(prefs.dockCols(), 1)
                 : new GridOccupancy(prefs.cols(), prefs.rows());
         for (ItemInfo it : itemsIn(container, screen)) {
@@ -522,14 +522,14 @@ public final class LauncherModel {
      * wandert auf die erste freie Stelle des Desktops.
      */
     private void reflowDock() {
-        for (ItemInfo quer : Reflow.applyDock(items, prefs.dockCols())) {
+        for (ItemInfo ueberzaehlig : Reflow.applyDock(items, prefs.dockCols())) {
             // Each overflowing dock item is placed only after the previous one has been moved to
             // the desktop, so two of them never get the same cell.
             int[] frei = findSpot(1, 1, 0);
-            quer.container = -100L;
-            quer.screen = frei[0];
-            quer.cellX = frei[1];
-            quer.cellY = frei[2];
+            ueberzaehlig.container = ItemInfo.CONTAINER_DESKTOP;
+            ueberzaehlig.screen = frei[0];
+            ueberzaehlig.cellX = frei[1];
+            ueberzaehlig.cellY = frei[2];
         }
     }
 
@@ -566,10 +566,10 @@ public final class LauncherModel {
 
         // Der Inhalt geht: Ordner sauber abräumen, damit kein verwaistes Kind bleibt
         for (ItemInfo it : new ArrayList<>(items)) {
-            if (it.container == -100L && it.screen == p) {
+            if (it.container == ItemInfo.CONTAINER_DESKTOP && it.screen == p) {
                 removeInternal(it);
                 // Synced after removal so the system drops the pin.
-                if (it.type == 3) syncPinnedShortcuts(it.packageName, it.userSerial);
+                if (it.type == ItemInfo.TYPE_SHORTCUT) syncPinnedShortcuts(it.packageName, it.userSerial);
             }
         }
         int[] map = Seiten.nachLoeschen(anzahl, p);
@@ -615,7 +615,7 @@ public final class LauncherModel {
             // The search wraps around, e.g. with 4 pages and startPage 2 it tries pages 2, 3, 0,
             // 1.
             int p = (startPage + off) % anzahl;
-            int[] cell = occupancy(-100L, p, null).findFree(spanX, spanY);
+            int[] cell = occupancy(ItemInfo.CONTAINER_DESKTOP, p, null).findFree(spanX, spanY);
             if (cell != null) return new int[] {p, cell[0], cell[1]};
         }
         // Nothing fits: first cell of the page after the last, e.g. {4, 0, 0} with 4 pages; with
@@ -626,7 +626,7 @@ public final class LauncherModel {
     public ItemInfo createAppItem(AppInfo app) {
         ItemInfo it = new ItemInfo();
         it.id = nextId++;
-        it.type = 0;
+        it.type = ItemInfo.TYPE_APP;
         it.component = app.componentString;
         it.packageName = app.packageName();
         it.userSerial = app.userSerial;
@@ -636,7 +636,7 @@ public final class LauncherModel {
     public ItemInfo createWidgetItem(int appWidgetId, ComponentName cn, long userSerial, int spanX, int spanY) {
         ItemInfo it = new ItemInfo();
         it.id = nextId++;
-        it.type = 2;
+        it.type = ItemInfo.TYPE_WIDGET;
         it.appWidgetId = appWidgetId;
         it.component = cn.getPackageName() + "/" + cn.getClassName();
         it.packageName = cn.getPackageName();
@@ -650,7 +650,7 @@ public final class LauncherModel {
     public ItemInfo createShortcutItem(ShortcutInfo sc) {
         ItemInfo it = new ItemInfo();
         it.id = nextId++;
-        it.type = 3;
+        it.type = ItemInfo.TYPE_SHORTCUT;
         it.packageName = sc.getPackage();
         it.shortcutId = sc.getId();
         it.userSerial = userManager.getSerialNumberForUser(sc.getUserHandle());
@@ -670,7 +670,7 @@ public final class LauncherModel {
         long old = it.container;
         it.container = container;
         // The page only matters on the desktop; dock and folder items always carry 0.
-        it.screen = container == -100L ? screen : 0;
+        it.screen = container == ItemInfo.CONTAINER_DESKTOP ? screen : 0;
         it.cellX = cellX;
         it.cellY = cellY;
         add(it);
@@ -685,7 +685,7 @@ public final class LauncherModel {
     public ItemInfo createFolder(ItemInfo target, ItemInfo dragged) {
         ItemInfo folder = new ItemInfo();
         folder.id = nextId++;
-        folder.type = 1;
+        folder.type = ItemInfo.TYPE_FOLDER;
         folder.container = target.container;
         folder.screen = target.screen;
         folder.cellX = target.cellX;
@@ -726,19 +726,19 @@ public final class LauncherModel {
         removeInternal(it);
         // Cleanup runs after removal, so the child count no longer includes this item.
         if (parent >= 0) cleanupFolder(parent);
-        if (it.type == 3) syncPinnedShortcuts(it.packageName, it.userSerial);
+        if (it.type == ItemInfo.TYPE_SHORTCUT) syncPinnedShortcuts(it.packageName, it.userSerial);
     }
 
     private void removeInternal(ItemInfo it) {
         items.remove(it);
         // Ordner und Stapel gehen mit ihrem Inhalt
-        if (it.type == 1 || it.type == 4) {
+        if (it.type == ItemInfo.TYPE_FOLDER || it.type == ItemInfo.TYPE_STACK) {
             // Recursive, so nested containers are emptied too.
             for (ItemInfo c : folderChildren(it.id)) removeInternal(c);
         }
         // A negative appWidgetId means no widget is bound. Host errors are ignored so removal
         // always completes.
-        if (it.type == 2 && it.appWidgetId >= 0) {
+        if (it.type == ItemInfo.TYPE_WIDGET && it.appWidgetId >= 0) {
             try { widgetHost.deleteAppWidgetId(it.appWidgetId); } catch (Exception ignored) {}
         }
     }
@@ -757,10 +757,10 @@ public final class LauncherModel {
             child.screen = folder.screen;
             child.cellX = folder.cellX;
             child.cellY = folder.cellY;
-            if (folder.type == 4) { child.spanX = folder.spanX; child.spanY = folder.spanY; }
+            if (folder.type == ItemInfo.TYPE_STACK) { child.spanX = folder.spanX; child.spanY = folder.spanY; }
             else { child.spanX = 1; child.spanY = 1; }
             items.remove(folder);
-        } else if (folder.type == 4) {
+        } else if (folder.type == ItemInfo.TYPE_STACK) {
             // Der angezeigte Index darf nicht über das letzte Kind hinaus zeigen
             folder.color = Math.min(folder.color, kinder.size() - 1);
         }
@@ -773,7 +773,7 @@ public final class LauncherModel {
     public ItemInfo createStack(ItemInfo a, ItemInfo b) {
         ItemInfo stapel = new ItemInfo();
         stapel.id = nextId++;
-        stapel.type = 4;
+        stapel.type = ItemInfo.TYPE_STACK;
         stapel.container = a.container;
         stapel.screen = a.screen;
         stapel.cellX = a.cellX;
@@ -804,8 +804,7 @@ public final class LauncherModel {
         List<ItemInfo> kinder = folderChildren(stapel.id);
         // The new leaf has the highest rank, so its index is the child count minus one. The
         // stack's shown index is left as it was.
-        int pos = kinder.indexOf(blatt);
-        return pos;
+        return kinder.indexOf(blatt);
     }
 
     /**
@@ -814,11 +813,11 @@ public final class LauncherModel {
      */
     public boolean takeOutOfStack(ItemInfo blatt) {
         ItemInfo stapel = findById(blatt.container);
-        if (stapel == null || stapel.type != 4) return false;
+        if (stapel == null || stapel.type != ItemInfo.TYPE_STACK) return false;
         // The search starts on the stack's page and uses the leaf's own size. move then cleans up
         // the stack, dissolving it when one leaf remains.
         int[] pos = findSpot(blatt.spanX, blatt.spanY, stapel.screen);
-        move(blatt, -100L, pos[0], pos[1], pos[2]);
+        move(blatt, ItemInfo.CONTAINER_DESKTOP, pos[0], pos[1], pos[2]);
         return true;
     }
 
@@ -827,11 +826,11 @@ public final class LauncherModel {
      * Lagen, die die bisherige Zelle enthalten, sonst die nächste freie.
      */
     public boolean setFolderLarge(ItemInfo folder, boolean gross) {
-        if (folder.type != 1 || folder.container != -100L) return false;
+        if (folder.type != ItemInfo.TYPE_FOLDER || folder.container != ItemInfo.CONTAINER_DESKTOP) return false;
         if (!gross) { folder.spanX = 1; folder.spanY = 1; return true; }
 
         // The folder itself is excluded, so its own cell counts as free.
-        GridOccupancy occ = occupancy(-100L, folder.screen, folder);
+        GridOccupancy occ = occupancy(ItemInfo.CONTAINER_DESKTOP, folder.screen, folder);
         // The four 2×2 placements that contain the current cell, e.g. a folder at (3,2) tries
         // (3,2), (2,2), (3,1), (2,1).
         int[][] vor = { {folder.cellX, folder.cellY}, {folder.cellX - 1, folder.cellY},
@@ -863,7 +862,7 @@ public final class LauncherModel {
         boolean changed = false;
         for (ItemInfo it : new ArrayList<>(items)) {
             // Skips items already removed earlier in this pass.
-            if (it.type != 0 || !items.contains(it)) continue;
+            if (it.type != ItemInfo.TYPE_APP || !items.contains(it)) continue;
             String key = ItemInfo.appKey(it.component, it.userSerial);
             if (!hidden.contains(key)) continue;
             // Schon gemerkte Plätze bleiben; nur neu ausgeblendete kommen dazu
@@ -885,7 +884,7 @@ public final class LauncherModel {
         if (entfernte.isEmpty()) return false;
         Map<String, List<Ausblenden.Platz>> merker = Ausblenden.lesenAlle(prefs.hiddenPlaces());
         Set<String> sichtbare = new HashSet<>();
-        for (ItemInfo it : items) if (it.type == 0) sichtbare.add(ItemInfo.appKey(it.component, it.userSerial));
+        for (ItemInfo it : items) if (it.type == ItemInfo.TYPE_APP) sichtbare.add(ItemInfo.appKey(it.component, it.userSerial));
         boolean changed = false;
         for (String key : entfernte) {
             // Remembered places are consumed here. The map is written back below even when nothing
@@ -911,20 +910,20 @@ public final class LauncherModel {
         // falls through to the free-spot search.
         if (o != null && o.container >= 0) {
             ItemInfo ordner = findById(o.container);
-            if (ordner != null && ordner.type == 1) { addToFolder(ordner, it); return true; }
+            if (ordner != null && ordner.type == ItemInfo.TYPE_FOLDER) { addToFolder(ordner, it); return true; }
         }
         // The dock slot must lie inside the current dock width and be free. A desktop page must
         // still exist with the cell free. Otherwise the search starts on the remembered page when
         // it exists. Always reports a change.
-        if (o != null && o.container == -101L
-                && o.x < prefs.dockCols() && occupancy(-101L, 0, null).isFree(o.x, 0, 1, 1)) {
-            move(it, -101L, 0, o.x, 0);
-        } else if (o != null && o.container == -100L
-                && o.screen < pageCount() && occupancy(-100L, o.screen, null).isFree(o.x, o.y, 1, 1)) {
-            move(it, -100L, o.screen, o.x, o.y);
+        if (o != null && o.container == ItemInfo.CONTAINER_DOCK
+                && o.x < prefs.dockCols() && occupancy(ItemInfo.CONTAINER_DOCK, 0, null).isFree(o.x, 0, 1, 1)) {
+            move(it, ItemInfo.CONTAINER_DOCK, 0, o.x, 0);
+        } else if (o != null && o.container == ItemInfo.CONTAINER_DESKTOP
+                && o.screen < pageCount() && occupancy(ItemInfo.CONTAINER_DESKTOP, o.screen, null).isFree(o.x, o.y, 1, 1)) {
+            move(it, ItemInfo.CONTAINER_DESKTOP, o.screen, o.x, o.y);
         } else {
             int[] pl = findSpot(1, 1, o != null && o.screen < pageCount() ? o.screen : 0);
-            move(it, -100L, pl[0], pl[1], pl[2]);
+            move(it, ItemInfo.CONTAINER_DESKTOP, pl[0], pl[1], pl[2]);
         }
         return true;
     }
@@ -932,7 +931,7 @@ public final class LauncherModel {
     /** Legt alle noch nicht platzierten, nicht ausgeblendeten Apps auf den Desktop. */
     public boolean placeAllApps() {
         Set<String> platziert = new HashSet<>();
-        for (ItemInfo it : items) if (it.type == 0) {
+        for (ItemInfo it : items) if (it.type == ItemInfo.TYPE_APP) {
             platziert.add(ItemInfo.appKey(it.component, it.userSerial));
         }
         Set<String> hidden = prefs.hidden();
@@ -1006,7 +1005,7 @@ public final class LauncherModel {
         for (ItemInfo it : items) {
             // Deduplicates by package and profile, not activity, so a package already on the
             // desktop gets no second icon for another launcher activity.
-            if (it.type == 0) platziert.add(it.packageName + "#" + it.userSerial);
+            if (it.type == ItemInfo.TYPE_APP) platziert.add(it.packageName + "#" + it.userSerial);
         }
         boolean changed = false;
         for (AppInfo a : neue) {
@@ -1051,7 +1050,7 @@ public final class LauncherModel {
         if (user == null || packageName == null) return;
         List<String> ids = new ArrayList<>();
         for (ItemInfo it : items) {
-            if (it.type == 3 && packageName.equals(it.packageName) && it.userSerial == userSerial) {
+            if (it.type == ItemInfo.TYPE_SHORTCUT && packageName.equals(it.packageName) && it.userSerial == userSerial) {
                 ids.add(it.shortcutId);
             }
         }
@@ -1068,7 +1067,7 @@ public final class LauncherModel {
     private void unpinAllShortcuts() {
         Set<String> fertig = new HashSet<>();
         List<ItemInfo> liste = new ArrayList<>();
-        for (ItemInfo it : items) if (it.type == 3) liste.add(it);
+        for (ItemInfo it : items) if (it.type == ItemInfo.TYPE_SHORTCUT) liste.add(it);
         // Items are removed before syncing, so each sync sends an empty list and unpins every
         // shortcut of that package.
         items.removeAll(liste);
@@ -1158,7 +1157,7 @@ public final class LauncherModel {
 
     public void loadItemIcon(ItemInfo it, Consumer<Bitmap> target) {
         // Only apps and shortcuts get an icon here; for other types target is never called.
-        if (it.type == 0) {
+        if (it.type == ItemInfo.TYPE_APP) {
             AppInfo app = app(it.component, it.userSerial);
             if (app != null) { loadAppIcon(app, target); return; }
             // App fehlt → ausgegrautes Tray-Icon
@@ -1166,7 +1165,7 @@ public final class LauncherModel {
                 IconFactory f = factory();
                 return f.disabled(f.tray());
             }, target);
-        } else if (it.type == 3) {
+        } else if (it.type == ItemInfo.TYPE_SHORTCUT) {
             String pkg = it.packageName, id = it.shortcutId;
             long user = it.userSerial;
             icons.load("s:" + pkg + "/" + id + "#" + user, () -> {

@@ -95,7 +95,7 @@ public final class LayoutCodec {
                 // Ohne gueltige Kennung und Art (0 bis 4) faellt der Eintrag weg.
                 if (it.id < 0 || it.type < 0 || it.type > 4) continue;
                 // An entry with no stored container gets -100.
-                it.container = o.optLong("container", -100L);
+                it.container = o.optLong("container", ItemInfo.CONTAINER_DESKTOP);
                 it.screen = Math.max(0, o.optInt("screen", 0));
                 it.cellX = Math.max(0, o.optInt("x", 0));
                 it.cellY = Math.max(0, o.optInt("y", 0));

@@ -60,7 +60,7 @@ public final class LayoutStore {
         Set<Integer> ids = new HashSet<>();
         for (ItemInfo item : layout.items) {
             // Art 2: Widget.
-            if (item.type == 2 && item.appWidgetId >= 0) {
+            if (item.type == ItemInfo.TYPE_WIDGET && item.appWidgetId >= 0) {
                 ids.add(item.appWidgetId);
             }
         }

@@ -55,7 +55,7 @@ public final class MenuPlan {
 
     /** Verknüpfungen werden nur für echte App-Symbole (typ 0) gezeigt. */
     public static boolean verknuepfungen(Lage lage) {
-        return lage.hatApp && lage.typ == 0;
+        return lage.hatApp && lage.typ == ItemInfo.TYPE_APP;
     }
 
     /** Der Aktionsplan in Menü-Reihenfolge. */
@@ -65,7 +65,7 @@ public final class MenuPlan {
 
         // Widgets get their own menu and return early, so the general rules below (uninstall,
         // widgets, rename) never apply to typ 2.
-        if (lage.typ == 2) {
+        if (lage.typ == ItemInfo.TYPE_WIDGET) {
             // Widget (auch als Blatt eines Stapels): eigenes kleines Menü.
             if (!lage.gesperrt) {
                 // When unlocked, a widget shows exactly one of edit or create. Edit appears if it
@@ -93,7 +93,7 @@ public final class MenuPlan {
             return out;
         }
 
-        if (lage.typ == 1) {
+        if (lage.typ == ItemInfo.TYPE_FOLDER) {
             // Ordner: eigenes kleines Menü.
             if (!lage.gesperrt && lage.quelle != QUELLE_DRAWER && lage.quelle != QUELLE_ORDNER) {
                 out.add(AUSWAEHLEN);
@@ -147,7 +147,7 @@ public final class MenuPlan {
     /** Die Eingänge des Aktionsplans. Keine Android-Typen. */
     public static final class Lage {
         public int quelle = QUELLE_HOME;
-        public int typ = 0;
+        public int typ = ItemInfo.TYPE_APP;
         public boolean hatApp;
         public boolean system;
         public boolean gesperrt;        // Edit-Sperre aktiv
@@ -165,7 +165,7 @@ public final class MenuPlan {
         public static Lage app(int quelle) {
             Lage lage = new Lage();
             lage.quelle = quelle;
-            lage.typ = 0;
+            lage.typ = ItemInfo.TYPE_APP;
             lage.hatApp = true;
             return lage;
         }

@@ -25,22 +25,22 @@ public final class OrdnerRaster {
     }
 
     /**
-     * Einrasten auf eine Seite: Position durch Seitenbreite, gerundet; ist der
-     * Versatz größer als die Grenze, entscheidet seine Richtung. Zuletzt auf
+     * Einrasten auf eine Seite: Position durch Seitenbreite, gerundet; ist das
+     * Tempo größer als die Wischgrenze, entscheidet seine Richtung. Zuletzt auf
      * die vorhandenen Seiten klemmen.
      */
-    public static int einrasten(int mitteRand, int wPx, float versatz,
-                                float versatzGrenze, int seiten) {
+    public static int einrasten(int scrollX, int seitenBreite, float tempo,
+                                float wischGrenze, int seiten) {
         // Avoids division by zero before the page width is known.
-        if (wPx <= 0) return 0;
-        float roh = (float) mitteRand / wPx;
+        if (seitenBreite <= 0) return 0;
+        float roh = (float) scrollX / seitenBreite;
         int seite = Math.round(roh);
-        if (Math.abs(versatz) > versatzGrenze) {
-            // Example: mitteRand 1500, wPx 1000 gives roh 1.5. A negative offset above the limit
-            // lands on page 2, a positive one on page 1.
+        if (Math.abs(tempo) > wischGrenze) {
+            // Example: scrollX 1500, seitenBreite 1000 gives roh 1.5. A negative tempo above the
+            // limit lands on page 2, a positive one on page 1.
             int basis = (int) Math.floor(roh);
-            // negativer Versatz ⇒ nächste Seite, sonst die angebrochene
-            seite = versatz < 0 ? basis + 1 : basis;
+            // negatives Tempo ⇒ nächste Seite, sonst die angebrochene
+            seite = tempo < 0 ? basis + 1 : basis;
         }
         // With seiten 0 or less the result is still 0.
         return Math.max(0, Math.min(seiten - 1, seite));

@@ -61,18 +61,18 @@ public final class Querformat {
             // Without a saved layout every item goes through the redistribution.
             int[] g = gespeichert != null ? gespeichert.get(it.id) : null;
             // Spans are capped to the landscape grid and never drop below 1.
-            int span = Math.max(1, Math.min(it.spanX, sp));
+            int spanX = Math.max(1, Math.min(it.spanX, sp));
             int spanY = Math.max(1, Math.min(it.spanY, re));
             // Gespeicherte Aufstellung gilt nur, wenn sie (noch) zum Raster
             // passt – sonst rutscht das Item durch den Rest-Verteiler.
             if (g != null && g.length >= 5 && g[0] == it.screen
                     && g[1] >= 0 && g[2] >= 0
-                    && g[1] + span <= sp && g[2] + spanY <= re
-                    && grid.isFree(g[1], g[2], span, spanY)) {
+                    && g[1] + spanX <= sp && g[2] + spanY <= re
+                    && grid.isFree(g[1], g[2], spanX, spanY)) {
                 // Marking before the next item is checked means an earlier item in favoriten wins
                 // a contested saved cell. The later one falls to the rest.
-                grid.mark(g[1], g[2], span, spanY, true);
-                ziele.put(it.id, new int[]{g[1], g[2], span, spanY});
+                grid.mark(g[1], g[2], spanX, spanY, true);
+                ziele.put(it.id, new int[]{g[1], g[2], spanX, spanY});
             } else {
                 rest.add(it);
             }
@@ -91,19 +91,19 @@ public final class Querformat {
                 ? Integer.compare(a.cellY, b.cellY) : Integer.compare(a.cellX, b.cellX));
         List<ItemInfo> warteschlange = new ArrayList<>();
         for (ItemInfo it : sorted) {
-            int span = Math.max(1, Math.min(it.spanX, sp));
+            int spanX = Math.max(1, Math.min(it.spanX, sp));
             int spanY = Math.max(1, Math.min(it.spanY, re));
-            int[] platz = grid.findFree(span, spanY);
+            int[] platz = grid.findFree(spanX, spanY);
             if (platz == null) {
                 // Items that do not fit at full span wait for the 1×1 pass.
                 warteschlange.add(it);
                 continue;
             }
-            grid.mark(platz[0], platz[1], span, spanY, true);
-            ziele.put(it.id, new int[]{platz[0], platz[1], span, spanY});
+            grid.mark(platz[0], platz[1], spanX, spanY, true);
+            ziele.put(it.id, new int[]{platz[0], platz[1], spanX, spanY});
         }
         // Überläufer als 1×1 in die verbleibenden freien Zellen setzen,
-        // solange Zellen bleiben. Items vom Typ 2 und 4 werden dabei nicht
+        // solange Zellen bleiben. Items vom Typ TYPE_WIDGET und TYPE_STACK werden dabei nicht
         // verteilt.
         for (ItemInfo it : warteschlange) {
             int[] platz = grid.findFree(1, 1);
@@ -111,7 +111,7 @@ public final class Querformat {
             // all.
             if (platz == null) break;
             // Skipped items use no cell and also end up without a target.
-            if (it.type == 2 || it.type == 4) continue;
+            if (it.type == ItemInfo.TYPE_WIDGET || it.type == ItemInfo.TYPE_STACK) continue;
             grid.mark(platz[0], platz[1], 1, 1, true);
             ziele.put(it.id, new int[]{platz[0], platz[1], 1, 1});
         }
@@ -176,17 +176,17 @@ public final class Querformat {
      * Eintrag wird verworfen). Zurückgemeldet wird, ob sich etwas geändert hat.
      */
     public static boolean umnummerieren(Map<Long, int[]> pos, int[] map) {
-        boolean g = false;
+        boolean geaendert = false;
         Iterator<Map.Entry<Long, int[]>> it = pos.entrySet().iterator();
         while (it.hasNext()) {
             int[] c = it.next().getValue();
             // Screens outside the map keep their index.
             int s = (c[0] >= 0 && c[0] < map.length) ? map[c[0]] : c[0];
-            if (s < 0) { it.remove(); g = true; continue; }
+            if (s < 0) { it.remove(); geaendert = true; continue; }
             // The stored array is changed in place.
-            if (s != c[0]) { c[0] = s; g = true; }
+            if (s != c[0]) { c[0] = s; geaendert = true; }
         }
-        return g;
+        return geaendert;
     }
 
     /** Einträge ohne gültige Item-id entfernen. */

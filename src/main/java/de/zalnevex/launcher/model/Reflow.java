@@ -25,7 +25,7 @@ public final class Reflow {
         for (ItemInfo it : items) {
             // One grid per desktop screen up to the highest used one, and at least one grid even
             // with no desktop items.
-            if (it.container == -100L)
+            if (it.container == ItemInfo.CONTAINER_DESKTOP)
                 screenCount = Math.max(screenCount, it.screen + 1);
         }
         List<GridOccupancy> grids = new ArrayList<>();
@@ -35,7 +35,7 @@ public final class Reflow {
 
         List<ItemInfo> conflicts = new ArrayList<>();
         for (ItemInfo it : items) {
-            if (it.container != -100L) continue;
+            if (it.container != ItemInfo.CONTAINER_DESKTOP) continue;
             // Spans auf das Raster begrenzen
             it.spanX = Math.min(it.spanX, cols);
             it.spanY = Math.min(it.spanY, rows);
@@ -89,7 +89,7 @@ public final class Reflow {
         GridOccupancy dock = new GridOccupancy(cols, 1);
         List<ItemInfo> conflicts = new ArrayList<>();
         for (ItemInfo it : items) {
-            if (it.container != -101L) continue;
+            if (it.container != ItemInfo.CONTAINER_DOCK) continue;
             // Dock items are forced to 1×1 in row 0, whatever they stored.
             it.spanX = 1;
             it.spanY = 1;

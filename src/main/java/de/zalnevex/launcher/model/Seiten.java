@@ -11,13 +11,13 @@ import java.util.List;
 public final class Seiten {
     private Seiten() {}
 
-    /** Anzahl der Seiten: mindestens {@code spielspuren} (und mindestens 1),
+    /** Anzahl der Seiten: mindestens {@code angelegt} (und mindestens 1),
      *  sonst bis zur höchsten belegten Desktop-Seite. */
-    public static int anzahl(int spielspuren, List<ItemInfo> items) {
-        // spielspuren of 0 or less still gives one page.
-        int anzahl = Math.max(1, spielspuren);
+    public static int anzahl(int angelegt, List<ItemInfo> items) {
+        // angelegt of 0 or less still gives one page.
+        int anzahl = Math.max(1, angelegt);
         for (ItemInfo it : items) {
-            if (it.container == -100L) {
+            if (it.container == ItemInfo.CONTAINER_DESKTOP) {
                 anzahl = Math.max(anzahl, it.screen + 1);
             }
         }
@@ -28,7 +28,7 @@ public final class Seiten {
     public static int belegung(List<ItemInfo> items, int screen) {
         int n = 0;
         for (ItemInfo it : items) {
-            if (it.container == -100L && it.screen == screen) n++;
+            if (it.container == ItemInfo.CONTAINER_DESKTOP && it.screen == screen) n++;
         }
         return n;
     }
@@ -77,29 +77,29 @@ public final class Seiten {
     public static void anwenden(List<ItemInfo> items, int[] map) {
         for (ItemInfo it : items) {
             // Items on dropped pages keep their old index, so the caller has to handle them.
-            if (it.container == -100L
+            if (it.container == ItemInfo.CONTAINER_DESKTOP
                     && it.screen >= 0 && it.screen < map.length && map[it.screen] >= 0) {
                 it.screen = map[it.screen];
             }
         }
     }
 
-    /** Aufräumen: leere Seiten ab Index {@code max(1, spielspuren)} fallen weg,
+    /** Aufräumen: leere Seiten ab Index {@code max(1, angelegt)} fallen weg,
      *  die übrigen rücken zusammen. */
-    public static int[] aufraeumen(int spielspuren, List<ItemInfo> items) {
-        int anzahl = anzahl(spielspuren, items);
+    public static int[] aufraeumen(int angelegt, List<ItemInfo> items) {
+        int anzahl = anzahl(angelegt, items);
         boolean[] belegt = new boolean[anzahl];
         for (ItemInfo it : items) {
-            if (it.container == -100L && it.screen < anzahl) {
+            if (it.container == ItemInfo.CONTAINER_DESKTOP && it.screen < anzahl) {
                 belegt[it.screen] = true;
             }
         }
         int[] map = new int[anzahl];
         int naechste = 0;
         for (int i = 0; i < anzahl; i++) {
-            // The first max(1, spielspuren) pages stay even when empty. spielspuren 2 with only
+            // The first max(1, angelegt) pages stay even when empty. angelegt 2 with only
             // pages 2 and 4 used gives [0,1,2,-1,3].
-            if (belegt[i] || i < Math.max(1, spielspuren)) {
+            if (belegt[i] || i < Math.max(1, angelegt)) {
                 map[i] = naechste++;
             } else {
                 map[i] = -1;
@@ -110,11 +110,11 @@ public final class Seiten {
 
     /** Alle leeren Seiten entfernen: belegte bleiben in ihrer Reihenfolge und
      *  rücken zusammen. Ohne belegte Seiten bleibt Seite 0 erhalten. */
-    public static int[] leereEntfernen(int spielspuren, List<ItemInfo> items) {
-        int anzahl = anzahl(spielspuren, items);
+    public static int[] leereEntfernen(int angelegt, List<ItemInfo> items) {
+        int anzahl = anzahl(angelegt, items);
         boolean[] belegt = new boolean[anzahl];
         for (ItemInfo it : items) {
-            if (it.container == -100L && it.screen >= 0 && it.screen < anzahl) {
+            if (it.container == ItemInfo.CONTAINER_DESKTOP && it.screen >= 0 && it.screen < anzahl) {
                 belegt[it.screen] = true;
             }
         }
@@ -141,8 +141,8 @@ public final class Seiten {
     }
 
     /** Die letzte Seite ist nicht löschbar. */
-    public static boolean loeschbar(int spielspuren) {
+    public static boolean loeschbar(int anzahl) {
         // Deletion needs more than one page.
-        return spielspuren > 1;
+        return anzahl > 1;
     }
 }

@@ -82,7 +82,7 @@ public final class BadgeDienst extends NotificationListenerService {
         Intent i;
         // From API 30 the detail page opens directly on this listener, found by its flattened
         // component name. Older versions get the general list.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ComponentName cn = new ComponentName(c, BadgeDienst.class);
             i = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
                     .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",

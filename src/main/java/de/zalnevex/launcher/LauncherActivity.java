@@ -431,7 +431,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         al.leftMargin = al.rightMargin = Style.dpi(this, 12);
         root.addView(ablage, al);
         undo = new RueckgaengigLeiste(this, Style.AKZENT, 0xF20D1A30, Style.TEXT,
-                Build.VERSION.SDK_INT >= 30, null);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R, null);
         GestureDetector g = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override public boolean onSingleTapUp(MotionEvent e) { leerTippen(e); return true; }
             @Override public void onLongPress(MotionEvent e) { leerLang(); }

@@ -215,8 +215,8 @@ public final class LauncherSettingsActivity extends Activity {
         iconScale(c);
 
         sub(c, R.string.nll_grid_home);
-        final View cols = stepper(R.string.nll_columns, prefs.cols(), 4, 6, prefs::setCols);
-        final View rows = stepper(R.string.nll_rows, prefs.rows(), 5, 7, prefs::setRows);
+        final View cols = stepper(R.string.nll_columns, prefs.cols(), LauncherPrefs.MIN_COLS, LauncherPrefs.MAX_COLS, prefs::setCols);
+        final View rows = stepper(R.string.nll_rows, prefs.rows(), LauncherPrefs.MIN_ROWS, LauncherPrefs.MAX_ROWS, prefs::setRows);
         // Feste Kombinationen als Kacheln, die Schritter darunter für andere Raster.
         c.addView(rasterKacheln(cols, rows));
         c.addView(cols);
@@ -224,8 +224,8 @@ public final class LauncherSettingsActivity extends Activity {
         hint(c, R.string.nll_dock_hint);
 
         sub(c, R.string.nll_grid_apps);
-        c.addView(stepper(R.string.nll_columns, prefs.appsCols(), 4, 6, prefs::setAppsCols));
-        c.addView(stepper(R.string.nll_rows, prefs.appsRows(), 5, 7, prefs::setAppsRows));
+        c.addView(stepper(R.string.nll_columns, prefs.appsCols(), LauncherPrefs.MIN_COLS, LauncherPrefs.MAX_COLS, prefs::setAppsCols));
+        c.addView(stepper(R.string.nll_rows, prefs.appsRows(), LauncherPrefs.MIN_ROWS, LauncherPrefs.MAX_ROWS, prefs::setAppsRows));
 
         // Drei oder vier Spalten im Ordner.
         sub(c, R.string.nll_grid_folder);
@@ -360,14 +360,14 @@ public final class LauncherSettingsActivity extends Activity {
 
         abschnitt(c, R.string.nll_section_aurilo);
         final RadioGroup icons = new RadioGroup(this);
-        final RadioButton naiv = radio(R.string.nll_icons_zalnevex);
+        final RadioButton eigeneIcons = radio(R.string.nll_icons_zalnevex);
         final RadioButton orig = radio(R.string.nll_icons_original);
-        icons.addView(naiv);
+        icons.addView(eigeneIcons);
         icons.addView(orig);
-        (prefs.zalnevexIcons() ? naiv : orig).setChecked(true);
+        (prefs.zalnevexIcons() ? eigeneIcons : orig).setChecked(true);
         icons.setOnCheckedChangeListener((g, id) -> {
             final Rueckgaengig.Stand vorher = stand();
-            prefs.setIconStyle(id == naiv.getId() ? "zalnevex" : "original");
+            prefs.setIconStyle(id == eigeneIcons.getId() ? "zalnevex" : "original");
             geaendert(((RadioButton) g.findViewById(id)).getText(), vorher);
         });
         c.addView(icons);
@@ -449,7 +449,7 @@ public final class LauncherSettingsActivity extends Activity {
         // beim Loslassen oder, ohne Berührung, sofort.
         final SeekBar bar = new SeekBar(this);
         // The slider value is stored as is, from 0 to 90.
-        bar.setMax(90);
+        bar.setMax(LauncherPrefs.MAX_DRAWER_DIM);
         bar.setProgress(prefs.drawerDim());
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF66D9E7));
         bar.setThumbTintList(android.content.res.ColorStateList.valueOf(0xFF66D9E7));
@@ -476,7 +476,7 @@ public final class LauncherSettingsActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, Style.dpi(this, 48)));
 
         sub(c, R.string.nll_apps_blur);
-        final boolean kannScharf = LauncherActivity.blurSupported(this);
+        final boolean kannUnschaerfe = LauncherActivity.blurSupported(this);
         final RadioGroup g = new RadioGroup(this);
         g.setOrientation(LinearLayout.HORIZONTAL);
         final int[] namen = {R.string.nll_blur_off, R.string.nll_blur_light,
@@ -485,14 +485,14 @@ public final class LauncherSettingsActivity extends Activity {
         for (int i = 0; i < namen.length; i++) {
             knoepfe[i] = radio(namen[i]);
             knoepfe[i].setTextSize(14);
-            knoepfe[i].setEnabled(kannScharf);
+            knoepfe[i].setEnabled(kannUnschaerfe);
             g.addView(knoepfe[i], new RadioGroup.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         // When blur is unsupported, the first button ("off") is checked whatever is stored.
         // Otherwise the stored level must be 0…3, or the array access throws.
-        knoepfe[kannScharf ? prefs.drawerBlur() : 0].setChecked(true);
-        g.setAlpha(kannScharf ? 1f : 0.45f);
+        knoepfe[kannUnschaerfe ? prefs.drawerBlur() : 0].setChecked(true);
+        g.setAlpha(kannUnschaerfe ? 1f : 0.45f);
         g.setOnCheckedChangeListener((group, id) -> {
             for (int i = 0; i < knoepfe.length; i++) {
                 if (knoepfe[i].getId() == id) {
@@ -504,7 +504,7 @@ public final class LauncherSettingsActivity extends Activity {
             }
         });
         c.addView(g);
-        if (!kannScharf) hint(c, R.string.nll_blur_unavailable);
+        if (!kannUnschaerfe) hint(c, R.string.nll_blur_unavailable);
 
         c.addView(toggle(R.string.nll_blur_window, prefs.blurWindow(),
                 (b, on) -> prefs.setBlurWindow(on)));
@@ -524,22 +524,22 @@ public final class LauncherSettingsActivity extends Activity {
         // Slider steps map to 80 + 5 × progress percent, so 8 steps cover 80…120. A stored 95
         // gives progress 3, and progress 8 gives 120. A stored value that is not a multiple of 5
         // above 80 is rounded down by the integer division.
-        bar.setProgress((prefs.iconScale() - 80) / 5);
+        bar.setProgress((prefs.iconScale() - LauncherPrefs.MIN_ICON_SCALE) / 5);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF66D9E7));
         bar.setThumbTintList(android.content.res.ColorStateList.valueOf(0xFF66D9E7));
         bar.setContentDescription(stufe.getText());
         final Rueckgaengig.Stand[] vorher = new Rueckgaengig.Stand[1];
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(final SeekBar s, final int wert, final boolean m) {
-                stufe.setText(getString(R.string.nll_icon_scale, 80 + wert * 5));
+                stufe.setText(getString(R.string.nll_icon_scale, LauncherPrefs.MIN_ICON_SCALE + wert * 5));
                 s.setContentDescription(stufe.getText());
                 // Ohne Berührung (etwa per Tastatur) sofort schreiben.
-                if (m && vorher[0] == null) prefs.setIconScale(80 + wert * 5);
+                if (m && vorher[0] == null) prefs.setIconScale(LauncherPrefs.MIN_ICON_SCALE + wert * 5);
             }
             @Override public void onStartTrackingTouch(final SeekBar s) { vorher[0] = stand(); }
             @Override public void onStopTrackingTouch(final SeekBar s) {
                 // After a touch the scale is written when the finger lifts, together with the undo offer.
-                prefs.setIconScale(80 + s.getProgress() * 5);
+                prefs.setIconScale(LauncherPrefs.MIN_ICON_SCALE + s.getProgress() * 5);
                 if (vorher[0] != null) geaendert(stufe.getText(), vorher[0]);
                 vorher[0] = null;
             }
@@ -760,8 +760,6 @@ public final class LauncherSettingsActivity extends Activity {
             plus.setAlpha(wert[0] < max ? 1f : 0.35f);
             if (rasterMarkieren != null) rasterMarkieren.run();
         };
-        final Runnable uebernehmen = aktualisieren;
-        final TextView anzeige = label;
         minus.setOnClickListener(v -> {
             if (wert[0] > min) {
                 final Rueckgaengig.Stand vorher = stand();
@@ -769,7 +767,7 @@ public final class LauncherSettingsActivity extends Activity {
                 // guard keeps it within min…max.
                 wie.set(--wert[0]);
                 aktualisieren.run();
-                geaendert(anzeige.getText(), vorher);
+                geaendert(label.getText(), vorher);
             }
         });
         plus.setOnClickListener(v -> {
@@ -777,13 +775,13 @@ public final class LauncherSettingsActivity extends Activity {
                 final Rueckgaengig.Stand vorher = stand();
                 wie.set(++wert[0]);
                 aktualisieren.run();
-                geaendert(anzeige.getText(), vorher);
+                geaendert(label.getText(), vorher);
             }
         });
         aktualisieren.run();
 
         // Für rasterKacheln: setzt eine Kachel den Wert, zieht die Zeile nach.
-        zeile.setTag((IntConsumer) neu -> { wert[0] = neu; uebernehmen.run(); });
+        zeile.setTag((IntConsumer) neu -> { wert[0] = neu; aktualisieren.run(); });
 
         final int knopf = Style.dpi(this, 44);
         zeile.addView(minus, new LinearLayout.LayoutParams(knopf, knopf));
@@ -841,8 +839,8 @@ public final class LauncherSettingsActivity extends Activity {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF r = new RectF();
 
-        RasterKachel(final android.content.Context an, final int spalten, final int zeilen) {
-            super(an);
+        RasterKachel(final android.content.Context kontext, final int spalten, final int zeilen) {
+            super(kontext);
             cols = spalten;
             rows = zeilen;
             setClickable(true);

@@ -65,14 +65,14 @@ public final class SperrDienst extends AccessibilityService {
             // The setting is a colon-separated list of flattened component names, or null when
             // nothing is enabled, e.g.
             // "de.zalnevex.launcher/.SperrDienst:other.pkg/other.pkg.Svc".
-            final String offen = Settings.Secure.getString(context.getContentResolver(),
+            final String aktiviert = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-            if (offen == null) return false;
+            if (aktiviert == null) return false;
             final ComponentName meine =
                     new ComponentName(context, SperrDienst.class);
             final TextUtils.SimpleStringSplitter liste =
                     new TextUtils.SimpleStringSplitter(':');
-            liste.setString(offen);
+            liste.setString(aktiviert);
             while (liste.hasNext()) {
                 // Entries are compared as ComponentName, so the short ".SperrDienst" form and the
                 // full class name both match; an unparsable entry gives null and never matches.

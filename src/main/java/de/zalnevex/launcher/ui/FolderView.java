@@ -64,7 +64,7 @@ public final class FolderView extends FrameLayout {
     private final LinearLayout card;
     private final GradientDrawable tintLayer;
     private final EditText title;
-    private final LinearLayout rowsBox;
+    private final LinearLayout seitenBox;
     private PageIndicator punkte;
 
     // Farbpalette unter der Kopfleiste
@@ -190,9 +190,9 @@ public final class FolderView extends FrameLayout {
         scroll = new SeitenScroll(ctx);
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setOverScrollMode(OVER_SCROLL_NEVER);
-        rowsBox = new LinearLayout(ctx);
-        rowsBox.setOrientation(LinearLayout.HORIZONTAL);
-        scroll.addView(rowsBox);
+        seitenBox = new LinearLayout(ctx);
+        seitenBox.setOrientation(LinearLayout.HORIZONTAL);
+        scroll.addView(seitenBox);
         LinearLayout.LayoutParams sclp = new LinearLayout.LayoutParams(-1, -2);
         sclp.topMargin = Style.dpi(ctx, 8);
         card.addView(scroll, sclp);
@@ -235,7 +235,7 @@ public final class FolderView extends FrameLayout {
 
     public void setChildren(List<ItemInfo> children, int iconSize, boolean labels,
                             int spalten, int reihen) {
-        rowsBox.removeAllViews();
+        seitenBox.removeAllViews();
         // Clamping to at least 1 keeps the modulo steps below free of division by zero.
         spalten = Math.max(1, spalten);
         reihen = Math.max(1, reihen);
@@ -257,7 +257,7 @@ public final class FolderView extends FrameLayout {
             if (i % perPage == 0) {
                 page = new LinearLayout(getContext());
                 page.setOrientation(LinearLayout.VERTICAL);
-                rowsBox.addView(page, new LinearLayout.LayoutParams(
+                seitenBox.addView(page, new LinearLayout.LayoutParams(
                         seitenBreite, cell * sichtbar));
             }
             if (i % spalten == 0) {
@@ -319,8 +319,8 @@ public final class FolderView extends FrameLayout {
         int breite = seitenBreite();
         // While the width is unknown, nothing changes. The next width change posts this again.
         if (breite <= 0) return;
-        for (int i = 0; i < rowsBox.getChildCount(); i++) {
-            View v = rowsBox.getChildAt(i);
+        for (int i = 0; i < seitenBox.getChildCount(); i++) {
+            View v = seitenBox.getChildAt(i);
             android.view.ViewGroup.LayoutParams lp = v.getLayoutParams();
             if (lp.width != breite) {
                 lp.width = breite;
@@ -422,13 +422,13 @@ public final class FolderView extends FrameLayout {
                 vt.recycle();
                 vt = null;
                 int breite = seitenBreite();
-                int gehen = OrdnerRaster.einrasten(getScrollX(), breite, v,
+                int zielSeite = OrdnerRaster.einrasten(getScrollX(), breite, v,
                         ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity() * 4f,
                         seiten);
                 // The page is stored so setChildren and seitenBreitenAnpassen keep it.
-                aktuelleSeite = gehen;
-                punkte.setPosition(gehen);
-                smoothScrollTo(gehen * breite, 0);
+                aktuelleSeite = zielSeite;
+                punkte.setPosition(zielSeite);
+                smoothScrollTo(zielSeite * breite, 0);
                 // The up and cancel events do not reach super, so the scroll view starts no fling
                 // of its own.
                 return true;

@@ -81,7 +81,7 @@ public final class IconView extends View {
     private final RectF miniDst = new RectF();
 
     /** Akzentfarbe: Drop-Ring und vorgemerkte Auswahl. */
-    private static final int GOLD = 0xFF66D9E7;
+    private static final int AKZENT = 0xFF66D9E7;
     /** Badge-Farbe. */
     public static final int BADGE_FARBE = 0xFFFF6B8B;
 
@@ -275,7 +275,7 @@ public final class IconView extends View {
         selStroke.setStrokeWidth(Style.dp(getContext(), 1.8f));
         if (selectState == 2) {
             // voller Akzentkreis mit dunklem Haken
-            selFill.setColor(GOLD);
+            selFill.setColor(AKZENT);
             cv.drawCircle(cx, cy, rad, selFill);
             selStroke.setColor(0xFF090F20);
             Path p = new Path();

@@ -65,12 +65,12 @@ public final class MediaPage extends FrameLayout {
         addView(content, new LayoutParams(-1, -1));
 
         // Title.
-        TextView who = new TextView(ctx);
-        who.setText(R.string.nll_media_title);
-        who.setTextColor(0xFF66D9E7);
-        who.setTextSize(15);
-        who.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        content.addView(who);
+        TextView titel = new TextView(ctx);
+        titel.setText(R.string.nll_media_title);
+        titel.setTextColor(0xFF66D9E7);
+        titel.setTextSize(15);
+        titel.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
+        content.addView(titel);
 
         // Time and date, live via TextClock.
         TextClock clock = new TextClock(ctx);

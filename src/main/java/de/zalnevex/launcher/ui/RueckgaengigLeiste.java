@@ -70,10 +70,10 @@ public final class RueckgaengigLeiste {
     }
 
     /** Offers an undo process and shows it in the bar. */
-    public void anbieten(String text, String knopf, Runnable rueckgaengig) {
+    public void anbieten(String text, String art, Runnable rueckgaengig) {
         // elapsedRealtime is monotonic, so changes to the wall clock do not shorten or extend an
         // offer.
-        zeigen(Rueckgaengig.anbieten(text, knopf, rueckgaengig,
+        zeigen(Rueckgaengig.anbieten(text, art, rueckgaengig,
                 SystemClock.elapsedRealtime(), dauer()));
     }
 

@@ -162,16 +162,16 @@ public final class SelectionBar extends FrameLayout {
      * always visible. With selected at 0, remove and addHome are disabled.
      */
     public void update(int selected, boolean hasOrphans, boolean folderOk, boolean uninstallOk,
-                       boolean clipboardEmpty) {
+                       boolean selectionEmpty) {
         // The selected count both chooses the plural form and fills in the number.
         count.setText(getResources().getQuantityString(R.plurals.nll_sel_count,
                 selected, selected));
         folder.setVisibility(VISIBLE);
         remove.setVisibility(hasOrphans ? GONE : VISIBLE);
         addHome.setVisibility(hasOrphans ? VISIBLE : GONE);
-        enable(folder, folderOk && !clipboardEmpty);
-        enable(remove, selected > 0 && !clipboardEmpty);
-        enable(addHome, selected > 0 && !clipboardEmpty);
+        enable(folder, folderOk && !selectionEmpty);
+        enable(remove, selected > 0 && !selectionEmpty);
+        enable(addHome, selected > 0 && !selectionEmpty);
         enable(uninstall, uninstallOk);
     }
 

@@ -365,15 +365,14 @@ public final class WidgetPicker extends FrameLayout {
             // Span times cell size gives the widget size in pixels: 4×2 cells of 200×220 px gives
             // 800×440.
             int wPx = span[0] * cellW, hPx = span[1] * cellH;
-            final NachtLauncher.WidgetPreviewer own2 = own;
             cache.load(key, () -> {
                 // höchstens auf max Breite verkleinert, Seitenverhältnis bleibt
-                if (own2 != null && wPx > 0 && hPx > 0) {
+                if (own != null && wPx > 0 && hPx > 0) {
                     // Only shrinks, never enlarges. With wPx 1200, hPx 600 and max 900, f is 0.75
                     // and the result is 900×450.
                     float f = Math.min(1f, max / (float) wPx);
                     try {
-                        Bitmap live = own2.render(ctx, info.provider, Math.round(wPx * f), Math.round(hPx * f));
+                        Bitmap live = own.render(ctx, info.provider, Math.round(wPx * f), Math.round(hPx * f));
                         if (live != null) return live;
                     } catch (RuntimeException ignored) {
                         // Fehler beim Rendern: statisches Vorschaubild statt Absturz

@@ -198,7 +198,7 @@ final class BallLogik {
         int s1 = Math.min(SPALTEN - 1, (int) ((bx + RADIUS) * SPALTEN));
         // The brick cells are checked only when the ball overlaps the brick band.
         if (by + RADIUS >= STEIN_OBEN && by - RADIUS <= STEIN_OBEN + ZEILEN * STEIN_H) {
-            rienen:
+            reihen:
             for (int r = z0; r <= z1; r++) {
                 for (int c = s0; c <= s1; c++) {
                     if (stein[r][c] <= 0) continue;
@@ -208,15 +208,15 @@ final class BallLogik {
                     float dx = bx - nx, dy = by - ny;
                     // Circle-rectangle test using the nearest point of the brick.
                     if (dx * dx + dy * dy > RADIUS * RADIUS) continue;
-                    float talX = Math.min((bx + RADIUS) - sl, sr - (bx - RADIUS));
-                    float talY = Math.min((by + RADIUS) - so, su - (by - RADIUS));
+                    float ueberlappX = Math.min((bx + RADIUS) - sl, sr - (bx - RADIUS));
+                    float ueberlappY = Math.min((by + RADIUS) - so, su - (by - RADIUS));
                     // Reflects on the axis with the smaller overlap and sets the sign away from
                     // the brick centre.
-                    if (talX < talY) vx = bx < (sl + sr) / 2 ? -Math.abs(vx) : Math.abs(vx);
+                    if (ueberlappX < ueberlappY) vx = bx < (sl + sr) / 2 ? -Math.abs(vx) : Math.abs(vx);
                     else vy = by < (so + su) / 2 ? -Math.abs(vy) : Math.abs(vy);
                     treffen(r, c);
                     // One hit per sub-step.
-                    break rienen;
+                    break reihen;
                 }
             }
         }

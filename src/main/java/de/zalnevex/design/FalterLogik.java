@@ -24,7 +24,7 @@ final class FalterLogik {
   final float falterX;
   // Laternenpaare wandern nach links und kommen rechts wieder herein
   final float[] lx = new float[MAX_LATERNEN];
-  final float[] lucke = new float[MAX_LATERNEN], groesse = new float[MAX_LATERNEN];
+  final float[] lueckenMitte = new float[MAX_LATERNEN], groesse = new float[MAX_LATERNEN];
   final boolean[] gezaehlt = new boolean[MAX_LATERNEN];
 
   private final Random zufall;
@@ -58,7 +58,7 @@ final class FalterLogik {
     // is then clamped to keep the gap between 0.12 and 0.88, which for a height of 0.36 means a
     // centre from 0.30 to 0.70.
     letzteMitte = Math.max(lo, Math.min(hi, letzteMitte + (zufall.nextFloat() * 2 - 1) * 0.24f));
-    lucke[i] = letzteMitte;
+    lueckenMitte[i] = letzteMitte;
     groesse[i] = hoehe;
     gezaehlt[i] = false;
   }
@@ -118,8 +118,8 @@ final class FalterLogik {
   boolean trifft() {
     for (int i = 0; i < MAX_LATERNEN; i++) {
       float px = falterX, py = y, r = 0.022100002f, p = 0.0425f;
-      float obenSpitze = lucke[i] - groesse[i] / 2;
-      float untenSpitze = lucke[i] + groesse[i] / 2;
+      float obenSpitze = lueckenMitte[i] - groesse[i] / 2;
+      float untenSpitze = lueckenMitte[i] + groesse[i] / 2;
       // The posts reach y = -10 and 10, so they cover everything outside the gap.
       if (kreisRechteck(px, py, r, lx[i] - p, -10, lx[i] + p, obenSpitze)) return true;
       if (kreisRechteck(px, py, r, lx[i] - p, untenSpitze, lx[i] + p, 10)) return true;

@@ -45,12 +45,12 @@ final class Leuchtturm extends SpielView {
 
     @Override
     String info() {
-        if (status == 0) return "";
+        if (status == START) return "";
         return logik.meter() + " m · " + logik.funkenZahl + " Funken";
     }
 
     @Override
-    float steuerHoehe(int wbAkt) { return dp * 24f; }
+    float steuerHoehe(int h) { return dp * 24f; }
 
     @Override
     void knoepfeAnordnen(RectF b) { }
@@ -106,18 +106,18 @@ final class Leuchtturm extends SpielView {
         // turns on, not on every frame it stays on.
         boolean warAn = logik.an;
         int ev = logik.schritt(dt, finger, welt(fingerX));
-        if (logik.an && !warAn) klang.spielen(1);
+        if (logik.an && !warAn) klang.spielen(Klang.DREH);
         // Bit 1: Funke eingesammelt.
-        if ((ev & 1) != 0) {
-            klang.spielen(5);
+        if ((ev & LeuchtturmLogik.FUNKE) != 0) {
+            klang.spielen(Klang.BONUS);
             // The burst appears at the beam spot, 12 % of the field height above the ground, not
             // at the spark's own position.
             funken(bild(logik.spotX), bodenY - feld.height() * 0.12f, 0xFFFBBF24, 14, 180f);
             haptik();
         }
         // Bit 2: Absturz.
-        if ((ev & 2) != 0) {
-            klang.spielen(8);
+        if ((ev & LeuchtturmLogik.FAELLT) != 0) {
+            klang.spielen(Klang.VORBEI);
             wackeln(0.7f);
         }
         punkte = logik.punkte();
@@ -224,7 +224,7 @@ final class Leuchtturm extends SpielView {
         c.restoreToCount(savef);
 
         // Energiebalken.
-        if (status != 0) {
+        if (status != START) {
             // The bar is at most 160 dp wide, and 45 % of the field on narrow screens.
             float bw = Math.min(dp * 160f, wb * 0.45f);
             float bx = feld.centerX() - bw / 2f, byy = feld.top + dp * 14f;
@@ -244,10 +244,10 @@ final class Leuchtturm extends SpielView {
 
             float lz = logik.abstandZumAbgrund();
             String tipp = null;
-            // Hints appear only while status is 1, the finger is up and the walker is not falling.
+            // Hints appear only while status is LAEUFT, the finger is up and the walker is not falling.
             // A negative distance never triggers the urgent hint, and 0.15 world units is 15 % of
             // the field width.
-            if (!finger && !logik.faellt && status == 1) {
+            if (!finger && !logik.faellt && status == LAEUFT) {
                 if (lz >= 0f && lz < 0.15f) tipp = "Finger halten!";
                 else if (logik.wx < 0.9f) tipp = "Finger aufs Ufer halten";
             }
@@ -416,10 +416,10 @@ final class Leuchtturm extends SpielView {
         // Schein um den Wanderer.
         glow(c, sx, b - 1.6f * u, 3.5f * u, 0xFF66D9E7, 0.4f);
         linie(0xFFEDF5FF, dp * 2.2f);
-        float hx = b - 1.2f * u;
-        c.drawLine(sx, hx, sx + u * 0.5f * wack, b - dp * 1f, pLinie);          // Bein vorne
-        c.drawLine(sx, hx, sx - u * 0.5f * wack, b - dp * 1f, pLinie);          // Bein hinten
-        c.drawLine(sx, hx, sx + u * 0.10f, b - 2.3f * u, pLinie);               // Oberkörper
+        float huefteY = b - 1.2f * u;
+        c.drawLine(sx, huefteY, sx + u * 0.5f * wack, b - dp * 1f, pLinie);          // Bein vorne
+        c.drawLine(sx, huefteY, sx - u * 0.5f * wack, b - dp * 1f, pLinie);          // Bein hinten
+        c.drawLine(sx, huefteY, sx + u * 0.10f, b - 2.3f * u, pLinie);               // Oberkörper
         c.drawLine(sx + u * 0.05f, b - 2.0f * u, sx + u * 0.55f, b - 1.55f * u, pLinie);   // Arm mit Laterne
         pFuell.setColor(0xFFEDF5FF);
         c.drawCircle(sx + u * 0.15f, b - 2.75f * u, u * 0.36f, pFuell);         // Kopf

@@ -175,14 +175,14 @@ final class LeuchtturmLogik {
                 f[2] = 1f;
                 funkenZahl++;
                 energie = Math.min(1f, energie + FUNKE_KRAFT);
-                bits |= 1;
+                bits |= FUNKE;
             }
         }
         // Checked after moving. A lit pit can be crossed, and the check repeats every step.
         if (abgrundBei(wx) != null && !beleuchtet(wx)) {
             faellt = true;
             fall = 0f;
-            bits |= 2;
+            bits |= FAELLT;
         }
         bauen();
         return bits;

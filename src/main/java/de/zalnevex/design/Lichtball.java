@@ -39,11 +39,11 @@ final class Lichtball extends SpielView {
     @Override String titel() { return "Lichtball"; }
     @Override String steuerHinweis() { return "Zieh mit dem Finger, das Paddel folgt.\nTippen oder ▲ schießt den Ball ab.\nLöse alle Steine, dann wartet das\nnächste Level. Drei Bälle hast du."; }
     @Override String info() {
-        if (status == 0) return "";
+        if (status == START) return "";
         return "Level " + logik.level + " · Bälle " + Math.max(0, logik.leben);
     }
 
-    @Override float steuerHoehe(int w) { return Math.min(dp * 96f, w * 0.13f); }
+    @Override float steuerHoehe(int h) { return Math.min(dp * 96f, h * 0.13f); }
 
     @Override void knoepfeAnordnen(RectF r) {
         // Three buttons share the width; two 12dp gaps account for the 24dp.
@@ -58,13 +58,13 @@ final class Lichtball extends SpielView {
         seitenVerh = Math.max(1.1f, Math.min(2.0f, moeglichH / moeglichB));
         // massstab is the field width in pixels, chosen so that the width and massstab*verh both
         // fit. A running game keeps the height ratio of its own field.
-        float verh = status == 0 ? seitenVerh : logik.hoehe;
+        float verh = status == START ? seitenVerh : logik.hoehe;
         massstab = Math.min(moeglichB, moeglichH / verh);
         ox = feld.centerX() - massstab / 2;
         oy = feld.centerY() - massstab * verh / 2;
         // Only replaces the logic before a game starts, so a layout change does not reset a
         // running game.
-        if (status == 0) logik = new BallLogik(seitenVerh);
+        if (status == START) logik = new BallLogik(seitenVerh);
     }
 
     @Override void neuesSpiel() {
@@ -76,7 +76,7 @@ final class Lichtball extends SpielView {
 
     @Override void knopf(int id) { if (id == K_START) abschuss(); }
 
-    private void abschuss() { if (logik.klebt) { logik.abschiessen(); klang.spielen(1); } }
+    private void abschuss() { if (logik.klebt) { logik.abschiessen(); klang.spielen(Klang.DREH); } }
 
     @Override void tippen(float x, float y) { abschuss(); }
 
@@ -103,15 +103,15 @@ final class Lichtball extends SpielView {
         float wx = ox + logik.ereignisX * massstab, wy = oy + logik.ereignisY * massstab;
         switch (ereignis) {
             case 2:
-                klang.spielen(2);
+                klang.spielen(Klang.LANDEN);
                 trefferLeuchten = 1;
                 break;
             case 3:
-                klang.spielen(0);
+                klang.spielen(Klang.TICK);
                 funken(wx, wy, FARBEN[logik.ereignisZeile % FARBEN.length], 5, 120);
                 break;
             case 4:
-                klang.spielen(4);
+                klang.spielen(Klang.ESSEN);
                 funken(wx, wy, FARBEN[logik.ereignisZeile % FARBEN.length], 14, 200);
                 haptik();
                 break;
@@ -119,11 +119,11 @@ final class Lichtball extends SpielView {
                 spurN = 0;
                 // Returns early so no sound or shake plays after the last ball.
                 if (logik.vorbei()) { punkte = logik.punkte; spielVorbei(); return; }
-                klang.spielen(7);
+                klang.spielen(Klang.SCHATTEN);
                 wackeln(0.5f);
                 break;
             case 6:
-                klang.spielen(9);
+                klang.spielen(Klang.STUFE);
                 funken(wx, wy, 0xFFFBBF24, 30, 260);
                 levelText = 1.8f;
                 spurN = 0;
@@ -193,12 +193,12 @@ final class Lichtball extends SpielView {
         pFuell.setColor(0xFFEDF5FF);
         c.drawCircle(bxp, byp, br, pFuell);
         pText.setTextSize(15 * dp);
-        if (status == 1 && levelText > 0) {
+        if (status == LAEUFT && levelText > 0) {
             pText.setColor(argb(Math.min(1f, levelText), 0xFFFBBF24));
             pText.setTextSize(26 * dp);
             c.drawText("Level " + logik.level, feld.centerX(), oy + massstab * 0.57f, pText);
         }
-        if (status == 1 && logik.klebt) {
+        if (status == LAEUFT && logik.klebt) {
             pText.setTextSize(14 * dp);
             // Opacity pulses between 0.2 and 1.0.
             pText.setColor(argb(0.6f + (float) Math.sin(zeit * 4) * 0.4f, 0xFF9CCCF6));

@@ -178,21 +178,21 @@ final class Lichtpaare extends SpielView {
         zudeckenIn = 0;
         haptik();
         if (ergebnis == 1) {
-            klang.spielen(1);
+            klang.spielen(Klang.DREH);
             return;
         }
         if (ergebnis == 2) {
-            klang.spielen(5);
+            klang.spielen(Klang.BONUS);
             // The loop index is a card index. Every found card with the tapped card's motif lights
             // up.
-            for (int paar = 0; paar < logik.motiv.length; paar++) {
-                if (logik.gefunden[paar] && logik.motiv[paar] == logik.motiv[index]) {
+            for (int karte = 0; karte < logik.motiv.length; karte++) {
+                if (logik.gefunden[karte] && logik.motiv[karte] == logik.motiv[index]) {
                     // Sparks start only for cards whose glow has fully faded, so one card never
                     // fires twice during the same glow.
-                    if (paarLeuchten[paar] == 0f) {
-                        paarLeuchten[paar] = 1f;
-                        funken(ox + (paar % spalten) * (kw + lu) + kw / 2f,
-                                oy + (paar / spalten) * (kh + lu) + kh / 2f, MOTIV_FARBE[logik.motiv[index]], 16, 220f);
+                    if (paarLeuchten[karte] == 0f) {
+                        paarLeuchten[karte] = 1f;
+                        funken(ox + (karte % spalten) * (kw + lu) + kw / 2f,
+                                oy + (karte / spalten) * (kh + lu) + kh / 2f, MOTIV_FARBE[logik.motiv[index]], 16, 220f);
                     }
                 }
             }
@@ -200,10 +200,10 @@ final class Lichtpaare extends SpielView {
             // are ignored during this delay (see tippen), and the clock stops.
             if (logik.fertig()) {
                 fertigIn = 0.9f;
-                klang.spielen(9);
+                klang.spielen(Klang.STUFE);
             }
         } else {
-            klang.spielen(1);
+            klang.spielen(Klang.DREH);
             // A mismatched pair stays visible for 0.85 s before schritt covers it again.
             zudeckenIn = 0.85f;
         }
@@ -212,10 +212,10 @@ final class Lichtpaare extends SpielView {
     @Override
     void zeichneFeld(Canvas canvas) {
         int anzahl = spalten * zeilen;
-        // Cards are drawn face down with no flip while status is 0 or after a size change that has
+        // Cards are drawn face down with no flip while status is START or after a size change that has
         // not yet reached neuesSpiel. In that state dreh has the old length, and dreh and logik
         // must not be indexed.
-        boolean vorschau = status == 0 || dreh.length != anzahl;
+        boolean vorschau = status == START || dreh.length != anzahl;
         for (int i = 0; i < anzahl; i++) {
             float x = ox + (i % spalten) * (kw + lu);
             float y = oy + (i / spalten) * (kh + lu);
@@ -303,9 +303,9 @@ final class Lichtpaare extends SpielView {
                     // Ten points 36° apart, starting at the top, alternate between the outer
                     // radius 0.9 and the inner radius 0.38. This forms a five-pointed star.
                     double winkel = -Math.PI / 2 + i * Math.PI / 5;
-                    float wert = i % 2 == 0 ? groesse * 0.9f : groesse * 0.38f;
-                    float px = cx + (float) Math.cos(winkel) * wert;
-                    float py = cy + (float) Math.sin(winkel) * wert;
+                    float radius = i % 2 == 0 ? groesse * 0.9f : groesse * 0.38f;
+                    float px = cx + (float) Math.cos(winkel) * radius;
+                    float py = cy + (float) Math.sin(winkel) * radius;
                     if (i == 0) pfad.moveTo(px, py);
                     else pfad.lineTo(px, py);
                 }
@@ -321,13 +321,13 @@ final class Lichtpaare extends SpielView {
                 pfad.quadTo(cx + groesse * 0.05f, cy + groesse * 0.1f, cx - groesse * 0.12f, cy - groesse * 0.35f);
                 canvas.drawPath(pfad, pLinie);
                 linie(argb(alpha, farbe), 1.3f * dicke);
-                float bx = cx - groesse * 0.12f, bya = cy - groesse * 0.38f;
+                float bx = cx - groesse * 0.12f, by = cy - groesse * 0.38f;
                 float[][] wedel = {{-0.85f, -0.05f}, {-0.6f, -0.65f}, {0.05f, -0.85f}, {0.7f, -0.55f}, {0.85f, 0.05f}};
                 for (float[] w : wedel) {
                     pfad.reset();
-                    pfad.moveTo(bx, bya);
-                    pfad.quadTo(bx + w[0] * groesse * 0.5f, bya + w[1] * groesse * 0.75f - groesse * 0.18f,
-                            bx + w[0] * groesse, bya + w[1] * groesse * 0.6f + groesse * 0.25f);
+                    pfad.moveTo(bx, by);
+                    pfad.quadTo(bx + w[0] * groesse * 0.5f, by + w[1] * groesse * 0.75f - groesse * 0.18f,
+                            bx + w[0] * groesse, by + w[1] * groesse * 0.6f + groesse * 0.25f);
                     canvas.drawPath(pfad, pLinie);
                 }
                 pFuell.setColor(argb(alpha, 0x6EE7B7));

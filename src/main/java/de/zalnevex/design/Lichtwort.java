@@ -91,7 +91,7 @@ final class Lichtwort extends SpielView {
     @Override
     String kopfWert() {
         // Shows the attempt being typed, or the count used once the game is over, never above 6.
-        return Math.min(spiel.versuche.size() + (spiel.vorbei() ? 0 : 1), 6) + " / 6";
+        return Math.min(spiel.versuche.size() + (spiel.vorbei() ? 0 : 1), LichtwortLogik.VERSUCHE) + " / 6";
     }
 
     @Override
@@ -121,15 +121,15 @@ final class Lichtwort extends SpielView {
         float breitMax = (r.width() - 10 * luecke) / 11f;
         // Key height is capped at 54dp. Three rows and two gaps must fit in r, and the keyboard is
         // anchored to its bottom.
-        float huh = Math.min(dp * 54, (r.height() - 2 * luecke) / 3f);
-        float oben = r.bottom - 3 * huh - 2 * luecke;
+        float tastenHoehe = Math.min(dp * 54, (r.height() - 2 * luecke) / 3f);
+        float oben = r.bottom - 3 * tastenHoehe - 2 * luecke;
         for (int reihe = 0; reihe < 3; reihe++) {
             String zeile = REIHEN[reihe];
-            float y = oben + reihe * (huh + luecke);
+            float y = oben + reihe * (tastenHoehe + luecke);
             if (reihe < 2) {
                 for (int i = 0; i < zeile.length(); i++) {
                     tasten[reihe][i].set(r.left + i * (breitMax + luecke), y,
-                            r.left + i * (breitMax + luecke) + breitMax, y + huh);
+                            r.left + i * (breitMax + luecke) + breitMax, y + tastenHoehe);
                 }
             } else {
                 // The bottom row holds seven letters, the two wide keys and eight gaps. Whatever
@@ -140,7 +140,7 @@ final class Lichtwort extends SpielView {
                 for (int i = 0; i < zeile.length(); i++) {
                     char z = zeile.charAt(i);
                     float breit = (z == ENTER || z == LOESCH) ? spezial : breitMax;
-                    tasten[reihe][i].set(x, y, x + breit, y + huh);
+                    tasten[reihe][i].set(x, y, x + breit, y + tastenHoehe);
                     x += breit + luecke;
                 }
             }
@@ -240,33 +240,33 @@ final class Lichtwort extends SpielView {
         gedruecktZeit = 0.12f;
         haptik();
         if (z == LOESCH) {
-            if (spiel.loeschen()) klang.spielen(0);
+            if (spiel.loeschen()) klang.spielen(Klang.TICK);
             return;
         }
         if (z == ENTER) {
             // 1: zu kurz, 2: nicht in der Liste, 4: gewonnen, 5: verloren
             int ausgang = spiel.absenden();
-            if (ausgang == 1) {
+            if (ausgang == LichtwortLogik.ZU_KURZ) {
                 wackelZeit = 0.4f;
                 zeigeMeldung("Zu wenig Buchstaben", 1.4f);
                 return;
             }
-            if (ausgang == 2) {
+            if (ausgang == LichtwortLogik.UNBEKANNTES_WORT) {
                 wackelZeit = 0.4f;
                 zeigeMeldung("Nicht in der Wortliste", 1.4f);
-                klang.spielen(1);
+                klang.spielen(Klang.DREH);
                 return;
             }
             // Restarts the flip animation for the row that was just added.
             aufdeckZeit = 0;
-            klang.spielen(2);
+            klang.spielen(Klang.LANDEN);
             speichern();
-            if (ausgang == 4 || ausgang == 5) {
+            if (ausgang == LichtwortLogik.GEWONNEN || ausgang == LichtwortLogik.VERLOREN) {
                 punkte = spiel.punkte();
-                if (modus == 0) serieAktualisieren(ausgang == 4);
+                if (modus == 0) serieAktualisieren(ausgang == LichtwortLogik.GEWONNEN);
                 // Die Bilanz folgt erst nach dem Aufdecken der Reihe.
                 endeIn = 2.2f;
-                if (ausgang == 4) {
+                if (ausgang == LichtwortLogik.GEWONNEN) {
                     String[] lob = {"Genial!", "Gro\u00DFartig!", "Stark!", "Sehr gut!",
                             "Gut gemacht!", "Knapp geschafft!"};
                     // A win on the first try picks "Genial!" and one on the sixth picks "Knapp
@@ -278,7 +278,7 @@ final class Lichtwort extends SpielView {
             }
             return;
         }
-        if (spiel.tippe(z)) klang.spielen(0);
+        if (spiel.tippe(z)) klang.spielen(Klang.TICK);
     }
 
     private void serieAktualisieren(boolean gewonnen) {
@@ -313,9 +313,9 @@ final class Lichtwort extends SpielView {
     @Override
     public boolean onTouchEvent(MotionEvent ereignis) {
         int art = ereignis.getActionMasked();
-        // Keys are handled only while status is 1. POINTER_DOWN plus getActionIndex lets a second
+        // Keys are handled only while status is LAEUFT. POINTER_DOWN plus getActionIndex lets a second
         // finger's tap register at its own position. Other touches go to SpielView.
-        if (status == 1
+        if (status == LAEUFT
                 && (art == MotionEvent.ACTION_DOWN || art == MotionEvent.ACTION_POINTER_DOWN)) {
             int i = ereignis.getActionIndex();
             char z = tasteBei(ereignis.getX(i), ereignis.getY(i));
@@ -350,14 +350,14 @@ final class Lichtwort extends SpielView {
         // Nothing is drawn until feldGeaendert has computed a tile size.
         if (kachel <= 0) return;
         int versuche = spiel.versuche.size();
-        for (int zeile = 0; zeile < 6; zeile++) {
+        for (int zeile = 0; zeile < LichtwortLogik.VERSUCHE; zeile++) {
             float wackel = 0;
             if (zeile == versuche && wackelZeit > 0) {
                 // The shake oscillates at 60 rad/s. Its 6dp amplitude shrinks linearly to zero as
                 // wackelZeit runs down from 0.4.
                 wackel = (float) Math.sin(wackelZeit * 60) * 6 * dp * (wackelZeit / 0.4f);
             }
-            for (int spalte = 0; spalte < 5; spalte++) {
+            for (int spalte = 0; spalte < LichtwortLogik.LAENGE; spalte++) {
                 float x = gridX + spalte * (kachel + abstand) + wackel;
                 float y = gridY + zeile * (kachel + abstand);
                 zeichnenRect.set(x, y, x + kachel, y + kachel);
@@ -484,17 +484,17 @@ final class Lichtwort extends SpielView {
     }
 
     private void loeschSymbol(Canvas c, RectF r, int farbe) {
-        float huh = Math.min(r.height() * 0.22f, dp * 11);
+        float halb = Math.min(r.height() * 0.22f, dp * 11);
         float mx = r.centerX(), my = r.centerY();
         pfad.reset();
-        pfad.moveTo(mx - huh * 1.5f, my);
-        pfad.lineTo(mx - huh * 0.6f, my - huh);
-        pfad.lineTo(mx + huh * 1.4f, my - huh);
-        pfad.lineTo(mx + huh * 1.4f, my + huh);
-        pfad.lineTo(mx - huh * 0.6f, my + huh);
+        pfad.moveTo(mx - halb * 1.5f, my);
+        pfad.lineTo(mx - halb * 0.6f, my - halb);
+        pfad.lineTo(mx + halb * 1.4f, my - halb);
+        pfad.lineTo(mx + halb * 1.4f, my + halb);
+        pfad.lineTo(mx - halb * 0.6f, my + halb);
         pfad.close();
         c.drawPath(pfad, linie(farbe, dp * 1.6f));
-        float k = huh * 0.45f, links = mx - huh * 0.1f, rechts = mx + huh * 0.8f;
+        float k = halb * 0.45f, links = mx - halb * 0.1f, rechts = mx + halb * 0.8f;
         c.drawLine(links, my - k, rechts, my + k, pLinie);
         c.drawLine(rechts, my - k, links, my + k, pLinie);
     }

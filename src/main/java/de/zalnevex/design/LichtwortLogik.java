@@ -118,10 +118,10 @@ final class LichtwortLogik {
         return new Liste(zerlegen(zeilen[0]), new HashSet<>(zerlegen(zeilen.length > 1 ? zeilen[1] : "")));
     }
 
-    private static List<String> zerlegen(String flaeche) {
-        List<String> liste = new ArrayList<>(flaeche.length() / LAENGE);
+    private static List<String> zerlegen(String zeile) {
+        List<String> liste = new ArrayList<>(zeile.length() / LAENGE);
         // Words are packed without separators. A trailing piece shorter than LAENGE is dropped.
-        for (int i = 0; i + LAENGE <= flaeche.length(); i += LAENGE) liste.add(flaeche.substring(i, i + LAENGE));
+        for (int i = 0; i + LAENGE <= zeile.length(); i += LAENGE) liste.add(zeile.substring(i, i + LAENGE));
         return liste;
     }
 

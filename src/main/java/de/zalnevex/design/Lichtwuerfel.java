@@ -60,7 +60,7 @@ final class Lichtwuerfel extends SpielView {
             // Exponent 11 is 2048. Setting the flag here keeps the 2048 message from showing again
             // after a reload.
             zweitausendGesehen = logik.hoechster() >= 11;
-            status = 2;
+            status = PAUSE;
         }
         knoepfeAktualisieren();
     }
@@ -76,7 +76,7 @@ final class Lichtwuerfel extends SpielView {
     }
 
     @Override String info() {
-        if (status == 0) return "";
+        if (status == START) return "";
         int h = logik.hoechster();
         return h > 0 ? "Höchster Würfel " + zahl(1 << h) : "";
     }
@@ -146,19 +146,19 @@ final class Lichtwuerfel extends SpielView {
         logik.zufallsWuerfel(zufall);
         punkte = logik.punkte;
         if (gewinn > 0) {
-            klang.spielen(gewinn >= 128 ? 5 : 4);
+            klang.spielen(gewinn >= 128 ? Klang.BONUS : Klang.ESSEN);
             // Funken aus den großen Verschmelzungen (ab Stufe 6, also 64)
             for (int i = 0; i < 16; i++) if (logik.verschmolzen[i] && logik.feld[i] >= 6) {
                 float sx = ox + rand + (i % N + 0.5f) * zelle;
                 float sy = oy + rand + (i / N + 0.5f) * zelle;
                 funken(sx, sy, farbe(logik.feld[i]), 10 + logik.feld[i], 200);
             }
-        } else klang.spielen(0);
+        } else klang.spielen(Klang.TICK);
         // erste Erreichung von 2048 – weitermachen ist erlaubt
         if (!zweitausendGesehen && logik.hoechster() >= 11) {
             zweitausendGesehen = true;
             meldung = 2.5f;
-            klang.spielen(9);
+            klang.spielen(Klang.STUFE);
             funken(feld.centerX(), oy + zelle * 2, 0xFFFBBF24, 60, 380);
         }
         knoepfeAktualisieren();
@@ -178,7 +178,7 @@ final class Lichtwuerfel extends SpielView {
                 pop = 1;
                 neuT = 1;
                 Arrays.fill(logik.verschmolzen, false);
-                klang.spielen(1);
+                klang.spielen(Klang.DREH);
                 speichern();
             }
         } else if (id == K_NEU) {
@@ -186,7 +186,7 @@ final class Lichtwuerfel extends SpielView {
             // one.
             prefs.edit().remove(STAND).apply();
             starten();
-            klang.spielen(1);
+            klang.spielen(Klang.DREH);
         }
         knoepfeAktualisieren();
     }
@@ -199,8 +199,8 @@ final class Lichtwuerfel extends SpielView {
     }
 
     private void speichern() {
-        // Nothing is saved in status 0 or 3, or while the board is still empty.
-        if (status == 3 || status == 0 || logik.hoechster() == 0) return;
+        // Nothing is saved in status START or ENDE, or while the board is still empty.
+        if (status == ENDE || status == START || logik.hoechster() == 0) return;
         prefs.edit().putString(STAND, logik.speichern()).apply();
     }
 
@@ -237,7 +237,7 @@ final class Lichtwuerfel extends SpielView {
             leinwand.drawRoundRect(r, zelle * 0.16f, zelle * 0.16f, linie(0x1A9CCCF6, dp));
         }
 
-        if (status == 0) {   // sanfter Würfel-Fächer im Startbild
+        if (status == START) {   // sanfter Würfel-Fächer im Startbild
             // The values are exponents 1 to 11 (2 to 2048); 0 leaves the cell empty.
             int[] deko = {1, 2, 3, 0, 0, 4, 5, 6, 0, 0, 7, 8, 9, 10, 11, 0};
             for (int i = 0; i < 16; i++) if (deko[i] > 0) wuerfel(leinwand, i % N, i / N, deko[i], 1, 0.35f);

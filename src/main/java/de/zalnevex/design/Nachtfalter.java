@@ -40,7 +40,7 @@ final class Nachtfalter extends SpielView {
     @Override String info() {
         return "";
     }
-    @Override float steuerHoehe(int zeilenAnzahl) {
+    @Override float steuerHoehe(int h) {
         return dp * 24;
     }
 
@@ -51,11 +51,11 @@ final class Nachtfalter extends SpielView {
         ox = feld.left;
         oy = feld.top;
         // World units are fractions of the field height, so the width is the aspect ratio: a 1080
-        // × 1800 px field gives 0.6. In any status other than 0 the current world keeps its old
+        // × 1800 px field gives 0.6. In any status other than START the current world keeps its old
         // width until neuesSpiel builds a new one.
         breiteE = feld.width() / hoehe;   // Weltbreite passt zum Feld
-        // Frische Welt mit der neuen Breite, nur bei Status 0.
-        if (status == 0) logik = new FalterLogik(breiteE, zufall);
+        // Frische Welt mit der neuen Breite, nur bei Status START.
+        if (status == START) logik = new FalterLogik(breiteE, zufall);
     }
 
     @Override void neuesSpiel() {
@@ -68,7 +68,7 @@ final class Nachtfalter extends SpielView {
         if (logik.tot) return;
         logik.schlag();
         fluegel = 1f;
-        klang.spielen(1);
+        klang.spielen(Klang.DREH);
     }
 
     @Override void schritt(float dt) {
@@ -83,7 +83,7 @@ final class Nachtfalter extends SpielView {
         boolean vorher = logik.tot;
         boolean durch = logik.schritt(dt);
         if (durch) {
-            klang.spielen(4);
+            klang.spielen(Klang.ESSEN);
             // World coordinates times the field height plus the field origin give pixels.
             funken(ox + logik.falterX * hoehe, oy + logik.y * hoehe, WARM, 8, 120f);
         }
@@ -91,7 +91,7 @@ final class Nachtfalter extends SpielView {
 
         if (logik.tot) {
             if (!vorher) {
-                klang.spielen(7);
+                klang.spielen(Klang.SCHATTEN);
                 wackeln(0.6f);
                 funken(ox + logik.falterX * hoehe, oy + logik.y * hoehe,
                         0xFF9CCCF6, 18, 180f);
@@ -138,7 +138,7 @@ final class Nachtfalter extends SpielView {
         // Restored before the prompt, so the text is not clipped.
         c.restoreToCount(kopf);
 
-        if (status == 1 && logik.bereit) {
+        if (status == LAEUFT && logik.bereit) {
             pText.setTextSize(16f * dp);
             pText.setColor(argb(0.65f + 0.35f * (float) Math.sin(zeit * 4), 0xFF9CCCF6));
             c.drawText("Tippen zum Losfliegen", feld.centerX(), oy + hoehe * 0.68f, pText);
@@ -146,18 +146,18 @@ final class Nachtfalter extends SpielView {
     }
 
     private void huegel(Canvas c, float paraFak, float basis, float wellenHoehe,
-                        int farbe, float winkel) {
+                        int farbe, float frequenz) {
         float h = hoehe;
-        float tempo = weg * paraFak;
+        float versatz = weg * paraFak;
         pfad.reset();
         pfad.moveTo(feld.left - dp * 10, feld.bottom);
         int n = 24;
         for (int i = 0; i <= n; i++) {
             float t = i / (float) n;
             float x = feld.left - dp * 10 + (feld.width() + dp * 20) * t;
-            // World position across the field plus the scrolled offset, scaled by winkel as the
+            // World position across the field plus the scrolled offset, scaled by frequenz as the
             // wave frequency.
-            float wx = (t * breiteE + tempo) * winkel;
+            float wx = (t * breiteE + versatz) * frequenz;
             // sin·cos lies in [-1, 1], so the factor is 0.2 to 1.0. With basis 0.86 and
             // wellenHoehe 0.07 the ridge stays between 0.79 and 0.846 of the height.
             float yy = oy + (basis - wellenHoehe * (0.6f
@@ -178,10 +178,10 @@ final class Nachtfalter extends SpielView {
         float breite = h * 0.085f;
         // Nur nahe Laternen zeichnen
         if (x < feld.left - breite * 2 || x > feld.right + breite * 2) return;
-        float lucke = logik.lucke[i];
+        float lueckenMitte = logik.lueckenMitte[i];
         float g = logik.groesse[i];
-        // The gap is centred on lucke with height g, both in field heights.
-        float oben = oy + (lucke - g / 2) * h, unten = oy + (lucke + g / 2) * h;
+        // The gap is centred on lueckenMitte with height g, both in field heights.
+        float oben = oy + (lueckenMitte - g / 2) * h, unten = oy + (lueckenMitte + g / 2) * h;
         boolean gezaehlt = logik.gezaehlt[i];
         float helligkeit = gezaehlt ? 0.9f : 0.6f;
 
@@ -223,7 +223,7 @@ final class Nachtfalter extends SpielView {
      */
     private void lampe(Canvas c, float x, float kante, float breite, boolean zeigtNachOben, float helligkeit) {
         float h = breite * 0.5f;       // Glashöhe
-        float unten = breite * 0.55f;  // Weite am breiten Ende
+        float weite = breite * 0.55f;  // Weite am breiten Ende
         // For the upper lamp kante is the top of the glass and the glass reaches down h to the gap
         // edge. For the lower lamp kante is the bottom and the glass reaches up to the gap edge.
         float yUeber = zeigtNachOben ? kante : kante - h;
@@ -231,15 +231,15 @@ final class Nachtfalter extends SpielView {
         pfad.reset();
         // zeigtNachOben: schmales Ende oben, breites unten; sonst umgekehrt
         if (zeigtNachOben) {
-            pfad.moveTo(x - unten * 0.35f, yUeber);
-            pfad.lineTo(x + unten * 0.35f, yUeber);
-            pfad.lineTo(x + unten * 0.5f, yUnter);
-            pfad.lineTo(x - unten * 0.5f, yUnter);
+            pfad.moveTo(x - weite * 0.35f, yUeber);
+            pfad.lineTo(x + weite * 0.35f, yUeber);
+            pfad.lineTo(x + weite * 0.5f, yUnter);
+            pfad.lineTo(x - weite * 0.5f, yUnter);
         } else {
-            pfad.moveTo(x - unten * 0.5f, yUeber);
-            pfad.lineTo(x + unten * 0.5f, yUeber);
-            pfad.lineTo(x + unten * 0.35f, yUnter);
-            pfad.lineTo(x - unten * 0.35f, yUnter);
+            pfad.moveTo(x - weite * 0.5f, yUeber);
+            pfad.lineTo(x + weite * 0.5f, yUeber);
+            pfad.lineTo(x + weite * 0.35f, yUnter);
+            pfad.lineTo(x - weite * 0.35f, yUnter);
         }
         pfad.close();
         pFuell.setColor(argb(helligkeit, WARM));
@@ -248,7 +248,7 @@ final class Nachtfalter extends SpielView {
         // Leuchtkern
         pFuell.setColor(argb(0.9f, 0xFFFFFF));
         float kernY = (yUeber + yUnter) / 2;
-        c.drawCircle(x, kernY, unten * 0.13f, pFuell);
+        c.drawCircle(x, kernY, weite * 0.13f, pFuell);
     }
 
     private void falter(Canvas c) {

@@ -70,7 +70,7 @@ final class Patience extends SpielView {
         knoepfe.add(new Knopf(K_ZURUECK, "Zug zurück", false));
         knoepfe.add(new Knopf(K_TIPP, "Tipp", false));
         symboleBauen();
-        if (laden()) status = 2;
+        if (laden()) status = PAUSE;
         knoepfeAktualisieren();
     }
 
@@ -185,7 +185,7 @@ final class Patience extends SpielView {
             if (autoTakt <= 0) {
                 autoTakt = 0.09f;
                 if (spiel.autoSchritt() != null) {
-                    klang.spielen(5);
+                    klang.spielen(Klang.BONUS);
                     nachZug();
                 }
             }
@@ -204,12 +204,12 @@ final class Patience extends SpielView {
     /** Zielpositionen aller Karten; zu lange Spalten werden gestaucht. */
     private void zielPositionen() {
         for (int s = 0; s < 13; s++) {
-            int gross = spiel.st[s].size();
+            int anzahl = spiel.st[s].size();
             float schV = 0.13f * kh; // verdeckt
             float schO = 0.27f * kh; // offen
             if (s < 6) {
                 // Obere Reihe: Talon verdeckt, Ablage und Fundamente offen
-                for (int k = 0; k < gross; k++) {
+                for (int k = 0; k < anzahl; k++) {
                     int i = spiel.st[s].get(k);
                     zx[i] = stapelX[s];
                     zy[i] = stapelY[s];
@@ -217,10 +217,10 @@ final class Patience extends SpielView {
                 }
                 continue;
             }
-            int vV = Math.min(spiel.verdeckt[s], gross);
+            int vV = Math.min(spiel.verdeckt[s], anzahl);
             // The last card adds no step, because its own height is already in max. For example,
             // seven cards with six face down give vV 6, vO 0 and a height of 6·0.13·kh.
-            int vO = Math.max(0, gross - vV - 1);
+            int vO = Math.max(0, anzahl - vV - 1);
             float hoehe = vV * schV + vO * schO;
 
             // Spalte stauchen, wenn sie über den unteren Feldrand ginge
@@ -231,7 +231,7 @@ final class Patience extends SpielView {
             faecher[s] = faktor;
 
             float pos = stapelY[s];
-            for (int k = 0; k < gross; k++) {
+            for (int k = 0; k < anzahl; k++) {
                 int i = spiel.st[s].get(k);
                 zx[i] = stapelX[s];
                 zy[i] = pos;
@@ -277,7 +277,7 @@ final class Patience extends SpielView {
             // The saved state is deleted on a win so a finished game is never resumed; laden also
             // discards saved states that are already won.
             prefs.edit().remove(STAND).apply();
-            klang.spielen(9);
+            klang.spielen(Klang.STUFE);
         } else {
             punkte = spiel.punkte;
             speichern();
@@ -288,13 +288,13 @@ final class Patience extends SpielView {
         if (gewonnenZeit >= 0) return;
         if (kennung == K_ZURUECK) {
             if (spiel.zurueck()) {
-                klang.spielen(0);
+                klang.spielen(Klang.TICK);
                 nachZug();
             }
         } else if (kennung == K_TIPP) {
             tipp = spiel.tipp();
             tippZeit = 2.2f;
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
         }
     }
 
@@ -326,7 +326,7 @@ final class Patience extends SpielView {
         if (a == MotionEvent.ACTION_DOWN) {
             zugStapel = -1;
             zugAktiv = false;
-            if (status == 1 && gewonnenZeit < 0) {
+            if (status == LAEUFT && gewonnenZeit < 0) {
                 int[] hit = karteBei(e.getX(), e.getY());
                 // The talon cannot be dragged; taps on it are handled in tippen.
                 if (hit != null && hit[0] != 0
@@ -389,10 +389,10 @@ final class Patience extends SpielView {
             }
         }
         if (besteZiel >= 0 && spiel.bewegen(zugStapel, zugIndex, besteZiel)) {
-            klang.spielen(besteZiel < 6 ? 5 : 2);
+            klang.spielen(besteZiel < 6 ? Klang.BONUS : Klang.LANDEN);
             nachZug();
         } else {
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
         }
     }
 
@@ -400,7 +400,7 @@ final class Patience extends SpielView {
         if (gewonnenZeit >= 0) return;
         if (auf(0, x, y)) {
             if (spiel.ziehen()) {
-                klang.spielen(1);
+                klang.spielen(Klang.DREH);
                 nachZug();
             }
             return;
@@ -411,13 +411,13 @@ final class Patience extends SpielView {
         int index = hit[0] == 1 ? spiel.st[1].size() - 1 : hit[1];
         int ziel = spiel.autoZiel(hit[0], index);
         if (ziel >= 0 && spiel.bewegen(hit[0], index, ziel)) {
-            klang.spielen(ziel < 6 ? 5 : 2);
+            klang.spielen(ziel < 6 ? Klang.BONUS : Klang.LANDEN);
             if (ziel < 6) funken(stapelX[ziel] + kw / 2, stapelY[ziel] + kh / 2,
                     0xFF66D9E7, 8, 120);
             nachZug();
         } else {
             wackeln(0.25f);
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
         }
     }
 
@@ -431,7 +431,7 @@ final class Patience extends SpielView {
     private void speichern() {
         // Nothing is saved once the win animation has started. The stored format is whole seconds,
         // then "|", then the game text.
-        if (status != 0 && status != 3 && gewonnenZeit < 0)
+        if (status != START && status != ENDE && gewonnenZeit < 0)
             prefs.edit().putString(STAND, (int) spielZeit + "|" + spiel.alsText()).apply();
     }
 
@@ -493,13 +493,13 @@ final class Patience extends SpielView {
                     int i = spiel.st[s].get(k);
                     boolean nimmtMit = zugAktiv && s == zugStapel && k >= zugIndex;
                     boolean fliegt = Math.abs(kx[i] - zx[i]) + Math.abs(ky[i] - zy[i]) > 2 * dp;
-                    int richtig = nimmtMit ? 2 : fliegt ? 1 : 0;
-                    if (richtig != durchlauf) continue;
+                    int ebene = nimmtMit ? 2 : fliegt ? 1 : 0;
+                    if (ebene != durchlauf) continue;
                     float px = nimmtMit ? zx[i] + zugDx : kx[i];
                     float py = nimmtMit ? zy[i] + zugDy : ky[i];
-                    boolean brauch = tippAktiv && tipp[1] >= 0
+                    boolean imTipp = tippAktiv && tipp[1] >= 0
                             && s == tipp[0] && k >= tipp[1];
-                    karte(c, i, px, py, offenK[i], brauch ? puls : 0, nimmtMit);
+                    karte(c, i, px, py, offenK[i], imTipp ? puls : 0, nimmtMit);
                 }
             }
         }
@@ -520,7 +520,7 @@ final class Patience extends SpielView {
         }
     }
 
-    private void platz(Canvas c, int s, String ortsname) {
+    private void platz(Canvas c, int s, String beschriftung) {
         r.set(stapelX[s], stapelY[s], stapelX[s] + kw, stapelY[s] + kh);
         float rd = kw * 0.1f;
         pFuell.setColor(0x330D1A30);
@@ -530,7 +530,7 @@ final class Patience extends SpielView {
             // Fundament: blasses Farbsymbol in der Mitte
             int f = s - 2;
             symbol(c, f, r.centerX(), r.centerY(), kw * 0.22f, argb(0.22f, farbeVon(f)));
-        } else if (ortsname.equals("rund")) {
+        } else if (beschriftung.equals("rund")) {
             // Pfeil zum Umdrehen des Talons
             float a = kw * 0.2f;
             float cx = r.centerX(), cy = r.centerY();
@@ -545,16 +545,16 @@ final class Patience extends SpielView {
             tmpPfad.close();
             pFuell.setColor(0x8866D9E7);
             c.drawPath(tmpPfad, pFuell);
-        } else if (!ortsname.isEmpty()) {
+        } else if (!beschriftung.isEmpty()) {
             pText.setTypeface(normal);
             pText.setTextSize(kw * 0.34f);
             pText.setColor(0x4466D9E7);
-            c.drawText(ortsname, r.centerX(), r.centerY() + kw * 0.12f, pText);
+            c.drawText(beschriftung, r.centerX(), r.centerY() + kw * 0.12f, pText);
         }
     }
 
     private void karte(Canvas c, int i, float px, float py, boolean offen,
-                       float brauch, boolean traegt) {
+                       float hervorhebung, boolean traegt) {
         r.set(px, py, px + kw, py + kh);
         float rd = kw * 0.1f;
         if (traegt) glow(c, r.centerX(), r.centerY(), kh * 0.75f, 0xFF66D9E7, 0.35f);
@@ -576,8 +576,8 @@ final class Patience extends SpielView {
         pFuell.setColor(0xFF14274A);
         c.drawRoundRect(r, rd, rd, pFuell);
         c.drawRoundRect(r, rd, rd, linie(
-                argb(brauch > 0 ? 0.6f + 0.4f * brauch : 0.55f,
-                        brauch > 0 ? 0xFF6EE7B7 : fb), (brauch > 0 ? 2.4f : 1.2f) * dp));
+                argb(hervorhebung > 0 ? 0.6f + 0.4f * hervorhebung : 0.55f,
+                        hervorhebung > 0 ? 0xFF6EE7B7 : fb), (hervorhebung > 0 ? 2.4f : 1.2f) * dp));
 
         pText.setTypeface(fett);
         pText.setTextSize(kw * 0.32f);

@@ -458,13 +458,13 @@ final class PatienceLogik {
             g.durchgaenge = Integer.parseInt(f[3]);
             boolean[] gesehen = new boolean[52];
             for (int i = 0; i < STAPEL; i++) {
-                String[] tf = f[4 + i].split(":", -1);
-                g.verdeckt[i] = Integer.parseInt(tf[0]);
-                String text2 = tf[1];
+                String[] teile = f[4 + i].split(":", -1);
+                g.verdeckt[i] = Integer.parseInt(teile[0]);
+                String karten = teile[1];
                 // A single trailing character without a partner is ignored.
-                for (int j = 0; j + 1 < text2.length(); j += 2) {
-                    int n = (text2.charAt(j) - 'A') * 26
-                            + (text2.charAt(j + 1) - 'a');
+                for (int j = 0; j + 1 < karten.length(); j += 2) {
+                    int n = (karten.charAt(j) - 'A') * 26
+                            + (karten.charAt(j + 1) - 'a');
                     // Rejecting duplicates together with the check for 52 cards means each card
                     // occurs exactly once.
                     if (n < 0 || n > 51 || gesehen[n]) {

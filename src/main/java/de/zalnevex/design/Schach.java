@@ -45,7 +45,7 @@ final class Schach extends SpielView {
      * Piece codes offered by the promotion picker, in box order: 5 Dame, 4 Turm, 3 Läufer, 2
      * Springer.
      */
-    private static final int[] UMW = {5, 4, 3, 2};
+    private static final int[] UMW = {SchachLogik.DAME, SchachLogik.TURM, SchachLogik.LAEUFER, SchachLogik.SPRINGER};
     private final RectF[] umwFelder = {new RectF(), new RectF(), new RectF(), new RectF()};
 
     // Letzter Zug (hervorgehoben) und Tipp
@@ -79,7 +79,7 @@ final class Schach extends SpielView {
         knoepfe.add(new Knopf(K_ZURUECK, "Zug zurück", false));
         knoepfe.add(new Knopf(K_TIPP, "Tipp", false));
         formenBauen();
-        if (laden()) status = 2;
+        if (laden()) status = PAUSE;
         knoepfeAktualisieren();
     }
 
@@ -97,18 +97,18 @@ final class Schach extends SpielView {
 
     @Override String endeTitel() {
         // In mate the side to move is the one mated, so the player lost when it is their turn.
-        if (ende == 1) return spiel.amZug == ich ? "Schachmatt" : "Gewonnen!";
+        if (ende == SchachLogik.MATT) return spiel.amZug == ich ? "Schachmatt" : "Gewonnen!";
         return "Remis";
     }
 
     @Override String endeWert() {
-        if (ende == 1 && spiel.amZug != ich) return zahl(punkte) + " Punkte";
+        if (ende == SchachLogik.MATT && spiel.amZug != ich) return zahl(punkte) + " Punkte";
         switch (ende) {
-            case 1: return "Verloren";
-            case 2: return "Patt";
-            case 3: return "50 Züge";
-            case 4: return "Zu wenig Material";
-            case 5: return "Wiederholung";
+            case SchachLogik.MATT: return "Verloren";
+            case SchachLogik.PATT: return "Patt";
+            case SchachLogik.REMIS_50: return "50 Züge";
+            case SchachLogik.REMIS_MATERIAL: return "Zu wenig Material";
+            case SchachLogik.REMIS_WIEDERHOLUNG: return "Wiederholung";
             default: return "";
         }
     }
@@ -216,7 +216,7 @@ final class Schach extends SpielView {
         // The captured piece must be read before ziehen, because afterwards the target square
         // holds the moving piece.
         int schlagFigur = spiel.brett[SchachLogik.nach(zug)];
-        boolean enPassant = SchachLogik.art(zug) == 1;
+        boolean enPassant = SchachLogik.art(zug) == SchachLogik.EN_PASSANT;
         // An en passant target square is empty, so this marks the move as a capture anyway, using
         // the captured pawn of the side not on move.
         if (enPassant) schlagFigur = -spiel.amZug;
@@ -229,11 +229,11 @@ final class Schach extends SpielView {
         auswahl = -1;
         ziele.clear();
         if (schlagFigur != 0) {
-            klang.spielen(4);
+            klang.spielen(Klang.ESSEN);
             funken(mitteX(SchachLogik.nach(zug)), mitteY(SchachLogik.nach(zug)),
                     schlagFigur > 0 ? 0xFF66D9E7 : 0xFFA78BFA, 14, 180f);
         } else {
-            klang.spielen(2);
+            klang.spielen(Klang.LANDEN);
         }
         if (spiel.imSchach()) {
             schachPuls = 0f;
@@ -247,7 +247,7 @@ final class Schach extends SpielView {
         int s = spiel.stand();
         if (s == 0) return;
         ende = s;
-        boolean gewonnen = s == 1 && spiel.amZug != ich;
+        boolean gewonnen = s == SchachLogik.MATT && spiel.amZug != ich;
         // partie holds half-moves, so this counts full moves.
         int zuege = spiel.partie.size() / 2;
         // Schnellere Umsetzung und stärkere Stufe: mehr Punkte
@@ -262,7 +262,7 @@ final class Schach extends SpielView {
         }
         animT = 1f;
         // Passes true for wins and draws and false only for a loss.
-        spielVorbei(gewonnen || s != 1);
+        spielVorbei(gewonnen || s != SchachLogik.MATT);
     }
 
     // ---------- Knöpfe ----------
@@ -292,7 +292,7 @@ final class Schach extends SpielView {
         tippZug = 0;
         umwVon = -1;
         animT = 1f;
-        klang.spielen(0);
+        klang.spielen(Klang.TICK);
         knoepfeAktualisieren();
         speichern();
     }
@@ -310,7 +310,7 @@ final class Schach extends SpielView {
                 // it, or if the player is no longer on move.
                 if (gen == generation && spiel.amZug == ich) {
                     tippZug = zug;
-                    klang.spielen(0);
+                    klang.spielen(Klang.TICK);
                 }
             });
         }, "Zalnevex-Schach-Tipp");
@@ -364,11 +364,11 @@ final class Schach extends SpielView {
         }
         if (auswahl >= 0 && ziele.contains(feldNummer)) {
             // Umwandlung?
-            if (Math.abs(spiel.brett[auswahl]) == 1
+            if (Math.abs(spiel.brett[auswahl]) == SchachLogik.BAUER
                     && (SchachLogik.reihe(feldNummer) == 7 || SchachLogik.reihe(feldNummer) == 0)) {
                 umwVon = auswahl;
                 umwNach = feldNummer;
-                klang.spielen(0);
+                klang.spielen(Klang.TICK);
                 return;
             }
             int zug = spiel.finde(auswahl, feldNummer, 0);
@@ -385,7 +385,7 @@ final class Schach extends SpielView {
                     }
                 }
             }
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
         } else {
             auswahl = -1;
             ziele.clear();
@@ -399,7 +399,7 @@ final class Schach extends SpielView {
 
     private void speichern() {
         // Nothing is saved before the game is running or after it has ended.
-        if (status == 0 || ende != 0) return;
+        if (status == START || ende != 0) return;
         StringBuilder s = new StringBuilder();
         // Format: "stufe;ich;" followed by each move's text and a comma.
         s.append(stufe).append(';').append(ich).append(';');

@@ -277,32 +277,32 @@ final class SchachLogik {
   // ---- Brett-Fakten ------------------------------------------------------
 
   /** Steht Feld unter Schlag einer Seite (Vorzeichen der Angreifer)? */
-  boolean angegriffen(int feld, int von) {
+  boolean angegriffen(int feld, int angreifer) {
     int linie = linie(feld), reihe = reihe(feld);
     // Bauern stehen zur Bewegungsrichtung zurück
-    int von2 = reihe - von;
-    // An attacking pawn of side von stands one rank behind the square as seen from its direction
+    int bauernReihe = reihe - angreifer;
+    // An attacking pawn of side angreifer stands one rank behind the square as seen from its direction
     // of travel.
-    if (von2 >= 0 && von2 < 8) {
-      if (linie > 0 && brett[von2 * 8 + linie - 1] == von * BAUER) return true;
-      if (linie < 7 && brett[von2 * 8 + linie + 1] == von * BAUER) return true;
+    if (bauernReihe >= 0 && bauernReihe < 8) {
+      if (linie > 0 && brett[bauernReihe * 8 + linie - 1] == angreifer * BAUER) return true;
+      if (linie < 7 && brett[bauernReihe * 8 + linie + 1] == angreifer * BAUER) return true;
     }
     for (int[] d : SPR_D) {
       int linie2 = linie + d[0], reihe2 = reihe + d[1];
       if (linie2 >= 0 && linie2 < 8 && reihe2 >= 0 && reihe2 < 8
-          && brett[reihe2 * 8 + linie2] == von * SPRINGER) return true;
+          && brett[reihe2 * 8 + linie2] == angreifer * SPRINGER) return true;
     }
     for (int[] d : ALLE8) {
       int linie2 = linie + d[0], reihe2 = reihe + d[1];
       if (linie2 >= 0 && linie2 < 8 && reihe2 >= 0 && reihe2 < 8
-          && brett[reihe2 * 8 + linie2] == von * KOENIG) return true;
+          && brett[reihe2 * 8 + linie2] == angreifer * KOENIG) return true;
     }
     for (int[] r : DIAG) {
       int linie2 = linie + r[0], reihe2 = reihe + r[1];
       while (linie2 >= 0 && linie2 < 8 && reihe2 >= 0 && reihe2 < 8) {
         int f = brett[reihe2 * 8 + linie2];
         if (f != 0) {
-          if (f == von * LAEUFER || f == von * DAME) return true;
+          if (f == angreifer * LAEUFER || f == angreifer * DAME) return true;
           break;
         }
         linie2 += r[0];
@@ -314,7 +314,7 @@ final class SchachLogik {
       while (linie2 >= 0 && linie2 < 8 && reihe2 >= 0 && reihe2 < 8) {
         int f = brett[reihe2 * 8 + linie2];
         if (f != 0) {
-          if (f == von * TURM || f == von * DAME) return true;
+          if (f == angreifer * TURM || f == angreifer * DAME) return true;
           break;
         }
         linie2 += r[0];
@@ -345,9 +345,9 @@ final class SchachLogik {
 
   /**
    * Pseudo-legale Züge (beachtet noch nicht den eigenen König) — in [zuege]
-   * legen, Anzahl zurück. [echteZuege] = nur Schläge (für die Ruhe-Suche).
+   * legen, Anzahl zurück. [nurSchlaege] = nur Schläge (für die Ruhe-Suche).
    */
-  int pseudo(int[] zuege, boolean echteZuege) {
+  int pseudo(int[] zuege, boolean nurSchlaege) {
     int n = 0, seite = amZug;
     for (int feld = 0; feld < 64; feld++) {
       int f = brett[feld] * seite;
@@ -358,9 +358,9 @@ final class SchachLogik {
           int vor = feld + seite * 8;
           int letzte = seite == WEISS ? 7 : 0;
           int start = seite == WEISS ? 1 : 6;
-          // With echteZuege pawn pushes are skipped, including push promotions; capture promotions
+          // With nurSchlaege pawn pushes are skipped, including push promotions; capture promotions
           // and en passant are still produced.
-          if (vor >= 0 && vor < 64 && brett[vor] == 0 && !echteZuege) {
+          if (vor >= 0 && vor < 64 && brett[vor] == 0 && !nurSchlaege) {
             if (reihe(vor) == letzte) {
               n = umwandlungen(zuege, n, feld, vor);
             } else {
@@ -392,21 +392,21 @@ final class SchachLogik {
         }
         case SPRINGER -> {
           for (int[] d : SPR_D) {
-            n = einzel(zuege, n, feld, linie + d[0], reihe + d[1], echteZuege);
+            n = einzel(zuege, n, feld, linie + d[0], reihe + d[1], nurSchlaege);
           }
         }
         default -> {
           if (f == LAEUFER || f == DAME) {
-            for (int[] r : DIAG) n = strahl(zuege, n, feld, r, echteZuege);
+            for (int[] r : DIAG) n = strahl(zuege, n, feld, r, nurSchlaege);
           }
           if (f == TURM || f == DAME) {
-            for (int[] r : GERADE) n = strahl(zuege, n, feld, r, echteZuege);
+            for (int[] r : GERADE) n = strahl(zuege, n, feld, r, nurSchlaege);
           }
           if (f == KOENIG) {
             for (int[] r : ALLE8) {
-              n = einzel(zuege, n, feld, linie + r[0], reihe + r[1], echteZuege);
+              n = einzel(zuege, n, feld, linie + r[0], reihe + r[1], nurSchlaege);
             }
-            if (!echteZuege) n = rochaden(zuege, n);
+            if (!nurSchlaege) n = rochaden(zuege, n);
           }
         }
       }
@@ -422,20 +422,20 @@ final class SchachLogik {
   }
 
   private int einzel(int[] zuege, int n, int von, int linie, int reihe,
-                     boolean echteZuege) {
+                     boolean nurSchlaege) {
     if (linie < 0 || linie > 7 || reihe < 0 || reihe > 7) return n;
     int feld = reihe * 8 + linie, f = brett[feld] * amZug;
-    if (f > 0 || (echteZuege && f == 0)) return n;
+    if (f > 0 || (nurSchlaege && f == 0)) return n;
     zuege[n++] = zug(von, feld, 0, NORMAL);
     return n;
   }
 
-  private int strahl(int[] zuege, int n, int von, int[] r, boolean echteZuege) {
+  private int strahl(int[] zuege, int n, int von, int[] r, boolean nurSchlaege) {
     int linie = linie(von) + r[0], reihe = reihe(von) + r[1];
     while (linie >= 0 && linie < 8 && reihe >= 0 && reihe < 8) {
       int feld = reihe * 8 + linie, f = brett[feld] * amZug;
       if (f > 0) return n;
-      if (f < 0 || !echteZuege) zuege[n++] = zug(von, feld, 0, NORMAL);
+      if (f < 0 || !nurSchlaege) zuege[n++] = zug(von, feld, 0, NORMAL);
       if (f < 0) return n;
       linie += r[0];
       reihe += r[1];
@@ -481,10 +481,10 @@ final class SchachLogik {
   }
 
   List<Integer> legaleZuege() {
-    int[] feld = new int[256];
-    int n = legal(feld);
+    int[] zuege = new int[256];
+    int n = legal(zuege);
     List<Integer> liste = new ArrayList<>(n);
-    for (int i = 0; i < n; i++) liste.add(feld[i]);
+    for (int i = 0; i < n; i++) liste.add(zuege[i]);
     return liste;
   }
 
@@ -615,11 +615,11 @@ final class SchachLogik {
     if (halbzuege >= 100) return REMIS_50;
     if (zuWenigMaterial()) return REMIS_MATERIAL;
     String jetzt = verlauf.get(verlauf.size() - 1);
-    int reihen = 0;
+    int wiederholungen = 0;
     for (String s : verlauf) {
-      if (s.equals(jetzt)) reihen++;
+      if (s.equals(jetzt)) wiederholungen++;
     }
-    if (reihen >= 3) return REMIS_WIEDERHOLUNG;
+    if (wiederholungen >= 3) return REMIS_WIEDERHOLUNG;
     return OFFEN;
   }
 
@@ -716,10 +716,10 @@ final class SchachLogik {
   }
 
   /**
-   * Bester Zug für die aktuelle Seite. Bei [zufall] > 0 bekommt jeder
-   * Kandidat einen Zufallsaufschlag bis [zufall] Punkte.
+   * Bester Zug für die aktuelle Seite. Bei [streuung] > 0 bekommt jeder
+   * Kandidat einen Zufallsaufschlag bis [streuung] Punkte.
    */
-  int besterZug(int tiefe, int zufall, Random sinnen) {
+  int besterZug(int tiefe, int streuung, Random zufall) {
     abbruch = false;
     knoten = 0;
     // The node limit grows with depth, for example tiefe 4 allows 1_600_000 nodes before abbruch
@@ -732,21 +732,21 @@ final class SchachLogik {
     int gut = zuege[0], bestWert = Integer.MIN_VALUE, fenster = -1_000_000;
     for (int i = 0; i < n; i++) {
       machen(zuege[i]);
-      // With zufall above 0 every candidate is searched with the full window, because the random
-      // bonus added afterwards needs an exact score; with zufall 0 the beta bound shrinks to the
+      // With streuung above 0 every candidate is searched with the full window, because the random
+      // bonus added afterwards needs an exact score; with streuung 0 the beta bound shrinks to the
       // best score so far, and a move cut off there can never beat it.
       int wert = -suche(tiefe - 1, -1_000_000,
-          zufall > 0 ? 1_000_000 : -fenster, 1);
+          streuung > 0 ? 1_000_000 : -fenster, 1);
       zuruecknehmen();
       if (abbruch) break;
-      // The bonus is from 0 to zufall inclusive.
-      if (zufall > 0) wert += sinnen.nextInt(zufall + 1);
+      // The bonus is from 0 to streuung inclusive.
+      if (streuung > 0) wert += zufall.nextInt(streuung + 1);
       if (wert > bestWert) {
         bestWert = wert;
         gut = zuege[i];
       }
       // fenster keeps the best score seen so far and becomes the next beta bound.
-      if (zufall == 0 && wert > fenster) fenster = wert;
+      if (streuung == 0 && wert > fenster) fenster = wert;
     }
     return gut;
   }
@@ -818,9 +818,9 @@ final class SchachLogik {
     int n = pseudo(zuege, false);
     for (int i = 0; i < n; i++) {
       machen(zuege[i]);
-      boolean sicher = imSchach(-amZug);
+      boolean imSchachDanach = imSchach(-amZug);
       zuruecknehmen();
-      if (!sicher) return true;
+      if (!imSchachDanach) return true;
     }
     return false;
   }

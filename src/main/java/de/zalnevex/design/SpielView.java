@@ -343,7 +343,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         spielVorbei(false);
     }
 
-    protected void spielVorbei(boolean nochmal) {
+    protected void spielVorbei(boolean erfolg) {
         // Guards against a second call in the same round, which would record the score twice in
         // Bestenliste.
         if (status == ENDE) return;
@@ -363,11 +363,11 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         neuerRekord = punkte > 0 && (wenigerIstBesser
                 ? (vorher == 0 || punkte < vorher) : punkte > vorher);
 
-        if (Tagesaufgabe.melden(getContext(), schluessel(), punkte, nochmal))
+        if (Tagesaufgabe.melden(getContext(), schluessel(), punkte, erfolg))
             Toast.makeText(getContext(), R.string.ta_geschafft_toast, Toast.LENGTH_LONG).show();
 
-        klang.spielen(nochmal ? 9 : 8);
-        if (!nochmal) wackeln(1f);
+        klang.spielen(erfolg ? Klang.STUFE : Klang.VORBEI);
+        if (!erfolg) wackeln(1f);
         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         // Drops held buttons so repeats stop and nothing stays pressed into the next round.
         for (Knopf k : knoepfe) {
@@ -787,8 +787,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
      */
     private float overlayInhalt() {
         if (status == PAUSE) {
-            boolean nochMit = pauseNeuMoeglich();
-            return (nochMit ? 220 : 170) * dp;
+            return (pauseNeuMoeglich() ? 220 : 170) * dp;
         }
         float h = 52 * dp;                                  // Titel
         if (status == START) {
@@ -1141,7 +1140,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         if (Math.abs(x - ex) < br + 4 * dp) {
             haptik();
             klang.umschalten();
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
             return true;
         }
         return false;
@@ -1224,7 +1223,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
                             // Same preferences file that option() reads from.
                             getContext().getSharedPreferences("spiele", Context.MODE_PRIVATE)
                                     .edit().putInt(optSchluessel.get(o), i).apply();
-                            klang.spielen(0);
+                            klang.spielen(Klang.TICK);
                             haptik();
                             rekordLaden();
                             optionGeaendert();
@@ -1235,20 +1234,20 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
             }
             // A negative inset grows the rect, so touches up to 10 dp outside the button still
             // count.
-            RectF klein = new RectF(startKnopf);
-            klein.inset(-10 * dp, -10 * dp);
-            if (klein.contains(x, y)) {
-                klang.spielen(0);
+            RectF trefferFlaeche = new RectF(startKnopf);
+            trefferFlaeche.inset(-10 * dp, -10 * dp);
+            if (trefferFlaeche.contains(x, y)) {
+                klang.spielen(Klang.TICK);
                 starten();
             }
             schleifeStart();
             return;
         }
         if (status == PAUSE && !neuKnopf.isEmpty()) {
-            RectF klein = new RectF(neuKnopf);
-            klein.inset(-8 * dp, -8 * dp);
-            if (klein.contains(x, y)) {
-                klang.spielen(0);
+            RectF trefferFlaeche = new RectF(neuKnopf);
+            trefferFlaeche.inset(-8 * dp, -8 * dp);
+            if (trefferFlaeche.contains(x, y)) {
+                klang.spielen(Klang.TICK);
                 zeigeStart();
                 schleifeStart();
                 return;

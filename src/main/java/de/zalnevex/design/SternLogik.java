@@ -34,7 +34,7 @@ final class SternLogik {
         float[] bx = null, by = null;
         List<int[]> bester = null;
         boolean[] besterBesucht = null;
-        int besteZahl = -1;
+        int besterWert = -1;
         for (int versuch = 0; versuch < 300; versuch++) {
             float[] x = new float[n], y = new float[n];
             verteilen(x, y, z);
@@ -44,8 +44,8 @@ final class SternLogik {
             int zahl = 0;
             for (boolean b : besucht) if (b) zahl++;
             int wert = zahl * 100 + Math.min(zug.size(), ziel);
-            if (wert > besteZahl) {
-                besteZahl = wert;
+            if (wert > besterWert) {
+                besterWert = wert;
                 bx = x;
                 by = y;
                 bester = zug;

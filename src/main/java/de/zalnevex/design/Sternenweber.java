@@ -35,7 +35,7 @@ final class Sternenweber extends SpielView {
     private float abgelehnt;
 
     private int[] ton; // Tonstufe je Stern
-    private final float[] leuchten = new float[16]; // Klangglanz je Stern
+    private final float[] leuchten = new float[SternLogik.MAX_STERNE]; // Klangglanz je Stern
     private int melodieNr;
     private float melodieZeit;
 
@@ -60,7 +60,7 @@ final class Sternenweber extends SpielView {
                 + "an Linien, beginne dort.";
     }
     @Override String info() {
-        if (status == 0) return "";
+        if (status == START) return "";
         return logik.verbunden() + " von " + logik.kanten.length + " Linien";
     }
     @Override String kopfWert() { return "Level " + level; }
@@ -120,7 +120,7 @@ final class Sternenweber extends SpielView {
 
     private void klingen(int stern) {
         // The index is clamped again, so an out-of-range tone step still plays a valid scale tone.
-        klang.spielen(10, TOENE[Math.max(0, Math.min(TOENE.length - 1, ton[stern]))]);
+        klang.spielen(Klang.GLOCKE, TOENE[Math.max(0, Math.min(TOENE.length - 1, ton[stern]))]);
         // Only the first 16 stars have a glow slot; higher indices sound but do not light up.
         if (stern < leuchten.length) leuchten[stern] = 1f;
     }
@@ -142,10 +142,10 @@ final class Sternenweber extends SpielView {
     @Override void knopf(int id) {
         if (geschafft > 0) return;
         if (id == K_ZURUECK) {
-            if (logik.zurueck()) klang.spielen(0);
+            if (logik.zurueck()) klang.spielen(Klang.TICK);
         } else {
             logik.vonVorn();
-            klang.spielen(1);
+            klang.spielen(Klang.DREH);
         }
         zieht = false;
     }
@@ -236,7 +236,7 @@ final class Sternenweber extends SpielView {
             float anzeige = logik.weg.size() * 0.16f + 0.6f + 1.2f;
             if (geschafft > anzeige) {
                 levelLaden(level + 1);
-                klang.spielen(9);
+                klang.spielen(Klang.STUFE);
             }
         }
         // Back needs at least one line. Restart needs a started path. Both stay locked during the
@@ -302,10 +302,10 @@ final class Sternenweber extends SpielView {
             pText.setTextSize(dp * 20);
             pText.setColor(0xFFFBBF24);
             c.drawText("Sternbild gewebt", feld.centerX(), ty, pText);
-        } else if (status == 1 && logik.verbunden() == 0) {
+        } else if (status == LAEUFT && logik.verbunden() == 0) {
             pText.setColor(argb(0.7f + 0.3f * p, 0xFF9CCCF6));
             c.drawText("Zieh von einem Stern aus los", feld.centerX(), ty, pText);
-        } else if (status == 1 && logik.festgefahren()) {
+        } else if (status == LAEUFT && logik.festgefahren()) {
             pText.setColor(0xFFFB7185);
             c.drawText("Sackgasse: Zurück oder neu beginnen", feld.centerX(), ty, pText);
         }

@@ -62,7 +62,7 @@ final class Sudoku extends SpielView {
         knoepfe.add(new Knopf(K_FEHLER, "Fehler zeigen", false));
 
         pZahl.setTextAlign(Paint.Align.CENTER);
-        if (laden()) status = 2;
+        if (laden()) status = PAUSE;
         knoepfeAktualisieren();
     }
 
@@ -78,7 +78,7 @@ final class Sudoku extends SpielView {
     @Override boolean pauseNeuMoeglich() { return true; }
 
     @Override String info() {
-        return STUFEN[stufe] + (fehlerZeigen && status != 0 ? " · " + fehler + " Fehler" : "");
+        return STUFEN[stufe] + (fehlerZeigen && status != START ? " · " + fehler + " Fehler" : "");
     }
     @Override String kopfWert() { return zeitText((int) spielZeit); }
     @Override String rekordTitel() { return "BESTZEIT"; }
@@ -154,7 +154,7 @@ final class Sudoku extends SpielView {
         int sx = (int) Math.floor((x - ox) / zelle), sy = (int) Math.floor((y - oy) / zelle);
         if (sx < 0 || sx > 8 || sy < 0 || sy > 8) return;
         auswahl = sy * 9 + sx;
-        klang.spielen(0);
+        klang.spielen(Klang.TICK);
     }
 
     @Override void wischen(int richtung) {
@@ -202,7 +202,7 @@ final class Sudoku extends SpielView {
             // Notes use bits 1..9, and bit 0 stays unused. XOR toggles the note, so tapping the
             // same digit twice removes it.
             notizen[auswahl] ^= 1 << n;
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
             return;
         }
         // The snapshot is taken before the entry and before the peer notes are cleared, so one
@@ -212,7 +212,7 @@ final class Sudoku extends SpielView {
         // leaves the notes as they are.
         if (wert[auswahl] == n) {            // gleiche Zahl erneut ⇒ löschen
             wert[auswahl] = 0;
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
             speichern();
             return;
         }
@@ -229,10 +229,10 @@ final class Sudoku extends SpielView {
         // sound and the shake.
         if (n != loesung[auswahl]) {
             fehler++;
-            if (fehlerZeigen) { klang.spielen(7); wackeln(0.25f); }
-            else klang.spielen(1);
+            if (fehlerZeigen) { klang.spielen(Klang.SCHATTEN); wackeln(0.25f); }
+            else klang.spielen(Klang.DREH);
         } else {
-            klang.spielen(1);
+            klang.spielen(Klang.DREH);
             blitz[auswahl] = 1;
             einheitFertig(auswahl);
         }
@@ -258,7 +258,7 @@ final class Sudoku extends SpielView {
             if ((zOk && SudokuLogik.zeile(i) == z) || (sOk && SudokuLogik.spalte(i) == s)
                     || (bOk && SudokuLogik.block(i) == b))
                 blitz[i] = Math.max(blitz[i], 0.8f);
-        klang.spielen(3);
+        klang.spielen(Klang.LINIE);
     }
 
     private void loeschen() {
@@ -268,7 +268,7 @@ final class Sudoku extends SpielView {
         merken();
         wert[auswahl] = 0;
         notizen[auswahl] = 0;
-        klang.spielen(0);
+        klang.spielen(Klang.TICK);
         speichern();
     }
 
@@ -278,7 +278,7 @@ final class Sudoku extends SpielView {
         System.arraycopy(s, 0, wert, 0, 81);
         System.arraycopy(s, 81, notizen, 0, 81);
         auswahl = s[162];
-        klang.spielen(0);
+        klang.spielen(Klang.TICK);
         speichern();
     }
 
@@ -314,9 +314,9 @@ final class Sudoku extends SpielView {
     @Override void pausieren() { super.pausieren(); speichern(); }
 
     private void speichern() {
-        // Nothing is stored before a puzzle exists, during the win delay, or in status 0 or 3. A
+        // Nothing is stored before a puzzle exists, during the win delay, or in status START or ENDE. A
         // complete solution contains no 0, so loesung[0] == 0 means no puzzle is loaded yet.
-        if (status == 0 || status == 3 || gewonnenZeit > 0 || loesung[0] == 0) return;
+        if (status == START || status == ENDE || gewonnenZeit > 0 || loesung[0] == 0) return;
         StringBuilder sb = new StringBuilder();
         // Format: level;seconds;errors;81 given digits;81 solution digits;81 entries;notes. Each
         // note mask is written in base 36 and followed by a comma. For example, notes 2 and 5 give
@@ -378,7 +378,7 @@ final class Sudoku extends SpielView {
         c.drawRoundRect(r, dp * 14, dp * 14, pFuell);
         c.drawRoundRect(r, dp * 14, dp * 14, linie(0x6666D9E7, dp * 1.3f));
 
-        boolean spielt = status != 0 && loesung[0] != 0;
+        boolean spielt = status != START && loesung[0] != 0;
         int sel = spielt ? auswahl : -1;
         int selWert = sel >= 0 ? wert[sel] : 0;
         // Conflicts are only computed when errors are shown and a puzzle is running.

@@ -51,27 +51,27 @@ final class SudokuLogik {
             // The centre cell 40 is its own partner, so only one given is removed there.
             int gegen = 80 - i; // punktsymmetrischer Partner
             if (raetsel[i] == 0) { continue; }
-            int pos = raetsel[i], pg = raetsel[gegen];
+            int wert = raetsel[i], wertGegen = raetsel[gegen];
             raetsel[i] = 0; raetsel[gegen] = 0;
             // If the partner is already empty, only one given disappears.
-            int neu = vorgaben - (i == gegen ? 1 : (pg != 0 ? 2 : 1));
+            int neu = vorgaben - (i == gegen ? 1 : (wertGegen != 0 ? 2 : 1));
             // Höchstens eine Vorgabe unter das Ziel;
             // wegnehmen nur wenn genau eine Lösung bleibt
             if (neu >= ziel - 1 && anzahlLoesungen(raetsel, 2) == 1) {
                 vorgaben = neu;
             } else {
-                // Both cells are restored, including a partner that was already empty (pg = 0).
-                raetsel[i] = pos; raetsel[gegen] = pg;
+                // Both cells are restored, including a partner that was already empty (wertGegen = 0).
+                raetsel[i] = wert; raetsel[gegen] = wertGegen;
             }
         }
         // Feinschliff: einzelne Zellen ohne Symmetriezwang nachprüfen
         for (int k = 0; k < 81 && vorgaben > ziel; k++) {
             int i = reihe[k];
             if (raetsel[i] == 0) { continue; }
-            int pos = raetsel[i];
+            int wert = raetsel[i];
             raetsel[i] = 0;
             if (anzahlLoesungen(raetsel, 2) != 1) {
-                raetsel[i] = pos;
+                raetsel[i] = wert;
             } else {
                 // This pass runs only while the count is above ziel, so it never drops below ziel
                 // here.
@@ -154,8 +154,8 @@ final class SudokuLogik {
             int bit = 1 << wert;
             zm[zeile(i)] |= bit; sm[spalte(i)] |= bit; bm[block(i)] |= bit;
         }
-        int[][] kopf = new int[1][];
-        return zaehlen(f, zm, sm, bm, 1, kopf) >= 1 ? kopf[0] : null;
+        int[][] erste = new int[1][];
+        return zaehlen(f, zm, sm, bm, 1, erste) >= 1 ? erste[0] : null;
     }
 
     /** Zählt Lösungen per Backtracking (leere Zelle mit wenigsten Möglichkeiten zuerst).*/

@@ -107,12 +107,12 @@ final class Tagesaufgabe {
         }
 
         /** Schlüssel mit "_" am Ende gelten als Präfix. */
-        boolean erfuellt(String tag, int stand, boolean gewonnen) {
-            if (tag == null) return false;
+        boolean erfuellt(String spielSchluessel, int stand, boolean gewonnen) {
+            if (spielSchluessel == null) return false;
             boolean vielteilig = schluessel.endsWith("_");
-            // A key ending in "_" matches every tag that starts with it.
-            if (vielteilig ? !tag.startsWith(schluessel)
-                    : !tag.equals(schluessel)) return false;
+            // A key ending in "_" matches every spielSchluessel that starts with it.
+            if (vielteilig ? !spielSchluessel.startsWith(schluessel)
+                    : !spielSchluessel.equals(schluessel)) return false;
             // For wins the target value is ignored; the templates store 0 there.
             if (art == GEWINNEN) return gewonnen;
             return stand >= ziel;
@@ -154,12 +154,12 @@ final class Tagesaufgabe {
      * Meldung eines Ergebnisses: erfüllt es die heutige, noch offene Aufgabe,
      * werden der Tag und die Serie gespeichert. true bei Erfolg.
      */
-    static boolean melden(Context c, String spiel, int stand, boolean gewonnen) {
+    static boolean melden(Context c, String schluessel, int stand, boolean gewonnen) {
         long heute = heute();
         SharedPreferences p = prefs(c);
         long tag = p.getLong(K_TAG, Long.MIN_VALUE);
         // Returns false when today is already recorded, so the streak grows at most once per day.
-        if (tag == heute || !fuer(heute).erfuellt(spiel, stand, gewonnen)) return false;
+        if (tag == heute || !fuer(heute).erfuellt(schluessel, stand, gewonnen)) return false;
         p.edit().putLong(K_TAG, heute)
                 .putInt(K_SERIE, serieNach(tag, p.getInt(K_SERIE, 0), heute))
                 .apply();

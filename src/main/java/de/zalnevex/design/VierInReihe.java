@@ -67,7 +67,7 @@ final class VierInReihe extends SpielView {
     @Override String rekordTitel() { return "BESTE SERIE"; }
     @Override String rekordText() { return zahl(rekordWert()); }
     @Override String endeTitel() {
-        return ergebnis == 1 ? "Gewonnen!" : ergebnis == 2 ? "Verloren" : "Unentschieden";
+        return ergebnis == VierLogik.DU ? "Gewonnen!" : ergebnis == VierLogik.CPU ? "Verloren" : "Unentschieden";
     }
     @Override String endeWert() { return kopfWert(); }
 
@@ -100,8 +100,8 @@ final class VierInReihe extends SpielView {
         Arrays.fill(landeLeuchten, 0);
         synchronized (kiSperre) { kiRunde++; kiErgebnis = -1; }
         kiFaden = null;
-        amZug = wahl(1) == 0 ? 1 : 2;
-        if (amZug == 2) kiStarten();
+        amZug = wahl(1) == 0 ? VierLogik.DU : VierLogik.CPU;
+        if (amZug == VierLogik.CPU) kiStarten();
     }
 
     private void kiStarten() {
@@ -145,13 +145,13 @@ final class VierInReihe extends SpielView {
                 // abprallen, solange der stein noch genug wucht hat
                 if (fv > dp * 500) {
                     fv = -fv * 0.22f;
-                    klang.spielen(2);
+                    klang.spielen(Klang.LANDEN);
                 }
                 else gelandet();
             }
             return;
         }
-        if (amZug == 2) {
+        if (amZug == VierLogik.CPU) {
             denkZeit += dt;
             int z = kiErgebnis;
             // The move is held back for at least 0.45s, so a fast search does not look instant.
@@ -159,7 +159,7 @@ final class VierInReihe extends SpielView {
                 // Cleared first so the same move is not played again on the next step.
                 kiErgebnis = -1;
                 zeigerX = z;
-                fallen(z,2);
+                fallen(z,VierLogik.CPU);
             }
         }
     }
@@ -179,7 +179,7 @@ final class VierInReihe extends SpielView {
         // The stone starts 0.6 cells above the board, where the aiming stone is drawn.
         fy = oy - zelle * 0.6f;
         fv = 0;
-        klang.spielen(0);
+        klang.spielen(Klang.TICK);
     }
 
     private void gelandet() {
@@ -193,18 +193,18 @@ final class VierInReihe extends SpielView {
             // Win and draw wait 1.7s and 0.8s before abschluss().
             ergebnis = g; endeIn = 1.7f;
             // gewinn-funken an der sieger-viererreihe, in der farbe des gewinners
-            int fc = (g == 1) ? FARBE_DU : FARBE_CPU;
+            int fc = (g == VierLogik.DU) ? FARBE_DU : FARBE_CPU;
             // gewinnReihe holds pairs {column, row}, so k steps by 2.
             for (int k = 0; k + 1 < gewinnReihe.length; k += 2) {
                 funken(ox + (gewinnReihe[k] + 0.5f) * zelle, zeileY(gewinnReihe[k + 1]), fc, 14, 220);
             }
-            klang.spielen(g == 1 ? 5 : 7);
+            klang.spielen(g == VierLogik.DU ? Klang.BONUS : Klang.SCHATTEN);
             return;
         }
         if (logik.voll()) { ergebnis = 0; endeIn = 0.8f; return; }
         // The turn only passes once the stone has landed and nobody has won or filled the board.
-        amZug = (fWer == 1) ? 2 : 1;
-        if (amZug == 2) kiStarten();
+        amZug = (fWer == VierLogik.DU) ? VierLogik.CPU : VierLogik.DU;
+        if (amZug == VierLogik.CPU) kiStarten();
     }
 
     private void abschluss() {
@@ -212,18 +212,18 @@ final class VierInReihe extends SpielView {
         SharedPreferences.Editor e = prefs.edit();
         int serie = prefs.getInt(ke, 0);
         // Streak: a win raises it, a loss resets it to 0, and a draw leaves it unchanged.
-        if (ergebnis == 1) { e.putInt(ks, prefs.getInt(ks, 0) + 1); serie++; }
-        else if (ergebnis == 2) { e.putInt(kn, prefs.getInt(kn, 0) + 1); serie = 0; }
+        if (ergebnis == VierLogik.DU) { e.putInt(ks, prefs.getInt(ks, 0) + 1); serie++; }
+        else if (ergebnis == VierLogik.CPU) { e.putInt(kn, prefs.getInt(kn, 0) + 1); serie = 0; }
         else e.putInt(ku, prefs.getInt(ku, 0) + 1);
         e.putInt(ke, serie).apply();
         // Only a win scores, and it scores the current streak.
-        punkte = (ergebnis == 1) ? serie : 0;
-        spielVorbei(ergebnis != 2);
+        punkte = (ergebnis == VierLogik.DU) ? serie : 0;
+        spielVorbei(ergebnis != VierLogik.CPU);
     }
 
     // ────────────────────────────── eingabe ──────────────────────────────
     @Override void tippen(float x, float y) {
-        if (amZug != 1 || faellt || endeIn > 0) return;
+        if (amZug != VierLogik.DU || faellt || endeIn > 0) return;
         // floor makes taps left of the board negative, so the next check rejects them.
         int s = (int) Math.floor((x - ox) / zelle);
         if (s < 0 || s >= SPALTEN) return;
@@ -231,7 +231,7 @@ final class VierInReihe extends SpielView {
         if (y < oy - zelle * 1.5f) return;     // ueber dem feld = keine spalte, kein wackeln
         if (!logik.moeglich(s)) { wackeln(0.15f); return; }
         zeigerX = s;
-        fallen(s,1);
+        fallen(s,VierLogik.DU);
     }
 
     @Override boolean ziehen(float x, float y) {
@@ -248,17 +248,16 @@ final class VierInReihe extends SpielView {
         float brettB = zelle * SPALTEN, brettH = zelle * ZEILEN;
 
         // The aiming stone shows only while the player can actually tap.
-        boolean ierAmZug = status != 0 && amZug == 1 && !faellt && endeIn <= 0;
+        boolean duZielst = status != START && amZug == VierLogik.DU && !faellt && endeIn <= 0;
 
         // ampel direkt ueber dem feld - wer gerade dran ist
-        if (status != 0) {
+        if (status != START) {
             String amp;
             int ampFarbe;
-            if (endeIn > 0 || status == 3) {
-                String end = ergebnis == 1 ? "Vier in Reihe, stark!" : ergebnis == 2 ? "Der Computer hat vier in Reihe" : "Alles voll, unentschieden";
-                amp = end;
-                ampFarbe = (ergebnis == 2) ? FARBE_CPU : (ergebnis == 1 ? FARBE_DU : 0xFF9CCCF6);
-            } else if (amZug == 1) { amp = "Du bist dran"; ampFarbe = FARBE_DU; }
+            if (endeIn > 0 || status == ENDE) {
+                amp = ergebnis == VierLogik.DU ? "Vier in Reihe, stark!" : ergebnis == VierLogik.CPU ? "Der Computer hat vier in Reihe" : "Alles voll, unentschieden";
+                ampFarbe = (ergebnis == VierLogik.CPU) ? FARBE_CPU : (ergebnis == VierLogik.DU ? FARBE_DU : 0xFF9CCCF6);
+            } else if (amZug == VierLogik.DU) { amp = "Du bist dran"; ampFarbe = FARBE_DU; }
             else {
                 // One to three dots, changing three times per second.
                 amp = "Computer überlegt" + "...".substring(0, (int) (zeit * 3) % 3 + 1);
@@ -270,7 +269,7 @@ final class VierInReihe extends SpielView {
         }
 
         // zeiger: stein ueber der gewaehlten spalte, nur wenn du gerade zielst
-        if (ierAmZug && zeigerX >= 0) {
+        if (duZielst && zeigerX >= 0) {
             float zx = ox + (zeigerX + 0.5f) * zelle;
             float pls = 0.5f + (float) Math.sin(zeit * 4) * 0.5f;
             stein(c, zx, oy - zelle * 0.62f, zelle * 0.3f, FARBE_DU, 0.35f + pls * 0.25f, false);
@@ -282,7 +281,7 @@ final class VierInReihe extends SpielView {
             // The clip runs from just above the aiming height down to the board bottom, so the
             // falling and bouncing stone stays in that area.
             c.clipRect(ox - dp * 10, oy - zelle * 1.2f, ox + brettB + dp * 10, oy + brettH);
-            stein(c, ox + (fx + 0.5f) * zelle, fy, zelle * 0.4f, fWer == 1 ? FARBE_DU : FARBE_CPU, 1f, true);
+            stein(c, ox + (fx + 0.5f) * zelle, fy, zelle * 0.4f, fWer == VierLogik.DU ? FARBE_DU : FARBE_CPU, 1f, true);
             c.restoreToCount(sh);
         }
         feldRahmen.set(ox - dp * 8, oy - dp * 8, ox + brettB + dp * 8, oy + brettH + dp * 8);
@@ -304,18 +303,18 @@ final class VierInReihe extends SpielView {
             for (int s = 0; s < SPALTEN; s++) {
                 float cx = ox + (s + 0.5f) * zelle;
                 float cy = zeileY(z);
-                // Status 0 draws a fixed demo position instead of the board.
-                int wert = (status == 0) ? demo(s, z) : logik.f[z][s];
+                // Status START draws a fixed demo position instead of the board.
+                int wert = (status == START) ? demo(s, z) : logik.f[z][s];
                 // logik already holds the falling stone in its target cell, so that cell is
                 // skipped until it lands.
-                boolean austeh = faellt && s == fx && z == fyZiel; // der gleitende stein steht nie doppelt da
+                boolean faelltHier = faellt && s == fx && z == fyZiel; // der gleitende stein steht nie doppelt da
 
                 // mulde
                 pFuell.setColor(0xFF071022); c.drawCircle(cx, cy, zelle * 0.4f, pFuell);
                 c.drawCircle(cx, cy, zelle * 0.4f, linie(0x2266D9E7, dp * 1f));
 
-                if (wert == 0 || austeh) continue;
-                int fr = (wert == 1) ? FARBE_DU : FARBE_CPU;
+                if (wert == 0 || faelltHier) continue;
+                int fr = (wert == VierLogik.DU) ? FARBE_DU : FARBE_CPU;
                 boolean mk = markier[z * SPALTEN + s];
                 if (mk) glow(c, cx, cy, zelle * 1.15f, fr, 0.85f * gwPuls);
                 // aufleuchten nach dem landen, klingt in schritt() ab
@@ -323,12 +322,12 @@ final class VierInReihe extends SpielView {
                     glow(c, cx, cy, zelle * 0.95f, fr, landeLeuchten[z * SPALTEN + s] * 0.6f);
                 // Demo stones are at 0.6 opacity. After a win, the stones outside the winning four
                 // dim to 0.55.
-                stein(c, cx, cy, zelle * 0.4f, fr, status == 0 ? 0.6f : (gewinnReihe != null && !mk ? 0.55f : 1f), mk);
+                stein(c, cx, cy, zelle * 0.4f, fr, status == START ? 0.6f : (gewinnReihe != null && !mk ? 0.55f : 1f), mk);
             }
         }
 
         // beschriftung: legende wer ist wer
-        if (status != 0) {
+        if (status != START) {
             float ly = oy + brettH + dp * 30;
             stein(c, feld.centerX() - dp * 90, ly - dp * 5, dp * 8, FARBE_DU, 1f, false);
             stein(c, feld.centerX() + dp * 30, ly - dp * 5, dp * 8, FARBE_CPU, 1f, false);
@@ -342,9 +341,9 @@ final class VierInReihe extends SpielView {
     }
 
     private static int demo(int s, int z) {
-        int[][] follow = {{1, 2, 1, 1, 2, 0, 0}, {0, 1, 2, 2, 1, 0, 0},
+        int[][] demoStellung = {{1, 2, 1, 1, 2, 0, 0}, {0, 1, 2, 2, 1, 0, 0},
                                     {0, 0, 1, 2, 0, 0, 0}, {0, 0, 0, 1, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
-        return follow[z][s];
+        return demoStellung[z][s];
     }
 
     private void stein(Canvas c, float cx, float cy, float r, int farbe, float deckung, boolean mk) {

@@ -51,10 +51,10 @@ final class VierLogik {
 
     /** Tiefe Kopie des Bretts. */
     VierLogik kopie() {
-        VierLogik von = new VierLogik();
-        for (int z = 0; z < H; z++) System.arraycopy(f[z], 0, von.f[z], 0, B);
-        von.zuege = zuege;
-        return von;
+        VierLogik kopie = new VierLogik();
+        for (int z = 0; z < H; z++) System.arraycopy(f[z], 0, kopie.f[z], 0, B);
+        kopie.zuege = zuege;
+        return kopie;
     }
 
     /** Lässt sich in diese Spalte noch werfen? */

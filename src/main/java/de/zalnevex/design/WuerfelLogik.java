@@ -71,44 +71,44 @@ final class WuerfelLogik {
     }
 
     /**
-     * Schiebt alle Kacheln in Richtung {@code stufe} (0=rechts, 1=runter, 2=links, 3=hoch)
+     * Schiebt alle Kacheln in Richtung {@code richtung} (0=rechts, 1=runter, 2=links, 3=hoch)
      * und verschmilzt gleiche Nachbarn. Gibt die Punkte des Zugs zurück, -1, wenn sich
      * nichts bewegt hat.
      */
-    int schieben(int stufe) {
+    int schieben(int richtung) {
         // vorher, ziel and verschmolzen are overwritten even when the move later returns -1.
         System.arraycopy(feld, 0, vorher, 0, feld.length);
         Arrays.fill(ziel, -1);
         Arrays.fill(verschmolzen, false);
         int[] n = new int[N * N];
         boolean gezogen = false;
-        int punktZwang = 0;
+        int zugPunkte = 0;
 
         // Each line is read from the edge the tiles move toward (s = 0), and tiles are packed
         // toward that edge.
         for (int feste = 0; feste < N; feste++) {
             int[] linie = new int[N];
             for (int s = 0; s < N; s++) {
-                linie[s] = index(stufe, feste, s);
+                linie[s] = index(richtung, feste, s);
             }
             int schreib = 0;
             // This holds the value of the last written tile while it may still merge. After a
             // merge it is 0, so a tile merges at most once per move. Example: the row 1,1,1,1
             // moved right becomes 0,0,2,2 for 8 points.
-            int been = 0;
+            int letzterWert = 0;
             for (int lesen = 0; lesen < N; lesen++) {
                 int wert = feld[linie[lesen]];
                 if (wert == 0) {
                     continue;
                 }
-                if (been == wert && !verschmolzen[linie[schreib - 1]]) {
+                if (letzterWert == wert && !verschmolzen[linie[schreib - 1]]) {
                     n[linie[schreib - 1]] = wert + 1;
                     verschmolzen[linie[schreib - 1]] = true;
                     // The points equal the new tile's value, e.g. two 2 tiles (exponent 1) give 1
                     // << 2 = 4.
-                    punktZwang += 1 << (wert + 1);
+                    zugPunkte += 1 << (wert + 1);
                     ziel[linie[lesen]] = linie[schreib - 1];
-                    been = 0;
+                    letzterWert = 0;
                     gezogen = true;
                 } else {
                     n[linie[schreib]] = wert;
@@ -116,7 +116,7 @@ final class WuerfelLogik {
                     if (linie[schreib] != linie[lesen]) {
                         gezogen = true;
                     }
-                    been = wert;
+                    letzterWert = wert;
                     schreib++;
                 }
             }
@@ -132,9 +132,9 @@ final class WuerfelLogik {
         sicherDa = true;
 
         System.arraycopy(n, 0, feld, 0, feld.length);
-        punkte += punktZwang;
+        punkte += zugPunkte;
         neuesFeld = -1;
-        return punktZwang;
+        return zugPunkte;
     }
 
     /** Gibt an, ob der letzte Zug zurückgenommen werden kann. */
@@ -178,11 +178,11 @@ final class WuerfelLogik {
      * Returns the exponent, e.g. 11 for 2048, not the tile value.
      */
     int hoechster() {
-        int mn = 0;
+        int groesster = 0;
         for (int v : feld) {
-            mn = Math.max(mn, v);
+            groesster = Math.max(groesster, v);
         }
-        return mn;
+        return groesster;
     }
 
     /** Die 16 Feldwerte als Ziffern zur Basis 36, dann ';' und der Punktwert; {@link #laden} liest dasselbe Format. */
@@ -222,8 +222,8 @@ final class WuerfelLogik {
         }
     }
 
-    static int index(int stufe, int feste, int s) {
-        switch (stufe) {
+    static int index(int richtung, int feste, int s) {
+        switch (richtung) {
             case 0:
                 return feste * N + (N - 1 - s);
             case 1:

@@ -213,7 +213,7 @@ public class FotoActivity extends Activity {
         Intent suche;
         // From API 33 the system photo picker is used; older devices use GET_CONTENT with OPENABLE
         // so the returned URI can be opened as a stream.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             suche = new Intent(MediaStore.ACTION_PICK_IMAGES);
         } else {
             suche = new Intent(Intent.ACTION_GET_CONTENT)
@@ -274,17 +274,17 @@ public class FotoActivity extends Activity {
         try {
             // A content URI stream can be read only once, so bounds, pixels and EXIF each open
             // their own stream. This first pass reads only the size and allocates no pixels.
-            BitmapFactory.Options lohne = new BitmapFactory.Options();
-            lohne.inJustDecodeBounds = true;
+            BitmapFactory.Options grenzen = new BitmapFactory.Options();
+            grenzen.inJustDecodeBounds = true;
             try (InputStream s = ctx.getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(s, null, lohne);
+                BitmapFactory.decodeStream(s, null, grenzen);
             }
             // A non-positive size means the data could not be read as an image.
-            if (lohne.outWidth <= 0 || lohne.outHeight <= 0) return null;
+            if (grenzen.outWidth <= 0 || grenzen.outHeight <= 0) return null;
             int sample = 1;
             // Power-of-two steps until the longest edge fits, e.g. 8000 px: 8000/2 = 4000 > 3200,
             // 8000/4 = 2000, so sample = 4.
-            while (Math.max(lohne.outWidth, lohne.outHeight) / sample > MAX_KANTE) {
+            while (Math.max(grenzen.outWidth, grenzen.outHeight) / sample > MAX_KANTE) {
                 sample *= 2;
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -339,10 +339,10 @@ public class FotoActivity extends Activity {
         final Context ctx = getApplicationContext();
         // Den bisherigen Hintergrundzustand vor dem Setzen festhalten; er geht
         // mit dem Ergebnis an den Aufrufer zurück.
-        final boolean videoEtiket = MainActivity.videoAktiv(ctx);
-        final boolean lebendEtiket = MainActivity.lebendAktiv(ctx);
-        final boolean auriloEtiket = MainActivity.auriloHintergrundAktiv(ctx);
-        final String paketEtiket = Widgets.prefs(ctx).getString("hintergrundPaket", null);
+        final boolean warVideo = MainActivity.videoAktiv(ctx);
+        final boolean warLebend = MainActivity.lebendAktiv(ctx);
+        final boolean warAurilo = MainActivity.auriloHintergrundAktiv(ctx);
+        final String vorherPaket = Widgets.prefs(ctx).getString("hintergrundPaket", null);
         arbeit.execute(() -> {
             boolean ok = speichernUndSetzen(ctx, quelle, ausschnitt, filter, ziel[0], ziel[1]);
             main.post(() -> {
@@ -355,10 +355,10 @@ public class FotoActivity extends Activity {
                     return;
                 }
                 setResult(RESULT_OK, new Intent()
-                        .putExtra(ERG_WAR_VIDEO, videoEtiket)
-                        .putExtra(ERG_WAR_AURILO, auriloEtiket)
-                        .putExtra(ERG_WAR_LEBEND, lebendEtiket)
-                        .putExtra(ERG_WAR_PAKET, paketEtiket));
+                        .putExtra(ERG_WAR_VIDEO, warVideo)
+                        .putExtra(ERG_WAR_AURILO, warAurilo)
+                        .putExtra(ERG_WAR_LEBEND, warLebend)
+                        .putExtra(ERG_WAR_PAKET, vorherPaket));
                 finish();
             });
         });
@@ -403,14 +403,14 @@ public class FotoActivity extends Activity {
             if (!ord.isDirectory() && !ord.mkdirs()) return false;
             File neu = new File(ord, "neu.jpg");
             File aktuell = new File(ord, "hintergrund.jpg");
-            File slot = new File(ord, "vorher.jpg");
+            File vorher = new File(ord, "vorher.jpg");
 
             // Writing goes to neu.jpg first, so a failed compress never touches hintergrund.jpg.
             try (FileOutputStream s = new FileOutputStream(neu)) {
                 if (!b.compress(Bitmap.CompressFormat.JPEG, 92, s)) return false;
             }
             // Ablage schieben: aktuell → vorher.jpg, neues Bild → aktuell.
-            if (aktuell.isFile() && !aktuell.renameTo(slot)) return false;
+            if (aktuell.isFile() && !aktuell.renameTo(vorher)) return false;
             if (!neu.renameTo(aktuell)) return false;
             return dateiSetzen(ctx, aktuell);
         } catch (IOException | RuntimeException | OutOfMemoryError e) {

@@ -63,30 +63,30 @@ final class LebendLogik {
     void neigungAus() { zx = 0f; zy = 0f; ruheDa = false; }
 
     /** Neue Wanderziele (0..1); Werte außerhalb gelten als Mitte. */
-    boolean wandern(float phase, float relOffset) { return wandern(phase, relOffset, -1f, -1f); }
+    boolean wandern(float versatzX, float versatzY) { return wandern(versatzX, versatzY, -1f, -1f); }
 
-    boolean wandern(float phase, float relOffset, float nx, float ny) {
-        wzx = achse(0, phase, nx);
-        wzy = achse(1, relOffset, ny);
+    boolean wandern(float versatzX, float versatzY, float schrittX, float schrittY) {
+        wzx = achse(0, versatzX, schrittX);
+        wzy = achse(1, versatzY, schrittY);
         return bewegt();
     }
 
     /**
      * Eine Achse folgt ihrem Wert erst, wenn er sich gegenüber dem ersten einmal geändert hat; die x-Achse
-     * sofort, wenn [vorgabe] in (0, 1] liegt. Sonst bleibt das Ziel die Mitte.
+     * sofort, wenn [schritt] in (0, 1] liegt. Sonst bleibt das Ziel die Mitte.
      */
     private final float[] ersterWert = {Float.NaN, Float.NaN};
     private final boolean[] veraendert = new boolean[2];
 
-    private float achse(int index, float roh, float vorgabe) {
+    private float achse(int index, float roh, float schritt) {
         float gueltig = gueltig(roh);
         // The first value is stored. The axis only counts as changed after moving more than 0.01
         // away from it.
         if (Float.isNaN(ersterWert[index])) ersterWert[index] = gueltig;
         else if (Math.abs(gueltig - ersterWert[index]) > 0.01f) veraendert[index] = true;
-        // `vorgabe` only decides whether the x axis follows at once. The target itself is always
+        // `schritt` only decides whether the x axis follows at once. The target itself is always
         // `gueltig`.
-        return (index == 0 && vorgabe > 0f && vorgabe <= 1f) || veraendert[index] ? gueltig : 0.5f;
+        return (index == 0 && schritt > 0f && schritt <= 1f) || veraendert[index] ? gueltig : 0.5f;
     }
 
     void wandernAus() { wzx = 0.5f; wzy = 0.5f; }

@@ -63,7 +63,7 @@ public class LebendWallpaperService extends WallpaperService {
 
   /** Mitwander-Stärke aus den Einstellungen, über Panorama normiert. */
   static int staerke(Context context) {
-    return Panorama.staerke(Widgets.prefs(context).getInt(K_WANDER_STAERKE, 2));
+    return Panorama.staerke(Widgets.prefs(context).getInt(K_WANDER_STAERKE, Panorama.STARK));
   }
 
   /** Vergrößerung, damit das Bild beim Mitwandern bis an den Rand reicht (gg. schwarze Ränder). */
@@ -72,7 +72,7 @@ public class LebendWallpaperService extends WallpaperService {
     // 0.06 margin.
     return Panorama.lage(1, 1, 1, 1,
         wandern, stufe, 0, 0,
-        neigen ? 0.06f : 0f, 2f).faktor;
+        neigen ? 0.06f : 0f, Panorama.BILD_MAX).faktor;
   }
 
   @Override
@@ -104,8 +104,8 @@ public class LebendWallpaperService extends WallpaperService {
     private boolean musik;
     private boolean sparen;
     private boolean geplant;
-    private float rand = 1f;
-    private int staerke = 2;
+    private float vergroesserung = 1f;
+    private int staerke = Panorama.STARK;
 
     private long letzterSchritt;
     private long letzterSensor;
@@ -139,9 +139,9 @@ public class LebendWallpaperService extends WallpaperService {
       @Override public void onReceive(Context context, Intent intent) {
         // The battery broadcast arrives often, so a full re-setup only happens when the saving
         // decision actually flips.
-        boolean sparenJetzt = sparen;
+        boolean sparenVorher = sparen;
         sparen = sparenJetzt();
-        if (sparenJetzt != sparen) {
+        if (sparenVorher != sparen) {
           neuEinstellen();
         }
       }
@@ -165,7 +165,7 @@ public class LebendWallpaperService extends WallpaperService {
       sparen = sparenJetzt();
       staerke = staerke(LebendWallpaperService.this);
       // In saving mode no enlargement is needed, so the factor is 1.
-      rand = sparen ? 1f : bildFaktor(
+      vergroesserung = sparen ? 1f : bildFaktor(
           an(LebendWallpaperService.this, K_NEIGEN), an(LebendWallpaperService.this, K_MITWANDERN), staerke);
       ringFarbe.setStyle(Paint.Style.STROKE);
       setTouchEventsEnabled(true);
@@ -233,7 +233,7 @@ public class LebendWallpaperService extends WallpaperService {
       neigenAn = !sparen && an(LebendWallpaperService.this, K_NEIGEN);
       wandernAn = !sparen && an(LebendWallpaperService.this, K_MITWANDERN);
       staerke = staerke(LebendWallpaperService.this);
-      rand = bildFaktor(neigenAn, wandernAn, staerke);
+      vergroesserung = bildFaktor(neigenAn, wandernAn, staerke);
       if (neigenAn) {
         sensorEin();
       } else {
@@ -433,9 +433,9 @@ public class LebendWallpaperService extends WallpaperService {
         return;
       }
       DesignPaket paket = DesignPakete.aktiv(LebendWallpaperService.this);
-      // Captured once so the key and the background decode use the same factor even if rand
+      // Captured once so the key and the background decode use the same factor even if vergroesserung
       // changes meanwhile.
-      float faktor = rand;
+      float faktor = vergroesserung;
       String kennung = paket.kennung() + "/" + breite + "x" + hoehe + "/" + faktor;
       // A package colour of 0 falls back to the default.
       farbe = paket.farbe != 0 ? paket.farbe : 0xFF66D9E7;
@@ -560,17 +560,17 @@ public class LebendWallpaperService extends WallpaperService {
           // Lage und Verschiebung des Bildes berechnet Panorama.
           Panorama.Lage lage = Panorama.lage(bild.getWidth(), bild.getHeight(), breite, hoehe,
               wandernAn, staerke, Panorama.seiten(stepX), Panorama.seiten(stepY),
-              neigenAn ? 0.06f : 0f, 2f);
+              neigenAn ? 0.06f : 0f, Panorama.BILD_MAX);
           float[] v = Panorama.verschiebung(lage,
               logik.wanderX(), logik.wanderY(), logik.neigX(), logik.neigY());
           float zoomBreite = lage.breite() * breite;
           float zoomHoehe = lage.hoehe() * hoehe;
           // Centred first, then shifted by a fraction of the frame. Example: breite 1080 with
           // lage.breite 1.2 gives 1296 px and a left edge of -108 + v[0]*1080.
-          float loReal = (breite - zoomBreite) / 2f + v[0] * breite;
-          float oReal = (hoehe - zoomHoehe) / 2f + v[1] * hoehe;
+          float links = (breite - zoomBreite) / 2f + v[0] * breite;
+          float oben = (hoehe - zoomHoehe) / 2f + v[1] * hoehe;
           canvas.drawBitmap(bild, null,
-              new RectF(loReal, oReal, loReal + zoomBreite, oReal + zoomHoehe), bildFarbe);
+              new RectF(links, oben, links + zoomBreite, oben + zoomHoehe), bildFarbe);
         }
         if (musik) {
           int alpha = Math.round(40 + 60 * LebendLogik.puls(millis));

@@ -88,14 +88,14 @@ final class Panorama {
     /**
      * Versatz = Bewegung * Weg + Neigung * Rand, je Achse auf die eigene Spanne geklemmt.
      */
-    static float[] verschiebung(Lage lage, float dx, float dy, float kippLo, float kippUp) {
-        float spMax = (lage.breite() - 1f) / 2f;
-        float spMay = (lage.hoehe() - 1f) / 2f;
-        float vx = zahl(dx) * lage.wegX + zahl(kippLo) * lage.neigX;
-        float vy = zahl(dy) * lage.wegY + zahl(kippUp) * lage.neigY;
+    static float[] verschiebung(Lage lage, float dx, float dy, float neigungX, float neigungY) {
+        float spanneX = (lage.breite() - 1f) / 2f;
+        float spanneY = (lage.hoehe() - 1f) / 2f;
+        float vx = zahl(dx) * lage.wegX + zahl(neigungX) * lage.neigX;
+        float vy = zahl(dy) * lage.wegY + zahl(neigungY) * lage.neigY;
         // Clamped to half the overhang, so the frame stays inside the image whatever the motion
         // and tilt values are.
-        return new float[]{Math.max(-spMax, Math.min(spMax, vx)), Math.max(-spMay, Math.min(spMay, vy))};
+        return new float[]{Math.max(-spanneX, Math.min(spanneX, vx)), Math.max(-spanneY, Math.min(spanneY, vy))};
     }
 
     /** Der sichtbare Ausschnitt in Bildkoordinaten: links, oben, rechts, unten. */

@@ -104,11 +104,11 @@ public class VideoWallpaperService extends WallpaperService {
             float dtMs = letzterSchritt == 0 ? (float) BEWEGUNG_MS
                     : Math.min(50f, jetzt - letzterSchritt);
             letzterSchritt = jetzt;
-            boolean related = logik.schritt(dtMs);
+            boolean bewegtNoch = logik.schritt(dtMs);
             bewegungSenden();
             // Reposts only while the logic reports movement and the wallpaper is visible.
             // Otherwise the loop stops until the next takt().
-            if (related && visible) {
+            if (bewegtNoch && visible) {
                 takt();
             } else {
                 letzterSchritt = 0; // alles ruht, das naechste Tippen startet sauber
@@ -345,14 +345,14 @@ public class VideoWallpaperService extends WallpaperService {
             if (key.startsWith("b|")) {
                 // mit Bewegung decodiert das Video in die Flaeche von VideoGl
                 Rect fl = holder.getSurfaceFrame();
-                VideoGl natur = new VideoGl();
-                Surface decker = natur.starten(sf, fl.width(), fl.height());
-                if (decker != null) {
-                    gl = natur;
-                    sf = decker;
+                VideoGl glNeu = new VideoGl();
+                Surface eingang = glNeu.starten(sf, fl.width(), fl.height());
+                if (eingang != null) {
+                    gl = glNeu;
+                    sf = eingang;
                     // Stays {0, 0} if the metadata cannot be read.
                     int[] gross = videoGroesse(wahl);
-                    natur.videoGroesse(gross[0], gross[1]);
+                    glNeu.videoGroesse(gross[0], gross[1]);
                     videoB = gross[0];
                     videoH = gross[1];
                     bewegungSenden();
@@ -761,9 +761,9 @@ public class VideoWallpaperService extends WallpaperService {
          * Uebergibt den aktuellen Bildausschnitt an VideoGl.
          */
         private void bewegungSenden() {
-            VideoGl natur = gl;
+            VideoGl aktGl = gl;
             SurfaceHolder halt = holder;
-            if (natur == null || halt == null) {
+            if (aktGl == null || halt == null) {
                 return;
             }
             Rect fl = halt.getSurfaceFrame();
@@ -771,8 +771,8 @@ public class VideoWallpaperService extends WallpaperService {
                     wandernAn, staerke,
                     Panorama.seiten(stepX), Panorama.seiten(stepY),
                     neigenAn ? 0.06f : 0f,
-                    1.25f);
-            natur.fenster(Panorama.fenster(lage,
+                    Panorama.VIDEO_MAX);
+            aktGl.fenster(Panorama.fenster(lage,
                     Panorama.verschiebung(lage, logik.wanderX(), logik.wanderY(),
                             logik.neigX(), logik.neigY())));
         }
@@ -793,10 +793,10 @@ public class VideoWallpaperService extends WallpaperService {
         private final SharedPreferences.OnSharedPreferenceChangeListener auswahlListener =
                 (p, key) -> {
                     // nur Video- und Lebend-Einstellungen betreffen dieses Wallpaper
-                    boolean unserBlech = key == null
+                    boolean betrifftUns = key == null
                             || Videos.istVideoSchluessel(key)
                             || LebendWallpaperService.istSchluessel(key);
-                    if (!unserBlech) {
+                    if (!betrifftUns) {
                         return;
                     }
                     refresh();

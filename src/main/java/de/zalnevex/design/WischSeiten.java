@@ -21,18 +21,18 @@ final class WischSeiten {
     WischSeiten(int seiten) { this.seiten = Math.max(2, seiten); }
 
     /**
-     * Kommen echte Versatzwerte an? Ja, sobald {@code weite} zwischen 0 und 1 liegt oder sich
-     * {@code werte} (im Bereich 0..1) um mehr als 0,01 vom ersten gesehenen Wert unterscheidet.
+     * Kommen echte Versatzwerte an? Ja, sobald {@code schritt} zwischen 0 und 1 liegt oder sich
+     * {@code versatz} (im Bereich 0..1) um mehr als 0,01 vom ersten gesehenen Wert unterscheidet.
      * Einmal erkannt, bleibt es dabei.
      */
-    boolean echteWerte(float werte, float weite) {
+    boolean echteWerte(float versatz, float schritt) {
         if (echt) return true;
-        if (weite > 0f && weite < 1f) return echt = true;
+        if (schritt > 0f && schritt < 1f) return echt = true;
         // NaN and values outside 0..1 are ignored and not stored as the first value.
-        if (!(werte >= 0f && werte <= 1f)) return false;
-        if (Float.isNaN(ersterX)) { ersterX = werte; return false; }
+        if (!(versatz >= 0f && versatz <= 1f)) return false;
+        if (Float.isNaN(ersterX)) { ersterX = versatz; return false; }
         // The flag is set only when the difference exceeds 0.01.
-        return Math.abs(werte - ersterX) > 0.01f && (echt = true);
+        return Math.abs(versatz - ersterX) > 0.01f && (echt = true);
     }
 
     boolean echt() { return echt; }

@@ -221,7 +221,7 @@ public class WallpaperDiensteTest {
         // Das Startbild des aktiven Designs, größer als die Fläche für Neigen und Wandern.
         Apps.bis(() -> feld(e, "bild") != null, 20);
         assertTrue(((String) feld(e, "bildPaket")).startsWith(DesignPakete.ZALNEVEX.kennung() + "/1080x2280/"));
-        assertTrue((float) feld(e, "rand") > 1f);
+        assertTrue((float) feld(e, "vergroesserung") > 1f);
         LebendLogik logik = (LebendLogik) feld(e, "logik");
 
         neigen(sensoren, 1000, 0f, 0f);

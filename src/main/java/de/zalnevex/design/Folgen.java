@@ -33,7 +33,7 @@ final class Folgen {
   private final byte[][] alpha = new byte[4][];
   private final int[][] anfang = new int[4][];   // Beginn der Nachfolger-Bereiche je Eintrag
   private final int[][] ziel = new int[4][];
-  private final byte[][] gewinn = new byte[4][];
+  private final byte[][] gewicht = new byte[4][];
 
   /** Grundgewicht je Ziel, falls keine Ebene das Ziel kennt. */
   private final byte[] uni;
@@ -70,15 +70,15 @@ final class Folgen {
           // ascending order.
           sl[g] = schluessel(ebene == 3 ? varint(din) : 0, ebene >= 2 ? varint(din) : 0, varint(din));
           al[g] = din.readByte();
-          int kmf = din.readUnsignedByte();
+          int anzahlNachfolger = din.readUnsignedByte();
           an[g] = k;
-          if (k + kmf > zl.length) {
-            // Growing by half plus kmf always leaves room for this entry, because k is never more
+          if (k + anzahlNachfolger > zl.length) {
+            // Growing by half plus anzahlNachfolger always leaves room for this entry, because k is never more
             // than the old length.
-            zl = Arrays.copyOf(zl, zl.length * 3 / 2 + kmf);
+            zl = Arrays.copyOf(zl, zl.length * 3 / 2 + anzahlNachfolger);
             gw = Arrays.copyOf(gw, zl.length);
           }
-          for (int j = 0; j < kmf; j++) {
+          for (int j = 0; j < anzahlNachfolger; j++) {
             zl[k] = varint(din);
             gw[k] = din.readByte();
             k++;
@@ -91,7 +91,7 @@ final class Folgen {
         f.alpha[ebene] = al;
         f.anfang[ebene] = an;
         f.ziel[ebene] = Arrays.copyOf(zl, k);
-        f.gewinn[ebene] = Arrays.copyOf(gw, k);
+        f.gewicht[ebene] = Arrays.copyOf(gw, k);
       }
       return f;
     }
@@ -123,48 +123,48 @@ final class Folgen {
   }
 
   /**
-   * Setzt in {@code zaehle} die Gewichte aller Nachfolger, die eine der getroffenen Ebenen kennt,
+   * Setzt in {@code verteilung} die Gewichte aller Nachfolger, die eine der getroffenen Ebenen kennt,
    * und liefert das Produkt der Rückfallgewichte dieser Ebenen.
    */
-  float nachfolger(int wort, int cc, int grad, HashMap<Integer, Float> zaehle) {
-    int[] grundflaeche = new int[4];
-    for (int ebene = 1; ebene <= 3; ebene++) grundflaeche[ebene] = finde(ebene, wort, cc, grad);
+  float nachfolger(int wort, int cc, int grad, HashMap<Integer, Float> verteilung) {
+    int[] treffer = new int[4];
+    for (int ebene = 1; ebene <= 3; ebene++) treffer[ebene] = finde(ebene, wort, cc, grad);
     // Erst alle bekannten Nachfolger eintragen, danach ihre Gewichte setzen
     for (int ebene = 3; ebene >= 1; ebene--) {
-      int g = grundflaeche[ebene];
+      int g = treffer[ebene];
       // Entries are added in a first pass because a put while iterating over entrySet would change
-      // the map's structure, which the setValue below does not. Entries already in zaehle are
+      // the map's structure, which the setValue below does not. Entries already in verteilung are
       // reweighted too.
-      if (g >= 0) for (int k = anfang[ebene][g]; k < anfang[ebene][g + 1]; k++) zaehle.put(ziel[ebene][k], 0f);
+      if (g >= 0) for (int k = anfang[ebene][g]; k < anfang[ebene][g + 1]; k++) verteilung.put(ziel[ebene][k], 0f);
     }
-    float eil = 1;
+    float rueckfall = 1;
     for (int ebene = 3; ebene >= 1; ebene--) {
-      int g = grundflaeche[ebene];
-      if (g >= 0) eil *= POWERS[alpha[ebene][g] & 0xFF];
+      int g = treffer[ebene];
+      if (g >= 0) rueckfall *= POWERS[alpha[ebene][g] & 0xFF];
     }
-    for (Map.Entry<Integer, Float> e : zaehle.entrySet()) {
-      e.setValue(gewichtVon(e.getKey(), grundflaeche));
+    for (Map.Entry<Integer, Float> e : verteilung.entrySet()) {
+      e.setValue(gewichtVon(e.getKey(), treffer));
     }
-    return eil;
+    return rueckfall;
   }
 
   /**
    * Gewicht aus der höchsten Ebene, die das Ziel kennt, mal die Rückfallgewichte der darüber
    * liegenden Ebenen; sonst Uni.
    */
-  private float gewichtVon(int ziel, int[] grundflaeche) {
-    float untreu = 1;
+  private float gewichtVon(int ziel, int[] treffer) {
+    float rueckfall = 1;
     for (int ebene = 3; ebene >= 1; ebene--) {
-      int g = grundflaeche[ebene];
+      int g = treffer[ebene];
       if (g < 0) continue;
       for (int i = anfang[ebene][g]; i < anfang[ebene][g + 1]; i++) {
         // A target found only at level 2, when level 3 also matched, gets the alpha of level 3
         // times its level-2 weight.
-        if (this.ziel[ebene][i] == ziel) return untreu * POWERS[gewinn[ebene][i] & 0xFF];
+        if (this.ziel[ebene][i] == ziel) return rueckfall * POWERS[gewicht[ebene][i] & 0xFF];
       }
-      untreu *= POWERS[alpha[ebene][g] & 0xFF];
+      rueckfall *= POWERS[alpha[ebene][g] & 0xFF];
     }
-    return untreu * uni(ziel);
+    return rueckfall * uni(ziel);
   }
 
   long speicher() {

@@ -9,10 +9,10 @@ final class NeuText {
      */
     static String reihe(String zeile) {
         if (!zeile.startsWith("• ")) return null;
-        int neuePunkt = zeile.indexOf(':');
+        int doppelpunkt = zeile.indexOf(':');
         // A colon before index 3 leaves no room for a number after the bullet.
-        if (neuePunkt < 3) return null;
-        String nummer = zeile.substring(2, neuePunkt).trim();
+        if (doppelpunkt < 3) return null;
+        String nummer = zeile.substring(2, doppelpunkt).trim();
         if (!nummer.matches("\\d+\\.\\d+(\\.\\d+)*")) return null;
         String[] teile = nummer.split("\\.");
         return teile[0] + "." + teile[1];

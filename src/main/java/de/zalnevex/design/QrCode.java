@@ -267,7 +267,7 @@ final class QrCode {
         int gesamt = rohModule(version) / 8;
         // Number of short blocks, which come first. The remaining blocks carry one more data byte.
         // Version 8: 242 codewords in 4 blocks gives 2 blocks of 38 and 2 of 39 data bytes.
-        int langeBloecke = bloecke - gesamt % bloecke;       // erst kurze, dann lange
+        int kurzeBloecke = bloecke - gesamt % bloecke;       // erst kurze, dann lange
         int kurz = gesamt / bloecke - ecBytes;               // übliche Datenbytes
         byte[] divisor = generator(ecBytes);
 
@@ -275,7 +275,7 @@ final class QrCode {
         var ecBloecke = new byte[bloecke][];
         int offset = 0;
         for (int b = 0; b < bloecke; b++) {
-            int laenge = kurz + (b < langeBloecke ? 0 : 1);
+            int laenge = kurz + (b < kurzeBloecke ? 0 : 1);
             var block = new byte[laenge];
             System.arraycopy(daten, offset, block, 0, laenge);
             offset += laenge;
@@ -289,7 +289,7 @@ final class QrCode {
         for (int i = 0; i < kurz + 1; i++) {
             for (int b = 0; b < bloecke; b++) {
                 // Short blocks have no byte at index kurz.
-                if (i != kurz || b >= langeBloecke) {
+                if (i != kurz || b >= kurzeBloecke) {
                     ergebnis[idx++] = datenBloecke[b][i];
                 }
             }
@@ -445,11 +445,11 @@ final class QrCode {
         return strafe + Math.max(0L, abstand / gesamt - 1) * 10;
     }
 
-    private boolean muster(int a, int b, int richtung, boolean erstWirdDunkel) {
+    private boolean muster(int a, int b, int richtung, boolean hellZuerst) {
         boolean[] p = {true, false, true, true, true, false, true};
         // true: light run at b, pattern at b + 4. false: pattern at b, light run after it.
-        int erstesFeld = erstWirdDunkel ? b + 4 : b;
-        int zweitesFeld = erstWirdDunkel ? b : b + 7;
+        int erstesFeld = hellZuerst ? b + 4 : b;
+        int zweitesFeld = hellZuerst ? b : b + 7;
         for (int i = 0; i < 7; i++) {
             if (wert(a, erstesFeld + i, richtung) != p[i]) {
                 return false;

@@ -289,32 +289,32 @@ final class Schreibhilfe {
 
     // MARK: - Lernen
 
-    synchronized void lernen(String wort, String vorwart, boolean senkrecht, int als) {
-        if (wort == null || wort.isEmpty() || als <= 0) return;
+    synchronized void lernen(String wort, String vorwort, boolean mitFolge, int anzahl) {
+        if (wort == null || wort.isEmpty() || anzahl <= 0) return;
         String form = normal(wort);
-        gelernt.merge(form, als, Integer::sum);
-        // senkrecht: auch die Folge vorwart → wort.
-        if (senkrecht && vorwart != null && !vorwart.isEmpty()) {
-            gelerntBi.merge(klein(vorwart) + "\t" + form, als, Integer::sum);
+        gelernt.merge(form, anzahl, Integer::sum);
+        // mitFolge: auch die Folge vorwort → wort.
+        if (mitFolge && vorwort != null && !vorwort.isEmpty()) {
+            gelerntBi.merge(klein(vorwort) + "\t" + form, anzahl, Integer::sum);
         }
     }
 
-    synchronized void verlernen(String wort, String vorwart, boolean senkrecht, int staerke) {
+    synchronized void verlernen(String wort, String vorwort, boolean mitFolge, int staerke) {
         if (wort == null || wort.isEmpty()) return;
         String form = normal(wort);
         weniger(gelernt, form, staerke);
-        if (senkrecht && vorwart != null) weniger(gelerntBi, klein(vorwart) + "\t" + form, staerke);
+        if (mitFolge && vorwort != null) weniger(gelerntBi, klein(vorwort) + "\t" + form, staerke);
     }
 
     /** Bewusst so gewollt: gilt sofort als bekannt. */
-    synchronized void behalten(String wort, String vorwart) {
+    synchronized void behalten(String wort, String vorwort) {
         if (wort == null || wort.isEmpty()) return;
         gelernt.merge(wort, BEKANNT, Math::max);
-        if (vorwart != null && !vorwart.isEmpty()) gelerntBi.merge(klein(vorwart) + "\t" + wort, 1, Integer::sum);
+        if (vorwort != null && !vorwort.isEmpty()) gelerntBi.merge(klein(vorwort) + "\t" + wort, 1, Integer::sum);
     }
 
     /** Die Tippversätze {dx, dy} je Buchstabe eines bekannten Worts. */
-    synchronized void versatzLernen(String wort, String vorwart, float[] vers) {
+    synchronized void versatzLernen(String wort, String vorwort, float[] vers) {
         if (wort == null || vers.length != 2 * wort.length() || !bekannt(wort)) return;
         String kl = klein(wort);
         for (int i = 0; i < kl.length(); i++) {

@@ -240,8 +240,8 @@ final class Sprachmodell {
 
     /** Merkt die 24 häufigsten Wörter vor. */
     private void haeufigsteBerechnen() {
-        int[] obergrenze = new int[24];
-        Arrays.fill(obergrenze, -1);
+        int[] spitze = new int[24];
+        Arrays.fill(spitze, -1);
         for (int i = 0; i < wortAnzahl; i++) {
             int h = freq(i);
             if (h == 0) {
@@ -251,14 +251,14 @@ final class Sprachmodell {
                 // Slots stay sorted by descending frequency. Only a strictly higher frequency
                 // moves ahead, so on ties the lower id keeps its place. Words of frequency 0 are
                 // never listed, and slots stay −1 when fewer than 24 words qualify.
-                if (obergrenze[j] < 0 || h > freq(obergrenze[j])) {
-                    System.arraycopy(obergrenze, j, obergrenze, j + 1, 23 - j);
-                    obergrenze[j] = i;
+                if (spitze[j] < 0 || h > freq(spitze[j])) {
+                    System.arraycopy(spitze, j, spitze, j + 1, 23 - j);
+                    spitze[j] = i;
                     break;
                 }
             }
         }
-        haeufigste = obergrenze;
+        haeufigste = spitze;
     }
 
     // MARK: - Abfragen
@@ -557,9 +557,9 @@ final class Sprachmodell {
                     if (wort.startsWith(fuge, ende)) {
                         int nach = ende + fuge.length();
                         if (wort.length() - nach >= 3) {
-                            int kopf = zerlegen(wort, nach, tiefe + 1);
-                            if (kopf >= 0) {
-                                return kopf;
+                            int letztesGlied = zerlegen(wort, nach, tiefe + 1);
+                            if (letztesGlied >= 0) {
+                                return letztesGlied;
                             }
                         }
                     }
@@ -578,11 +578,11 @@ final class Sprachmodell {
         if (id < 0) {
             return -1;
         }
-        int kurz = klein.length();
+        int laenge = klein.length();
         int h = freq(id);
         // Short parts need a higher frequency: 3 chars at least 90, 4 chars at least 50, longer at
         // least 20. The length is taken before any appended "e".
-        boolean genug = kurz == 3 ? h >= 90 : (kurz == 4 ? h >= 50 : h >= 20);
+        boolean genug = laenge == 3 ? h >= 90 : (laenge == 4 ? h >= 50 : h >= 20);
         return genug ? id : -1;
     }
 }

@@ -128,7 +128,7 @@ final class TastaturView extends View {
     // Dritte Reihe: Umschalter und Loeschtaste an festen Grenzen, dazwischen die Zeichen ab Rasterzelle 2.
     private static List<Taste> dritteReihe(Taste shift, List<Taste> tasten) {
         // Characters of the third row start at grid cell 2, after the shift slot.
-        raster(tasten, 11, 81f, 2);
+        raster(tasten, 11, TastaturMasse.BUCHSTABE_BREITE, TastaturMasse.REIHE3_ERSTE_SPALTE);
         List<Taste> reihe = new ArrayList<Taste>();
         reihe.add(bei(shift, TastaturMasse.UMSCHALT));
         reihe.addAll(tasten);
@@ -176,36 +176,36 @@ final class TastaturView extends View {
         return mit;
     }
 
-    private static final String[] U_SYM_ROW1 = {"+", "×", "÷", "=", "/", "_", "<", ">", "[", "]", "~"};
-    private static final String[] O_SYM_ROW1 = {"!", "@", "#", "€", "%", "^", "&", "*", "(", ")", "`"};
-    private static final String[] U_SYM_ROW2 = {"-", "'", "\"", ":", ";", ",", "?"};
-    private static final String[] O_SYM2_ROW1 = {"£", "¥", "$", "¢", "°", "§", "×", "÷", "π", "√"};
-    private static final String[] U_SYM2_ROW1 = {"{", "}", "|", "•", "^", "`", "©", "®", "™", "✓"};
-    private static final String[] O_SYM2_ROW2 = {"…", "¶", "∆", "‰", "¬", "¤", "¿"};
+    private static final String[] HINWEISE_REIHE1 = {"+", "×", "÷", "=", "/", "_", "<", ">", "[", "]", "~"};
+    private static final String[] HINWEISE_REIHE2 = {"!", "@", "#", "€", "%", "^", "&", "*", "(", ")", "`"};
+    private static final String[] HINWEISE_REIHE3 = {"-", "'", "\"", ":", ";", ",", "?"};
+    private static final String[] SYM2_REIHE1 = {"£", "¥", "$", "¢", "°", "§", "×", "÷", "π", "√"};
+    private static final String[] SYM2_REIHE2 = {"{", "}", "|", "•", "^", "`", "©", "®", "™", "✓"};
+    private static final String[] SYM2_REIHE3 = {"…", "¶", "∆", "‰", "¬", "¤", "¿"};
 
     private void bauen() {
         // Layouts are added in the order of the L_ constants, so layoutNr is also the index into
         // layouts.
         List<Taste>[] buchstaben = new List[]{
                 zahlenreihe(),
-                zeichenReihe(new String[]{"q", "w", "e", "r", "t", "z", "u", "i", "o", "p", "ü"}, U_SYM_ROW1, 11, 81f),
-                zeichenReihe(new String[]{"a", "s", "d", "f", "g", "h", "j", "k", "l", "ö", "ä"}, O_SYM_ROW1, 11, 81f),
+                zeichenReihe(new String[]{"q", "w", "e", "r", "t", "z", "u", "i", "o", "p", "ü"}, HINWEISE_REIHE1, 11, TastaturMasse.BUCHSTABE_BREITE),
+                zeichenReihe(new String[]{"a", "s", "d", "f", "g", "h", "j", "k", "l", "ö", "ä"}, HINWEISE_REIHE2, 11, TastaturMasse.BUCHSTABE_BREITE),
                 dritteReihe(s("\u21E7", K_SHIFT, 1f),
-                        zeichenReihe(new String[]{"y", "x", "c", "v", "b", "n", "m"}, U_SYM_ROW2, 11, 81f)),
+                        zeichenReihe(new String[]{"y", "x", "c", "v", "b", "n", "m"}, HINWEISE_REIHE3, 11, TastaturMasse.BUCHSTABE_BREITE)),
                 untereReihe("!#1", K_SYM)};
         layouts.add(buchstaben);
         List<Taste>[] symbole = new List[]{
                 zahlenreihe(),
                 zeichenReihe(new String[]{"@", "#", "€", "%", "&", "-", "+", "(", ")", "/"}, null, 10, 89f),
                 zeichenReihe(new String[]{"*", "\"", "'", ":", ";", "!", "?", "_", "=", "\\"}, null, 10, 89f),
-                dritteReihe(s("1/2", K_SYM2, 1f), zeichenReihe(new String[]{",", ".", "~", "<", ">", "[", "]"}, null, 11, 81f)),
+                dritteReihe(s("1/2", K_SYM2, 1f), zeichenReihe(new String[]{",", ".", "~", "<", ">", "[", "]"}, null, 11, TastaturMasse.BUCHSTABE_BREITE)),
                 untereReihe("ABC", K_ABC)};
         layouts.add(symbole);
         List<Taste>[] symbole2 = new List[]{
                 zahlenreihe(),
-                zeichenReihe(O_SYM2_ROW1, null, 10, 89f),
-                zeichenReihe(U_SYM2_ROW1, null, 10, 89f),
-                dritteReihe(s("2/2", K_SYM, 1f), zeichenReihe(O_SYM2_ROW2, null, 11, 81f)),
+                zeichenReihe(SYM2_REIHE1, null, 10, 89f),
+                zeichenReihe(SYM2_REIHE2, null, 10, 89f),
+                dritteReihe(s("2/2", K_SYM, 1f), zeichenReihe(SYM2_REIHE3, null, 11, TastaturMasse.BUCHSTABE_BREITE)),
                 untereReihe("ABC", K_ABC)};
         layouts.add(symbole2);
         // Emoji-Seite: 10 + 11 + 11 + 7 Emojis, das naechste sitzt auf dem Platz des Umschalters.
@@ -218,9 +218,9 @@ final class TastaturView extends View {
         for (int i = 0; i < 10; i++) er1.add(z(em[n++]));
         raster(er1, 10, 89f, 0);
         for (int i = 0; i < 11; i++) er2.add(z(em[n++]));
-        raster(er2, 11, 81f, 0);
+        raster(er2, 11, TastaturMasse.BUCHSTABE_BREITE, 0);
         for (int i = 0; i < 11; i++) er3.add(z(em[n++]));
-        raster(er3, 11, 81f, 0);
+        raster(er3, 11, TastaturMasse.BUCHSTABE_BREITE, 0);
         for (int i = 0; i < 7; i++) er4.add(z(em[n++]));
         // The emoji in the shift slot is a character key, so it types like the others.
         er4 = dritteReihe(z(em[n]), er4);
@@ -268,7 +268,7 @@ final class TastaturView extends View {
         List<Taste> r = new ArrayList<Taste>();
         String[] z = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
         for (String s : z) r.add(z(s, null, ziffernExtra(s)));
-        raster(r, 10, 89f, 0);
+        raster(r, 10, TastaturMasse.ZIFFER_BREITE, 0);
         return r;
     }
 
@@ -312,7 +312,7 @@ final class TastaturView extends View {
 
     // Hoehe ueber SharedPreferences steuerbar (80–120 %, Standard 100).
     private float hoeheFaktor = 1f;
-    private float eckenDp = 6f;
+    private float eckenDp = TastaturMasse.ECKE_DP;
     // Leiste oben: Emoji-Knopf und Vorschlaege.
     private float leiste, leisteLinks, leisteBreite;
     private final RectF emojiR = new RectF();
@@ -361,7 +361,7 @@ final class TastaturView extends View {
         FARBE_HG_OBEN = k.hgOben;
         FARBE_HG_UNTEN = k.hgUnten;
         // A non-positive corner size falls back to 6dp.
-        eckenDp = k.eckenDp > 0 ? k.eckenDp : 6f;
+        eckenDp = k.eckenDp > 0 ? k.eckenDp : TastaturMasse.ECKE_DP;
         if (k.hintergrundBild != null) {
             try {
                 hgBild = BitmapFactory.decodeFile(k.hintergrundBild.getPath());
@@ -476,8 +476,8 @@ final class TastaturView extends View {
 
     private int seitLinks, seitRechts; // seitliche Raender (Navigationsleiste, Displayausschnitt)
 
-    void setUnterRand(int breiteImRaster) {
-        setNavRand(seitLinks, seitRechts, breiteImRaster);
+    void setUnterRand(int unten) {
+        setNavRand(seitLinks, seitRechts, unten);
     }
 
     void setNavRand(int links, int rechts, int unten) {
@@ -503,13 +503,13 @@ final class TastaturView extends View {
         }
         if (Build.VERSION.SDK_INT >= 30) {
             Insets bars = insets.getInsets(WindowInsets.Type.navigationBars());
-            Insets klaffung = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars());
+            Insets leistenImmer = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars());
             Insets kerbe = insets.getInsets(WindowInsets.Type.displayCutout());
             // From API 30 on, bars, their size ignoring visibility, and the display cutout are
             // combined by TastaturMasse.navRand into left, right and bottom.
             int[] r = TastaturMasse.navRand(
                     new int[]{bars.left, bars.top, bars.right, bars.bottom},
-                    new int[]{klaffung.left, klaffung.top, klaffung.right, klaffung.bottom},
+                    new int[]{leistenImmer.left, leistenImmer.top, leistenImmer.right, leistenImmer.bottom},
                     new int[]{kerbe.left, kerbe.top, kerbe.right, kerbe.bottom});
             setNavRand(r[0], r[1], r[2]);
         } else {
@@ -539,16 +539,16 @@ final class TastaturView extends View {
     private void masseSetzen() {
           // The stored percentage is clamped to 80..120. Example: 150 becomes a factor of 1.2.
           // Only key heights and gaps scale; the bar height does not.
-          hoeheFaktor = Math.max(80, Math.min(120,
-                  getContext().getSharedPreferences("tastatur", 0).getInt("hoehe_prozent", 100))) / 100f;
+          hoeheFaktor = Math.max(TastaturMasse.HOEHE_MIN, Math.min(TastaturMasse.HOEHE_MAX,
+                  getContext().getSharedPreferences("tastatur", 0).getInt("hoehe_prozent", TastaturMasse.HOEHE_STANDARD))) / 100f;
         float v = hoeheFaktor * dp;   // nur die Hoehen skalieren
 
-          leiste = TastaturMasse.dp(132f) * dp; // Leiste unskaliert
-          obenAbstand = TastaturMasse.dp(22f) * v;
-          zahlenH = TastaturMasse.dp(96f) * v;
-          tasteH = TastaturMasse.dp(116f) * v;
-          luecke = TastaturMasse.dp(34f) * v;
-          untenAbstand = TastaturMasse.dp(31f) * v;
+          leiste = TastaturMasse.dp(TastaturMasse.LEISTE) * dp; // Leiste unskaliert
+          obenAbstand = TastaturMasse.dp(TastaturMasse.ABSTAND_OBEN) * v;
+          zahlenH = TastaturMasse.dp(TastaturMasse.ZAHLEN_HOEHE) * v;
+          tasteH = TastaturMasse.dp(TastaturMasse.TASTEN_HOEHE) * v;
+          luecke = TastaturMasse.dp(TastaturMasse.REIHEN_LUECKE) * v;
+          untenAbstand = TastaturMasse.dp(TastaturMasse.ABSTAND_UNTEN) * v;
           radius = eckenDp * dp;
     }
 
@@ -604,8 +604,8 @@ final class TastaturView extends View {
         }
         // Key positions are given on a 1080-unit-wide reference grid. At breite 880, s ≈ 0.815 and
         // rand = 23 units ≈ 18.7 px.
-        float s = breite / 1080f;
-        rand = 23f * s;
+        float s = breite / TastaturMasse.REF_BREITE;
+        rand = TastaturMasse.RAND * s;
         for (List<Taste>[] lage : layouts) {
             anordnen(lage, breite, hoehe, s);
             if (mitteVersatz != 0) {
@@ -616,15 +616,15 @@ final class TastaturView extends View {
                     }
             }
         }
-        float knopfBreite = 96f * s;
+        float knopfBreite = TastaturMasse.EMOJI_DURCHMESSER * s;
         // The button diameter is the smaller of 96 units and three quarters of the bar height,
         // centred at 118 units.
-        float emojiSend = Math.min(knopfBreite, leiste * 0.75f);
-        emojiR.set(118f * s - emojiSend / 2f, leiste / 2f - emojiSend / 2f, 118f * s + emojiSend / 2f, leiste / 2f + emojiSend / 2f);
+        float emojiDurchmesser = Math.min(knopfBreite, leiste * 0.75f);
+        emojiR.set(TastaturMasse.EMOJI_MITTE * s - emojiDurchmesser / 2f, leiste / 2f - emojiDurchmesser / 2f, TastaturMasse.EMOJI_MITTE * s + emojiDurchmesser / 2f, leiste / 2f + emojiDurchmesser / 2f);
         emojiR.offset(mitteVersatz, 0f);
         // Suggestions start 8dp past the button's nominal right edge (118 + 48 units) and end at
         // the right margin.
-        float leisteStart = 118f * s + knopfBreite / 2f + 8f * dp;
+        float leisteStart = TastaturMasse.EMOJI_MITTE * s + knopfBreite / 2f + 8f * dp;
         leisteLinks = mitteVersatz + leisteStart;
         leisteBreite = breite - rand - leisteStart;
         leisteTeilen();
@@ -665,8 +665,7 @@ final class TastaturView extends View {
                 pVor.setTypeface(i == 1 && mitteFett ? vorFett : vorNormal);
                 pVor.setTextSize(genug);
                 vorSchrift[i] = genug;
-                final Paint p = pVor;
-                vorText[i] = de.zalnevex.design.LeistenTeilung.mitteKuerzen(vorschlaege[i], textBreite, p::measureText);
+                vorText[i] = de.zalnevex.design.LeistenTeilung.mitteKuerzen(vorschlaege[i], textBreite, pVor::measureText);
             }
         }
     }
@@ -1061,7 +1060,7 @@ final class TastaturView extends View {
                 // and more than LEISTE_SPERRE_MS since the last key press. Otherwise the touch
                 // goes to finde, which returns null above the bar, so it is dropped.
                 if (y < leiste && (x < vorschlagR[0].left
-                        || (y < leiste - 6 * dp && SystemClock.uptimeMillis() - letzteTasteMs > LEISTE_SPERRE_MS))) {
+                        || (y < leiste - LEISTE_RAND_DP * dp && SystemClock.uptimeMillis() - letzteTasteMs > LEISTE_SPERRE_MS))) {
                     if (x < vorschlagR[0].left) {
                         emojiGedrueckt = true;
                         haptik();
@@ -1252,17 +1251,17 @@ final class TastaturView extends View {
         // Each cell is the key's width, shrunk so that all cells plus one more fit the view.
         // Example: key 90 px, view 1080 px, 6 extras gives min(90, 1080 / 7 ≈ 154) = 90, so the
         // popup is 540 px wide.
-        float zellme = Math.min(aktuelle.bounds.width(), ((float) getWidth()) / (aktuelle.extra.length + 1));
-        float breite = zellme * aktuelle.extra.length;
+        float zellBreite = Math.min(aktuelle.bounds.width(), ((float) getWidth()) / (aktuelle.extra.length + 1));
+        float breite = zellBreite * aktuelle.extra.length;
         // The popup is centred on the first cell over the key and pushed back inside the side
         // margins. Math.max is applied last, so the left margin wins when the popup is wider than
         // the room.
-        float x = Math.max(rand, Math.min(aktuelle.bounds.centerX() - zellme / 2f, getWidth() - rand - breite));
+        float x = Math.max(rand, Math.min(aktuelle.bounds.centerX() - zellBreite / 2f, getWidth() - rand - breite));
         // The popup sits one key height plus 8dp above the key, but never higher than 2dp below
         // the view's top.
         float y = Math.max(2 * dp, aktuelle.bounds.top - tasteH - 8 * dp);
         for (int i = 0; i < aktuelle.extra.length; i++)
-            langR.add(new RectF(x + i * zellme + 2 * dp, y, x + (i + 1) * zellme - 2 * dp, y + tasteH));
+            langR.add(new RectF(x + i * zellBreite + 2 * dp, y, x + (i + 1) * zellBreite - 2 * dp, y + tasteH));
         // Index 0 is preselected, so a hint letter, which buchstabenExtra puts first, is what a
         // plain long press types.
         langWahl = 0;

@@ -76,7 +76,7 @@ final class TastenKlang {
     /** Ton erzeugen (PCM 16 Bit). */
     static short[] pcm(Profil p, int taste, float lautstaerke) {
         // This scales the pitch: delete plays at 0.8 and space at 0.7 of the profile frequency.
-        float leer = taste == LOESCHEN ? .8f : taste == LEER ? .7f : 1f;
+        float tonFaktor = taste == LOESCHEN ? .8f : taste == LEER ? .7f : 1f;
         float dauer = p.dauer * (taste == LEER ? 1.3f : 1f);
         // There is always at least one sample. NACHT gives 0.028 * 22050 = 617 samples, and 802
         // for space.
@@ -85,16 +85,16 @@ final class TastenKlang {
         // The noise is seeded from the profile name, so each profile yields the same samples on
         // every call.
         long rausch = 2685821657736338717L + p.name.hashCode();
-        double hoehe = 0;
+        double phase = 0;
         for (int i = 0; i < n; i++) {
             double frac = i / (double) n;
             // Tonhöhe gleitet linear von von nach bis.
             double hz = p.von + (p.bis - p.von) * frac;
             // The phase is accumulated rather than computed from hz * t, so the glide stays free
             // of jumps.
-            hoehe += hz * leer * 2 * Math.PI / RATE;
-            double klang = p.form == 1 ? 2 / Math.PI * Math.asin(Math.sin(hoehe))
-                    : p.form == 2 ? .8 * Math.tanh(3 * Math.sin(hoehe)) : Math.sin(hoehe);
+            phase += hz * tonFaktor * 2 * Math.PI / RATE;
+            double klang = p.form == 1 ? 2 / Math.PI * Math.asin(Math.sin(phase))
+                    : p.form == 2 ? .8 * Math.tanh(3 * Math.sin(phase)) : Math.sin(phase);
             // Xorshift-Rauschen, klingt schneller ab als der Ton.
             rausch ^= rausch << 13; rausch ^= rausch >>> 7; rausch ^= rausch << 17;
             // The top 53 bits are scaled to [0, 1) and then mapped to [-1, 1).

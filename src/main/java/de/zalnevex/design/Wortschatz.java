@@ -232,15 +232,15 @@ final class Wortschatz {
         }
     }
 
-    void lernen(String wort, String vorwart, boolean senkrecht, int als) {
-        hilfe.lernen(wort, vorwart, senkrecht, als);
+    void lernen(String wort, String vorwort, boolean mitFolge, int anzahl) {
+        hilfe.lernen(wort, vorwort, mitFolge, anzahl);
         // Every change only schedules a write; see speichern().
         speichern();
     }
 
-    void versatzLernen(String wort, String vorwart, float[] vers) {
+    void versatzLernen(String wort, String vorwort, float[] vers) {
         if (vers == null) return;
-        hilfe.versatzLernen(wort, vorwart, vers);
+        hilfe.versatzLernen(wort, vorwort, vers);
         speichern();
     }
 
@@ -255,13 +255,13 @@ final class Wortschatz {
         speichern();
     }
 
-    void verlernen(String wort, String vorwart, boolean senkrecht, int staerke) {
-        hilfe.verlernen(wort, vorwart, senkrecht, staerke);
+    void verlernen(String wort, String vorwort, boolean mitFolge, int staerke) {
+        hilfe.verlernen(wort, vorwort, mitFolge, staerke);
         speichern();
     }
 
-    void behalten(String wort, String vorwart) {
-        hilfe.behalten(wort, vorwart);
+    void behalten(String wort, String vorwort) {
+        hilfe.behalten(wort, vorwort);
         speichern();
     }
 

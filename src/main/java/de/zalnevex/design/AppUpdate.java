@@ -100,7 +100,7 @@ final class AppUpdate {
         // of each period, only with some network and without low battery.
         JobInfo ji = new JobInfo.Builder(JOB_ID,
                 new ComponentName(cx, AppUpdateJob.class))
-                .setPeriodic(86400000L, 21600000L)
+                .setPeriodic(AppUpdateLogik.PRUEF_ABSTAND_MS, 21600000L)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setRequiresBatteryNotLow(true)
                 .setPersisted(true)
@@ -197,9 +197,9 @@ final class AppUpdate {
                     Files.readAllBytes(json.toPath()),
                     Files.readAllBytes(sig.toPath()),
                     AppUpdateLogik.schluessel());
-            // 36: versionCode dieser Installation.
+            // BuildConfig.VERSION_CODE: versionCode dieser Installation.
             AppUpdateLogik.Entscheidung e = AppUpdateLogik.entscheiden(info, KANAL,
-                    cx.getPackageName(), 36,
+                    cx.getPackageName(), BuildConfig.VERSION_CODE,
                     eigeneZertifikate(cx), Build.VERSION.SDK_INT, 0);
             return e == AppUpdateLogik.Entscheidung.ANBIETEN ? info : null;
         } catch (Exception e) {
@@ -635,7 +635,7 @@ final class AppUpdate {
         int dlVc = p.getInt(K_DL_VC, 0);
         // A download of a state not newer than the installed one is dropped together with its
         // keys.
-        if (dlVc != 0 && dlVc <= 36)
+        if (dlVc != 0 && dlVc <= BuildConfig.VERSION_CODE)
             abbrechen(cx);
         File d = cx.getExternalFilesDir(SEITE_UPDATE);
         File[] dateien = d != null ? d.listFiles() : null;
@@ -650,13 +650,13 @@ final class AppUpdate {
                     vc = Integer.parseInt(n.substring("Muster-Studio-vc".length(), n.length() - 4));
             } catch (NumberFormatException ignored) {
             }
-            if (vc <= 36) //noinspection ResultOfMethodCallIgnored
+            if (vc <= BuildConfig.VERSION_CODE) //noinspection ResultOfMethodCallIgnored
                 f.delete();
         }
         // Eine laufende Installation gilt als beendet.
         p.edit().putBoolean(K_INSTALL_LAEUFT, false).apply();
         // The notification is removed only if the reported state is not newer than the installed
         // one.
-        if (p.getInt(K_GEMELDET, 0) <= 36) meldungWeg(cx);
+        if (p.getInt(K_GEMELDET, 0) <= BuildConfig.VERSION_CODE) meldungWeg(cx);
     }
 }

@@ -27,7 +27,7 @@ public class AppUpdateInstallEmpfaenger extends BroadcastReceiver {
         }
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Der Installer braucht eine Bestätigung: dessen Dialog starten
-            Intent dialog = bequemes(intent);
+            Intent dialog = bestaetigungsIntent(intent);
             if (dialog == null) {
                 AppUpdate.installFehler(context);
                 return;
@@ -48,10 +48,10 @@ public class AppUpdateInstallEmpfaenger extends BroadcastReceiver {
     }
 
     @SuppressWarnings("deprecation")
-    private static Intent bequemes(Intent intent) {
+    private static Intent bestaetigungsIntent(Intent intent) {
         // From API 33 the typed getParcelableExtra is used. Older versions use the untyped form,
         // hence the deprecation suppression.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(
                     Intent.EXTRA_INTENT, Intent.class);
         }

@@ -182,8 +182,8 @@ final class BaukastenUi {
         List<Baukasten.Mix> mixe = DesignPakete.mixe(act);
         // The limit of 50 applies only to creating. An existing mix can still be edited when the
         // limit is reached.
-        if (vorhanden == null && mixe.size() >= 50) {
-            Toast.makeText(act, act.getString(R.string.bk_zu_viele, 50),
+        if (vorhanden == null && mixe.size() >= Baukasten.MAX_DESIGNS) {
+            Toast.makeText(act, act.getString(R.string.bk_zu_viele, Baukasten.MAX_DESIGNS),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -217,7 +217,7 @@ final class BaukastenUi {
         nameFeld.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // Names are cut at 32 characters while typing. speichern cleans the name again and rejects
         // it if empty.
-        nameFeld.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
+        nameFeld.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Baukasten.MAX_NAME)});
         nameFeld.setHint(R.string.bk_name_hinweis);
         nameFeld.setText(vorhanden != null ? vorhanden.name
                 : Baukasten.freierName(act.getString(R.string.bk_name_vorschlag), mixe));
@@ -685,8 +685,8 @@ final class BaukastenUi {
     private void uebernehmen(Baukasten.Geteilt geteilt, List<String> ladenIds) {
         List<Baukasten.Mix> mixe = DesignPakete.mixe(act);
         // A taken-over mix counts against the same limit of 50 as one created in the editor.
-        if (mixe.size() >= 50) {
-            Toast.makeText(act, act.getString(R.string.bk_zu_viele, 50),
+        if (mixe.size() >= Baukasten.MAX_DESIGNS) {
+            Toast.makeText(act, act.getString(R.string.bk_zu_viele, Baukasten.MAX_DESIGNS),
                     Toast.LENGTH_LONG).show();
             return;
         }

@@ -449,9 +449,9 @@ final class DesignKatalogUi implements PaketStatus.Hoerer {
         long groesse = e != null ? e.groesse : 0L;
         String name = e != null ? e.name() : id;
         String groesseTxt = Formatter.formatShortFileSize(act, groesse);
-        boolean defaultAktiv = DesignPakete.aktiv(act).id.equals(id);
+        boolean istAktiv = DesignPakete.aktiv(act).id.equals(id);
         // Aktives Design für den Screenreader als ausgewählt markieren.
-        karte.setSelected(defaultAktiv);
+        karte.setSelected(istAktiv);
 
         if (lauf != null && lauf.phase == PaketStatus.Phase.LAEDT) {
             balken.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ final class DesignKatalogUi implements PaketStatus.Hoerer {
             meldung.setVisibility(View.VISIBLE);
             meldung.setText(act.getString(R.string.dl_installiert,
                     Formatter.formatShortFileSize(act, inst.bytes)));
-            haupt.setText(defaultAktiv ? R.string.btn_aktiv : R.string.btn_anwenden);
+            haupt.setText(istAktiv ? R.string.btn_aktiv : R.string.btn_anwenden);
             haupt.setOnClickListener(v -> anwenden(id));
             neben.setText(R.string.btn_loeschen);
             neben.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ final class DesignKatalogUi implements PaketStatus.Hoerer {
         }
         // Gemessenes Netz und mehr als 20 MB → ausdrückliche Nachfrage.
         if (PaketNetz.gemessen(act)
-                && zaehlt > 20971520L) {
+                && zaehlt > PaketNetz.MOBIL_FRAGEN_AB) {
             new AlertDialog.Builder(act)
                     .setTitle(R.string.dl_mobil_titel)
                     .setMessage(act.getString(R.string.dl_mobil_text, e.name(),
@@ -649,7 +649,7 @@ final class DesignKatalogUi implements PaketStatus.Hoerer {
 
     private void starten(String id, boolean mobilBestaetigt) {
         // Die Benachrichtigungs-Berechtigung nur einmal erfragen, beim ersten Download.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 && act.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             android.content.SharedPreferences sp =

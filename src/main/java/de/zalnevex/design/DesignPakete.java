@@ -139,9 +139,9 @@ final class DesignPakete {
     static void angleichen(Context c) {
         DesignPaket d = aktiv(c);
         LauncherPrefs prefs = new LauncherPrefs(c);
-        String halo = d.iconPaket != null ? d.iconPaket : c.getPackageName();
+        String iconPaket = d.iconPaket != null ? d.iconPaket : c.getPackageName();
         // The setting is written only when the icon pack differs.
-        if (!halo.equals(prefs.iconPack())) prefs.raw().edit().putString("icon_pack", halo).apply();
+        if (!iconPaket.equals(prefs.iconPack())) prefs.raw().edit().putString("icon_pack", iconPaket).apply();
         // The time stamp is bumped on every call, even when nothing else changed.
         Widgets.prefs(c).edit().putLong(K_STAND, System.currentTimeMillis()).apply();
         if (Widgets.irgendeinWidget(c)) Widgets.aktualisierenSenden(c);
@@ -169,8 +169,8 @@ final class DesignPakete {
 
         // Icon-Paket des Designs übernehmen.
         LauncherPrefs prefs = new LauncherPrefs(c);
-        String halo = p.iconPaket != null ? p.iconPaket : c.getPackageName();
-        if (!halo.equals(prefs.iconPack())) prefs.raw().edit().putString("icon_pack", halo).apply();
+        String iconPaket = p.iconPaket != null ? p.iconPaket : c.getPackageName();
+        if (!iconPaket.equals(prefs.iconPack())) prefs.raw().edit().putString("icon_pack", iconPaket).apply();
 
         // Unlike angleichen(), widgets are refreshed only on an actual change, and K_STAND stays
         // untouched.

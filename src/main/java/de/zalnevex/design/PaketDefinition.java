@@ -116,7 +116,7 @@ final class PaketDefinition {
                     throw new IOException("Dateityp nicht erlaubt: " + name);
                 }
                 // Each file's size must be from 1 up to 419430400 bytes (400 × 1024 × 1024).
-                if (bytes <= 0 || bytes > 419430400L || !PaketSicherheit.sha256Ok(sha)) {
+                if (bytes <= 0 || bytes > PaketSicherheit.MAX_EINZELDATEI || !PaketSicherheit.sha256Ok(sha)) {
                     throw new IOException("Dateiangaben ungültig: " + name);
                 }
                 // Duplicate names are rejected because updateBytes matches old and new files by

@@ -81,7 +81,7 @@ final class PaketLader {
         }
         // The catalog value is checked before anything is downloaded. The definition's own value
         // is checked again after parsing, because the two may differ.
-        if (paket.minVersionCode > 36) {
+        if (paket.minVersionCode > BuildConfig.VERSION_CODE) {
             throw new AppZuAlt();
         }
         // The temporary folder depends on id and version, so partial files from an earlier call of
@@ -105,7 +105,7 @@ final class PaketLader {
         /* 1 Definition — Prüfsumme gegen den Katalog; wiederverwendet, wenn sie schon liegt. */
         byte[] def = packJson(context, paket, tmp, mobilErlaubt, abbruch);
         PaketDefinition paketDef = PaketDefinition.parse(def, paket.id, paket.version);
-        if (paketDef.minVersionCode > 36) {
+        if (paketDef.minVersionCode > BuildConfig.VERSION_CODE) {
             throw new AppZuAlt();
         }
         long gesamt = paketDef.gesamt();
@@ -159,7 +159,7 @@ final class PaketLader {
                 long basis = geladen.get();
                 String pfad = paket.id + "/v" + paket.version + "/" + d.name;
                 ladeDatei(context, pfad, fertig, d.bytes, d.sha256, mobilErlaubt, abbruch,
-                        haengt -> melden(hoerer, basis + haengt, gesamt));
+                        geladenInDatei -> melden(hoerer, basis + geladenInDatei, gesamt));
                 // Set to the full file size, not to the bytes received, so a resumed file counts
                 // completely.
                 geladen.set(basis + d.bytes);
@@ -349,15 +349,15 @@ final class PaketLader {
                     etagDatei.delete();
                 }
                 return;
-            } catch (Gestoppt | Pausiert garantiert2) {
-                throw garantiert2;
-            } catch (IOException abbruchIO) {
+            } catch (Gestoppt | Pausiert e) {
+                throw e;
+            } catch (IOException ioFehler) {
                 // The decision depends on the message prefix. Renaming these messages, including
                 // "HTTP " + code in anlauf, changes what gets retried. Other HTTP codes are
                 // retried.
-                if (abbruchIO.getMessage() != null && (abbruchIO.getMessage().startsWith("Prüfsumme")
-                        || abbruchIO.getMessage().startsWith("HTTP 404"))) {
-                    throw abbruchIO; // endgültig, keine Wiederholung
+                if (ioFehler.getMessage() != null && (ioFehler.getMessage().startsWith("Prüfsumme")
+                        || ioFehler.getMessage().startsWith("HTTP 404"))) {
+                    throw ioFehler; // endgültig, keine Wiederholung
                 }
                 // Connection is present, so the full wait time is used.
                 fehler = warten(fehler, abbruch, context, "Verbindung unterbrochen", true);
@@ -376,7 +376,7 @@ final class PaketLader {
         }
         ladeDatei(context, paketId + "/v" + version + "/" + pfad, ziel, erwartet, sha256,
                 mobilErlaubt, abbruch, hoerer == null ? null
-                        : haengt -> hoerer.fortschritt(basis + haengt, gesamt));
+                        : geladenInDatei -> hoerer.fortschritt(basis + geladenInDatei, gesamt));
     }
 
     /** Eine Fehlerrunde abwarten: Rückgabe der neuen Rundenzahl, Pausiert am Ende der

@@ -62,7 +62,7 @@ final class VideoSpeicher {
             aufraeumen(c, a.gesamt());
         }
         // 100 MiB Reserve zusätzlich zur Downloadgröße
-        if (PaketSpeicher.frei(c) < a.gesamt() + 104857600L) {
+        if (PaketSpeicher.frei(c) < a.gesamt() + PaketLader.RESERVE) {
             throw new PaketLader.SpeicherVoll(a.gesamt());
         }
         File ordner = ordner(c, w.paketId);

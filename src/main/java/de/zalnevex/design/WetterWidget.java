@@ -7,8 +7,8 @@ import android.os.Bundle;
 /** Wetter-Widget; das Zeichnen übernimmt {@link Widgets}. */
 public class WetterWidget extends BasisWidget {
 
-    @Override void zeichnen(Context c, AppWidgetManager mgr, int[] ids, boolean expressed) {
-        Widgets.wetterZeichnen(c, mgr, ids, expressed);
+    @Override void zeichnen(Context c, AppWidgetManager mgr, int[] ids, boolean aktualisieren) {
+        Widgets.wetterZeichnen(c, mgr, ids, aktualisieren);
     }
 
     /**

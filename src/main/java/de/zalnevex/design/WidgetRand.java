@@ -33,32 +33,32 @@ final class WidgetRand {
 
     /**
      * Größter Randwert im Zeilenband {@code von}..{@code bis} (Anteile der Höhe), als Anteil von
-     * {@code dp}, höchstens 0,3.
+     * {@code bildBreite}, höchstens 0,3.
      */
-    static float randImBand(int[] rand, float von, float bis, int dp) {
+    static float randImBand(int[] rand, float von, float bis, int bildBreite) {
         int a = Math.max(0, (int) Math.floor(von * rand.length));
         // The end index is rounded up and inclusive, clamped to the last row.
         int e = Math.min(rand.length - 1, (int) Math.ceil(bis * rand.length));
         int hoechst = 0;
         // Empty rows hold -1 and never exceed the start value 0.
         for (int i = a; i <= e; i++) hoechst = Math.max(hoechst, rand[i]);
-        return Math.min(0.3f, hoechst / (float) dp);
+        return Math.min(0.3f, hoechst / (float) bildBreite);
     }
 
     /**
-     * Mittiges Band um die Mitte, halbe Breite {@code (zeilen/2 + i) / zahl}, begrenzt auf 0..1;
-     * bei {@code zahl <= 0} das ganze Band.
+     * Mittiges Band um die Mitte, halbe Breite {@code (knopfDp/2 + zugabeDp) / hoeheDp}, begrenzt
+     * auf 0..1; bei {@code hoeheDp <= 0} das ganze Band.
      */
-    static float[] mittigesBand(int zeilen, int i, int zahl) {
-        if (zahl <= 0) return new float[]{0f, 1f};
-        // Example: zeilen 2, i 0, zahl 4 gives 0.25 and the band {0.25, 0.75}; zeilen 4 gives the
-        // full band.
-        float mitte = (zeilen / 2f + i) / zahl;
-        return new float[]{Math.max(0f, 0.5f - mitte), Math.min(1f, mitte + 0.5f)};
+    static float[] mittigesBand(int knopfDp, int zugabeDp, int hoeheDp) {
+        if (hoeheDp <= 0) return new float[]{0f, 1f};
+        // Example: knopfDp 2, zugabeDp 0, hoeheDp 4 gives 0.25 and the band {0.25, 0.75};
+        // knopfDp 4 gives the full band.
+        float halb = (knopfDp / 2f + zugabeDp) / hoeheDp;
+        return new float[]{Math.max(0f, 0.5f - halb), Math.min(1f, halb + 0.5f)};
     }
 
-    /** Seitenfaktor mal dp plus Auftakt, wenigstens das Minimum. */
-    static int abstandDp(float seitenFaktor, int dp, int auftakt, int minimum) {
-        return Math.max(minimum, Math.round(seitenFaktor * dp) + auftakt);
+    /** Anteil mal Breite plus Luft, wenigstens das Minimum (alles in dp). */
+    static int abstandDp(float anteil, int breiteDp, int luftDp, int minimumDp) {
+        return Math.max(minimumDp, Math.round(anteil * breiteDp) + luftDp);
     }
 }

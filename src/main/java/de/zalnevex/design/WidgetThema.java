@@ -45,13 +45,13 @@ final class WidgetThema {
 
     // Wetter
 
-    /** Wetter-Widget: ohne Wetterdaten ({@code noch} falsch) zeigt das Symbol „wolkig, Tag"; mit
+    /** Wetter-Widget: ohne Wetterdaten ({@code mitDaten} falsch) zeigt das Symbol „wolkig, Tag"; mit
      *  Wetterdaten nimmt es das Symbol aus dem Wetterordner des Designs, falls vorhanden. */
-    static void wetter(Context c, RemoteViews rv, boolean noch, int code, boolean tag) {
+    static void wetter(Context c, RemoteViews rv, boolean mitDaten, int code, boolean tag) {
         // Standard values come first, so anything the design leaves unset falls back to them.
         rv.setImageViewResource(R.id.w_bg, R.drawable.wetter_uhr_bg);
         // With weather data the icon is not set here, only below from the design's weather folder.
-        if (!noch) rv.setImageViewResource(R.id.w_icon, R.drawable.ic_wetter_wolkig_tag);
+        if (!mitDaten) rv.setImageViewResource(R.id.w_icon, R.drawable.ic_wetter_wolkig_tag);
         standardFarbe(c, rv, R.id.w_temp, R.color.text);
         standardFarbe(c, rv, R.id.w_uhr, R.color.text);
         standardFarbe(c, rv, R.id.w_datum, R.color.text2);
@@ -66,7 +66,7 @@ final class WidgetThema {
         // The place line uses the design's text2, while the standard colour is hellblau.
         farbe(rv, R.id.w_ort, p.text2);
         farbe(rv, R.id.w_punkt, p.akzent);
-        if (noch && p.wetterOrdner != null)
+        if (mitDaten && p.wetterOrdner != null)
             bild(rv, R.id.w_icon, new File(p.wetterOrdner, wetterName(code, tag) + ".webp"), 256);
     }
 

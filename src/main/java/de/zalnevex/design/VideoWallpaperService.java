@@ -82,7 +82,7 @@ public class VideoWallpaperService extends WallpaperService {
         private int breitePx;
         private boolean wandernAn;
         private boolean neigenAn;
-        private int staerke = 2;
+        private int staerke = Panorama.STARK;
         private int videoB;
         private int videoH;
         private long letzterSensor;
@@ -132,7 +132,7 @@ public class VideoWallpaperService extends WallpaperService {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             // RECEIVER_NOT_EXPORTED only exists from API 33. Older versions use the two-argument
             // overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(powerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(powerReceiver, filter);

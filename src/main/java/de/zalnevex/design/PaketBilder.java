@@ -91,16 +91,11 @@ final class PaketBilder {
     }
 
     private static void holen(String url, File ziel) throws IOException {
+        HttpURLConnection connection = PaketNetz.oeffnen(url);
         // The download goes to a .tmp file and is moved into place only when complete, so a
-        // partial file never looks cached. Each download gets its own .tmp file.
-        File temporaer = File.createTempFile("bild", ".tmp", ziel.getParentFile());
-        HttpURLConnection connection;
-        try {
-            connection = PaketNetz.oeffnen(url);
-        } catch (IOException | RuntimeException e) {
-            temporaer.delete();
-            throw e;
-        }
+        // partial file never looks cached. Each pool thread has its own .tmp file, so two loads
+        // of the same image never write into one.
+        File temporaer = new File(ziel.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());

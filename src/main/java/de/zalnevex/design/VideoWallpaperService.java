@@ -378,11 +378,7 @@ public class VideoWallpaperService extends WallpaperService {
                     afd = getResources().openRawResourceFd(wahl.video);
                 } catch (Exception e) {
                     // GL laeuft schon, wieder beenden
-                    VideoGl vergessen = gl;
-                    gl = null;
-                    if (vergessen != null) {
-                        vergessen.beenden();
-                    }
+                    glBeenden();
                     return;
                 }
             }
@@ -475,11 +471,7 @@ public class VideoWallpaperService extends WallpaperService {
                         playingKey = null;
                     }
                     // GL laeuft schon, wieder beenden
-                    VideoGl vergessen = gl;
-                    gl = null;
-                    if (vergessen != null) {
-                        vergessen.beenden();
-                    }
+                    glBeenden();
                 }
             } finally {
                 // The stream is closed once setDataSource has returned, as the player does not
@@ -583,6 +575,11 @@ public class VideoWallpaperService extends WallpaperService {
                 }
                 zu.release();
             }
+            glBeenden();
+        }
+
+        /** Beendet den GL-Weg; das Feld ist vorher leer, wie bei den anderen Freigaben. */
+        private void glBeenden() {
             VideoGl weg = gl;
             gl = null;
             if (weg != null) {

@@ -18,7 +18,7 @@ final class LebendLogik {
     /** Schwelle, unter der die Bewegung als beendet gilt. */
     private static final float RUHIG = 0.0015f;
     /** Zeitkonstanten (ms) des Nachziehens für Neigung und Wandern. */
-    static final float FOLGEN_MS = 110f, WANDER_MS = 30f;
+    static final float FOLGEN_MS = 110f, WANDER_MS = 300f;
     /** Gewicht des Wanderns im Gesamtversatz. */
     static final float WANDER_SPANNE = 0.10f;
     /** Zeitkonstante (ms), mit der die Ruhelage der Neigung nachgeführt wird. */

@@ -118,7 +118,10 @@ public class VideoRegelnTest {
 
         // Die y-Achse wandert erst, wenn sich ihr Wert einmal ändert; x sofort mit echtem Schritt.
         l.wandern(1f, 0f, 0.5f, -1f);
-        for (int i = 0; i < 100 && l.schritt(16f); i++) { }
+        // Langsam: nach gut 100 ms ist das Wandern noch nicht auf halbem Weg.
+        for (int i = 0; i < 7; i++) l.schritt(16f);
+        assertTrue(l.wanderX() > -0.25f);
+        for (int i = 0; i < 200 && l.schritt(16f); i++) { }
         assertEquals(-0.5f, l.wanderX(), 1e-6f);
         assertEquals(0f, l.wanderY(), 1e-6f);
 
